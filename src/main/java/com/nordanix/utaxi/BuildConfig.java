@@ -1,0 +1,13 @@
+package com.nordanix.utaxi;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.nordanix.MAXI_uctaxiDriver";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "maxiTaxi";
+    public static final int VERSION_CODE = 13;
+    public static final String VERSION_NAME = "1.3";
+}

@@ -1157,8 +1157,8 @@ public class ActMain extends Activity{
 	         lic_data.putString	("adresa_start"	,voznjaData.getString("adresa_start"));
 	         lic_data.putString	("opis"			, TBTipPoziva.getOpis(voznjaData.getInt("tip_poziva")));
 	         lic_data.putString	("vreme_poziva"	, voznjaData.getString("vreme_poziva"));
-	         if(!voznjaData.isNull("tb_rejoni")){
-	        	 lic_data.putString	("tb_rejoni"	,voznjaData.getString("tb_rejoni"));
+	         if(!voznjaData.isNull("ime_stajalista")){
+	        	 lic_data.putString	("tb_rejoni"	,voznjaData.getString("ime_stajalista"));
 	         }
 	         lic_data.putBoolean("licitacija"	,true);
 	         if(!voznjaData.isNull("licitirano_vreme")){

@@ -44,17 +44,16 @@ public class GLO
     public static final double LAT_CITY_CENTER = 45.254317;
     /**
      * Metres per degree of latitude at the fixed city-centre latitude, from a series in cos(2φ)
-     * and cos(4φ). Math.cos takes radians, yet the degree value is passed as is.
+     * and cos(4φ).
      */
     public static final double METERS_PER_DEG_LAT =
-            111132.95400000 - 559.82200000 * Math.cos(  2.0 * LAT_CITY_CENTER) +
-                                1.17500000 * Math.cos(  4.0 * LAT_CITY_CENTER);
+            111132.95400000 - 559.82200000 * Math.cos(Math.toRadians(2.0 * LAT_CITY_CENTER)) +
+                                1.17500000 * Math.cos(Math.toRadians(4.0 * LAT_CITY_CENTER));
     /**
-     * Metres per degree of longitude, scaled by cos of the centre latitude, also passed in
-     * degrees.
+     * Metres per degree of longitude, scaled by cos of the centre latitude.
      */
     public static final double METERS_PER_DEG_LNG =
-            111132.95000282773 * Math.cos( LAT_CITY_CENTER);
+            111132.95000282773 * Math.cos(Math.toRadians(LAT_CITY_CENTER));
 
 
     /**

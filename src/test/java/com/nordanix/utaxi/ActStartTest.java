@@ -2,6 +2,7 @@ package com.nordanix.utaxi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** J1: the launcher intent asks for the permissions; granted, login opens; denied, it asks again. */
@@ -35,17 +37,16 @@ public class ActStartTest {
     @Test
     public void grantedPermissionsOpenLogin_deniedAskAgain() {
         ActStart act = launch();
-        int code = shadowOf(act).getLastRequestedPermission().requestCode;
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(act).getLastRequestedPermission().permissions[0]);
+        ShadowActivity.PermissionsRequest asked = shadowOf(act).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
 
-        shadowOf(act).clearRequestedPermissions();
-        act.onRequestPermissionsResult(code, PERMS, new int[]{PackageManager.PERMISSION_DENIED, 0, 0});
+        act.onRequestPermissionsResult(asked.requestCode, PERMS, new int[]{PackageManager.PERMISSION_DENIED, 0, 0});
         assertEquals("Morate prihvatiti dozvole!", ShadowToast.getTextOfLatestToast());
-        assertNotNull("asks again", shadowOf(act).getLastRequestedPermission());
+        assertNotSame("asks again", asked, shadowOf(act).getLastRequestedPermission());
 
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PERMS);
-        act.onRequestPermissionsResult(code, PERMS, new int[]{0, 0, 0});
+        act.onRequestPermissionsResult(asked.requestCode, PERMS, new int[]{0, 0, 0});
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(ActLogin.class.getName(), next.getComponent().getClassName());
         assertEquals(true, act.isFinishing());

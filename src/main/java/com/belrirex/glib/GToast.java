@@ -30,22 +30,25 @@ public class GToast
         Toast toast = Toast.makeText(ctx, strDetail, Toast.LENGTH_LONG);
         // Colours the whole toast view, while the short toasts below colour only the message
         // TextView.
-        toast.getView().setBackgroundColor(ERR_BKG_COLOR);
-        // Relies on the default toast layout; getView() or the android.R.id.message lookup can
-        // return null for customised or newer toasts, which would throw here.
-        TextView txv = (TextView) toast.getView().findViewById(android.R.id.message);
-        txv.setTextColor(ERR_TXT_COLOR);
-        txv.setTextSize(TypedValue.COMPLEX_UNIT_SP, TXT_SIZE);
+        // Text toasts of newer platforms have no view of their own: they are shown unstyled.
+        if (toast.getView() != null) {
+            toast.getView().setBackgroundColor(ERR_BKG_COLOR);
+            TextView txv = (TextView) toast.getView().findViewById(android.R.id.message);
+            txv.setTextColor(ERR_TXT_COLOR);
+            txv.setTextSize(TypedValue.COMPLEX_UNIT_SP, TXT_SIZE);
+        }
         toast.show();
     }
 
     public static void showShortToast(final Context ctx, final String strDetail)
     {
         Toast toast = Toast.makeText(ctx, strDetail, Toast.LENGTH_SHORT);
-        TextView txv = (TextView) toast.getView().findViewById(android.R.id.message);
-        txv.setTextColor(TXT_COLOR);
-        txv.setBackgroundColor(BKG_COLOR);
-        txv.setTextSize(TypedValue.COMPLEX_UNIT_SP, TXT_SIZE);
+        if (toast.getView() != null) {
+            TextView txv = (TextView) toast.getView().findViewById(android.R.id.message);
+            txv.setTextColor(TXT_COLOR);
+            txv.setBackgroundColor(BKG_COLOR);
+            txv.setTextSize(TypedValue.COMPLEX_UNIT_SP, TXT_SIZE);
+        }
         toast.show();
     }
 
@@ -54,10 +57,12 @@ public class GToast
         // Despite the method name, this overload shows the toast for LENGTH_LONG, unlike the
         // String overload.
         Toast toast = Toast.makeText(ctx, resId, Toast.LENGTH_LONG);
-        TextView txv = (TextView) toast.getView().findViewById(android.R.id.message);
-        txv.setTextColor(TXT_COLOR);
-        txv.setBackgroundColor(BKG_COLOR);
-        txv.setTextSize(TypedValue.COMPLEX_UNIT_SP, TXT_SIZE);
+        if (toast.getView() != null) {
+            TextView txv = (TextView) toast.getView().findViewById(android.R.id.message);
+            txv.setTextColor(TXT_COLOR);
+            txv.setBackgroundColor(BKG_COLOR);
+            txv.setTextSize(TypedValue.COMPLEX_UNIT_SP, TXT_SIZE);
+        }
         toast.show();
     }
 

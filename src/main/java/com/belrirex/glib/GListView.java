@@ -149,8 +149,8 @@ public class GListView
 	
 	/**
 	 * Stores a copy with a new "_id", so the caller's object is unchanged. Each column name must
-	 * be a key in the row, or getString throws after the id is already used and the copy is
-	 * already stored.
+	 * be a key in the row, or getString throws after the id is already used; the row is then not
+	 * stored.
 	 */
 	public void addRow( JSONObject row, List<String> err_cols ) throws JSONException
 	{
@@ -158,9 +158,9 @@ public class GListView
 		JSONObject jRow = new JSONObject( row.toString() );
 		
 		jRow.put( KEY_ID, ""+_lastId );
-		_items.add( jRow );
 		
 		createRowView( jRow, err_cols );
+		_items.add( jRow );
 	}
 	
 	
@@ -632,8 +632,7 @@ public class GListView
 	}
 	
 	/**
-	 * Without incDescCols, description keys are removed from the stored rows themselves, so later
-	 * calls and the views' data lose them too.
+	 * Without incDescCols, description keys are removed from copies; the stored rows keep them.
 	 */
 	public JSONArray getAll( boolean incDescCols )
 	{
@@ -645,13 +644,21 @@ public class GListView
 		}
 		else
 		{
-			for( JSONObject j : _items )
+			try
 			{
-				for( String k : _descCols )
+				for( JSONObject j : _items )
 				{
-					j.remove( k );
+					j = new JSONObject( j.toString() );
+					for( String k : _descCols )
+					{
+						j.remove( k );
+					}
+					selecteds.put( j );
 				}
-				selecteds.put( j );
+			}
+			catch( JSONException e )
+			{
+				e.printStackTrace();
 			}
 		}
 		return selecteds;

@@ -1,6 +1,9 @@
 package com.belrirex.glib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +11,11 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.util.Pair;
+import android.view.View;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -26,8 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J23: a caller of the glib parts the app does not use: GListView and GException. GFragAdapter is not
- * run: any support Fragment needs android.arch.lifecycle, which no registry here serves.
+ * J23: a caller of the glib parts the app does not use: GListView, GException and GFragAdapter (its support
+ * Fragment runs on the android.arch.lifecycle stand-in in stubs/lifecycle).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GlibPartsTest {
@@ -112,5 +120,38 @@ public class GlibPartsTest {
         JSONArray forDb = lv.getAllasOneJSON("rows").getJSONArray("rows");
         assertEquals(false, forDb.getJSONObject(0).has("napomena"));
         assertEquals("<tr>\n<td>Ana</td><td>1</td><td>n</td><td>A</td></tr>\n", lv.exportToHtmlTableRows(false, null));
+    }
+
+    /**
+     * A pager of two fragments on a support activity: titles, items, the page shown follows the pager,
+     * and removing all leaves no page and no fragment in the manager.
+     */
+    @Test
+    public void fragAdapterPagesFragments() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ViewPager pager = new ViewPager(host);
+        pager.setId(View.generateViewId());
+        host.setContentView(pager);
+        List<Pair<String, Fragment>> pages = new ArrayList<>();
+        pages.add(new Pair<>("Voznje", new Fragment()));
+        pages.add(new Pair<>("Poruke", new Fragment()));
+        GFragAdapter adapter = new GFragAdapter(host.getSupportFragmentManager(), pages);
+        pager.setAdapter(adapter);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, adapter.getCount());
+        assertEquals("Poruke", adapter.getPageTitle(1));
+        assertSame(pages.get(1).second, adapter.getItem(1));
+        assertTrue(pages.get(0).second.isResumed() && pages.get(1).second.isAdded());
+        assertTrue(pages.get(0).second.getUserVisibleHint());
+
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pages.get(1).second.getUserVisibleHint());
+        assertFalse(pages.get(0).second.getUserVisibleHint());
+
+        adapter.removeAllfragments();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, adapter.getCount());
+        assertTrue(host.getSupportFragmentManager().getFragments().isEmpty());
     }
 }

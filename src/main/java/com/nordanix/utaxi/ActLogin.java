@@ -77,6 +77,7 @@ public class ActLogin extends Activity implements DlgSyncProgress.SyncFinishedLi
 		PreferenceManager.setDefaultValues(this, "uxtaxi_pref", 4, R.xml.preferences, false);
 		_loginData.loadFromPref(this);
 		fillSpinners();
+		onVozacSelected();
 
 		if(_loginData.isLoged() && !spinnersNotFilled())
 			startMainActivity(true);
@@ -273,7 +274,8 @@ public class ActLogin extends Activity implements DlgSyncProgress.SyncFinishedLi
 		{
 			if(!_loginData.getSifra().isEmpty())
 			{
-				if(((JSONObject)_spVozilo.getSelectedItem()).getString("id").equals(_loginData.getIDVozila()))
+				if(((JSONObject)_spVozilo.getSelectedItem()).getString("id").equals(_loginData.getIDVozila())
+						&& ((JSONObject)_spVozac.getSelectedItem()).getString("id").equals(_loginData.getIDVozaca()))
 					txtSif.setVisibility(View.GONE);
 			}
 		}

@@ -1264,10 +1264,8 @@ public class TaxiHTTP extends GHTTP {
 				_handler.sendMessage(_handler.obtainMessage(105, 
 						"==== DB uspesno sihronizovana ====")); 
 				hndlMsg.arg1 = SYNC_OK;
-				// The three file downloads run one after another, and each overwrites arg1. The
-				// last group that runs decides whether SYNC_OK_SND_OK or SYNC_OK_SND_ERR is
-				// reported; an earlier group's error can be hidden by a later success. A -1 from
-				// any group ends the run without a message.
+				// The three file downloads run one after another; an error in any group is kept
+				// as SYNC_OK_SND_ERR. A -1 from any group ends the run without a message.
 				if(_syncSoundUlice){
 					switch(sihronizujSndFiles()){
 						case 1:
@@ -1283,7 +1281,7 @@ public class TaxiHTTP extends GHTTP {
 				if(_syncSoundBrojevi){
 					switch(sihronizujSndFilesBrojevi()){
 						case 1:
-							hndlMsg.arg1 = SYNC_OK_SND_OK;
+							if(hndlMsg.arg1 != SYNC_OK_SND_ERR) hndlMsg.arg1 = SYNC_OK_SND_OK;
 						break;
 						case 0:
 							hndlMsg.arg1 = SYNC_OK_SND_ERR;
@@ -1295,7 +1293,7 @@ public class TaxiHTTP extends GHTTP {
 				if(_syncRuteFiles) {
 					switch(syncRuteFiles()){
 						case 1:
-							hndlMsg.arg1 = SYNC_OK_SND_OK;
+							if(hndlMsg.arg1 != SYNC_OK_SND_ERR) hndlMsg.arg1 = SYNC_OK_SND_OK;
 						break;
 						case 0:
 							hndlMsg.arg1 = SYNC_OK_SND_ERR;

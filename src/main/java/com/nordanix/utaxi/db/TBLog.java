@@ -81,6 +81,9 @@ public class TBLog extends GDBAdapter {
         }
     
         close();    //zatvori pristup bazi
+        // The id just below the newest page becomes the position, so paging goes on from that page.
+        if (_position == EOF_POSITION && !lines.isEmpty())
+            _position = lines.get(lines.size() - 1).getLong("_id") - 1;
         return lines;
     }
 

@@ -80,6 +80,7 @@ public class AppRun {
     }
 
     private void open(Intent i) {
+        if (i.getComponent() == null) return; // another app's screen (market, Bluetooth request)
         String cls = i.getComponent().getClassName();
         for (ActivityController<? extends Activity> a : activities)
             if (cls.equals(ActMain.class.getName()) && a.get() instanceof ActMain && !a.get().isFinishing()

@@ -616,8 +616,10 @@ public class MainMapa {
 			try {
 				int ler_status = _jsoLer.getInt("status");
 			    // Only status 10 starts the countdown. Any other status cancels a running one. A
-			    // new timer for status 10 replaces _cdt without cancelling the previous one.
+			    // new timer for status 10 replaces the previous one.
 			    if (ler_status == 10) {
+			    	if (_cdt != null)
+			    		_cdt.cancel();
 			    	_tvVremeCekanja.setText(String.format("%02d", _jsoLer.getInt("lic_vreme")) + ":" + String.format("%02d", _jsoLer.getInt("lic_vreme")/60));
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US );
 					Date date = Calendar.getInstance().getTime();

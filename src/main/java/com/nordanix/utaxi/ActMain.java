@@ -1928,7 +1928,7 @@ public class ActMain extends Activity{
 				        	int returnVal = process.waitFor();
 				        	boolean reachable = (returnVal==0);
 				        	if(reachable){ //radi google
-				        		process = Runtime.getRuntime().exec("ping -c 1 "+GLO.getServerURL(ctx));
+				        		process = Runtime.getRuntime().exec("ping -c 1 "+android.net.Uri.parse(GLO.getServerURL(ctx)).getHost());
 				            	returnVal = process.waitFor();
 				            	reachable = (returnVal==0);
 				            	if(reachable){ //i server radi

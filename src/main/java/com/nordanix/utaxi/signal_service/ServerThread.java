@@ -37,9 +37,12 @@ public class ServerThread extends Thread {
 
                         GLog.i(TAG,"New connectonn from server opened ..");
                         SocketThread thread = new SocketThread(socket);
+                        synchronized (_pool) {
                         if (_pool.size() == 0) _pool.append(0, socket);
                         else
                             _pool.append(_pool.keyAt(_pool.size() - 1) + 1, socket);
+                        thread.setID(_pool.keyAt(_pool.size() - 1));
+                        }
                         thread.start();
 
                     } catch (IOException e) {
@@ -85,6 +88,7 @@ public class ServerThread extends Thread {
 
 
     public void removeSocketFromPool(int id){
+        synchronized (_pool) {
          Socket s = _pool.get(id);
         if (s != null) {
             try {
@@ -94,6 +98,7 @@ public class ServerThread extends Thread {
             }
             _pool.remove(id);
 
+        }
         }
     }
 

@@ -566,6 +566,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
         stopPingThread();
         stopTaximeterManager();
         stopLocationManager();
+        _status.stopPauza();
         _serviceStoping = false;
 
         if(logout)
@@ -2038,9 +2039,11 @@ public class SignalService extends Service implements LocationListener, StatusVo
                     }
                     else if(novi_status_vozila >= 40 && novi_status_vozila <= 50) {
                         try {
-                            // Replaces the status object. The listener is reattached below through
-                            // setOnChangeListener(this).
-                            _status = new StatusVozila(this, _dbhelper);
+                            // The status object is kept, with its ads, position and timers; status 0
+                            // drops its rides and stops its ads first. The listener is reattached
+                            // below through setOnChangeListener(this).
+                            _status.setOnChangeListener(null);
+                            _status.setStatusVozila(0);
                             _status.setStatusVozila(novi_status_vozila);
 
                             if(!jReponse.isNull("voznje"))

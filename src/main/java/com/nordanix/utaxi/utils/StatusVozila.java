@@ -605,7 +605,13 @@ public class StatusVozila implements Reklame.ReklamaListener {
 	    		
 	    		if (_lsOnChange != null)
 	    			_lsOnChange.onStajalisteStatusChanged(_stajaliste);
-    	}	
+    	} else if (!zone.currZona.isUndefined()) {
+    		zone.currZona.setRbr(rbr);
+    		if (_lsOnChange != null) {
+    			_lsOnChange.onZonaChanged(zone.currZona);
+    			_lsOnChange.onStatusVozilaChanged();
+    		}
+    	}
     }
     
 	/**
@@ -996,6 +1002,12 @@ public class StatusVozila implements Reklame.ReklamaListener {
 		}; 
 		
 		_cdPauza.start();
+	}
+
+	/** The session ends: a pause still running must not time out later. */
+	public void stopPauza() {
+		if (_cdPauza != null)
+			_cdPauza.cancel();
 	}
 	
 	protected void doPauzaTimeOut() {

@@ -135,13 +135,16 @@ public class Zona {
         return _rbr;
     }
 
+    public void setRbr(int rbr) {
+        _rbr = rbr;
+    }
+
     public Bundle getBundle() {
         Bundle b = new Bundle();
         b.putInt("broj", _broj);
         b.putString("ime", _ime);
         b.putInt("sta_status", _status);
 
-        // rbr is never set in this class, so it stays -1 unless changed elsewhere.
         b.putInt("rbr", _rbr);
 
         return b;

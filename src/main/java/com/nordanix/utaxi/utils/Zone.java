@@ -158,8 +158,8 @@ public class Zone {
         if(_lsOnChange!=null) _lsOnChange.onZonaChanged(currZona);
     }
 
-    public void prijaviUZonu(int broj, int status){
-        GLog.i(TAG, "prijaviUZonu "+broj+","+status);
+    public void prijaviUZonu(int broj, int rbr){
+        GLog.i(TAG, "prijaviUZonu "+broj+","+rbr);
         Zona tmpZ = _zoneList.getByBroj(broj);
         // The stored zone is copied, so status and listener changes do not touch the entry in
         // ZoneList.
@@ -172,6 +172,7 @@ public class Zone {
                 }
             }
         });
+        currZona.setRbr(rbr);
         // Manual sign-in uses status 30, which prijavljenuZonu counts as signed in.
         currZona.setStatus(30);
     }

@@ -76,7 +76,9 @@ public class AppRun {
             service.destroy();
             service = null;
         }
-        while ((i = shadowOf(app).getNextStartedActivity()) != null) open(i);
+        List<Intent> started = new ArrayList<>();
+        while ((i = shadowOf(app).getNextStartedActivity()) != null) started.add(0, i); // newest comes first
+        for (Intent s : started) open(s);
     }
 
     private void open(Intent i) {

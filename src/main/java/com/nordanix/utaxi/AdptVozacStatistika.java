@@ -77,7 +77,7 @@ public class AdptVozacStatistika extends BaseAdapter{
                 ((TextView)view.findViewById(R.id.txtOpis)).setText(""+jsObj.getString(KEY_OPIS));
                 ((TextView)view.findViewById(R.id.txtBrVoznji)).setText(""+jsObj.getLong(KEY_BR_VOZNJI));
                 ((TextView)view.findViewById(R.id.txtDistanca)).setText(""+jsObj.getLong(KEY_DISTANCA));
-                ((TextView)view.findViewById(R.id.txtIznos)).setText(String.format("%02d",jsObj.getLong(KEY_IZNOS)));
+                ((TextView)view.findViewById(R.id.txtIznos)).setText(""+jsObj.getDouble(KEY_IZNOS));
 
             } catch (JSONException e) {
                 GLog.e(TAG, "Greska u JSONu vozac statistika " + e.getMessage());

@@ -566,6 +566,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
         stopPingThread();
         stopTaximeterManager();
         stopLocationManager();
+        _status.setPauza(false);
         _serviceStoping = false;
 
         if(logout)
@@ -2038,9 +2039,12 @@ public class SignalService extends Service implements LocationListener, StatusVo
                     }
                     else if(novi_status_vozila >= 40 && novi_status_vozila <= 50) {
                         try {
-                            // Replaces the status object. The listener is reattached below through
-                            // setOnChangeListener(this).
+                            // Replaces the status object, stopping the old one's ads and handing
+                            // the stored ads to the new one. The listener is reattached below
+                            // through setOnChangeListener(this).
+                            _status.reLoadReklame(null);
                             _status = new StatusVozila(this, _dbhelper);
+                            _status.reLoadReklame(new JSONArray(new TBReklame(_dbhelper).getAll()));
                             _status.setStatusVozila(novi_status_vozila);
 
                             if(!jReponse.isNull("voznje"))

@@ -85,8 +85,9 @@ public class MiniTaxV5 {
         // Byte 10 is the line feed that ends a command; the newline itself stays in the buffer.
         if ( byteIn == 10 ) {
             // A zero after the newline marks the end for processData, so bytes left over from a
-            // longer earlier command are not read.
-            command [byteOffset+1] = 0;
+            // longer earlier command are not read; a newline in the last byte needs none.
+            if (byteOffset + 1 < command.length)
+                command [byteOffset+1] = 0;
             byteOffset = 0;
             return true;
         }

@@ -941,6 +941,8 @@ public class StatusVozila implements Reklame.ReklamaListener {
 	public void setPauza(boolean i)
 	{
 		_pauza = (i ? 1 : 0);
+		if (!i && _cdPauza != null)
+			_cdPauza.cancel();
 	}
 	
 	Date zadnja_pauza = null;

@@ -566,7 +566,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
         stopPingThread();
         stopTaximeterManager();
         stopLocationManager();
-        _status.stopPauza();
+        _status.setPauza(false);
         _serviceStoping = false;
 
         if(logout)

@@ -947,6 +947,8 @@ public class StatusVozila implements Reklame.ReklamaListener {
 	public void setPauza(boolean i)
 	{
 		_pauza = (i ? 1 : 0);
+		if (!i && _cdPauza != null)
+			_cdPauza.cancel();
 	}
 	
 	Date zadnja_pauza = null;
@@ -1005,11 +1007,6 @@ public class StatusVozila implements Reklame.ReklamaListener {
 	}
 
 	/** The session ends: a pause still running must not time out later. */
-	public void stopPauza() {
-		if (_cdPauza != null)
-			_cdPauza.cancel();
-	}
-	
 	protected void doPauzaTimeOut() {
 		
 		if (_cdPauza != null)

@@ -292,6 +292,12 @@ public class ActMain extends Activity{
     public void onStop() {
     	super.onStop();
     }
+
+    @Override
+    protected void onDestroy() {
+    	unregisterReceiver(_reciver);
+    	super.onDestroy();
+    }
     
     @Override
     protected void onNewIntent(Intent intent) {
@@ -1359,11 +1365,11 @@ public class ActMain extends Activity{
 								b.putString("vreme",  jsoRow.getString("vreme"));
 								intent.putExtras(b);
 								intent.setAction("pourka"+jsoRow.getInt("id")+"");
+								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 								PendingIntent pIntent = 
 										PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 								
-								NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+								NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Service ID")
 									.setSmallIcon(R.drawable.ic_action_message)
 									.setContentTitle(getString(R.string.title_obavestenje_svima))
 									.setContentText(jsoRow.getString("opis"))

@@ -472,10 +472,11 @@ public class MainMapa {
         		}
         		if (_currentStajlaisteOverlay == null){
 	        		// The polygon may be missing if loadGraphStorage has not finished or the zone
-	        		// had no reon data. Nothing is drawn in that case.
+	        		// had no reon data. Nothing is drawn in that case. It goes under the other
+	        		// overlays: on top it would take the taps meant for the markers inside it.
 	        		_currentStajlaisteOverlay = _stajalistaOverlays.get(brojStajaliste);
 	        		if (_currentStajlaisteOverlay != null)
-	        			_mapView.getOverlays().add(_currentStajlaisteOverlay);
+	        			_mapView.getOverlays().add(0, _currentStajlaisteOverlay);
         		}
         	}
         	else 
@@ -844,7 +845,6 @@ public class MainMapa {
 	}
 		
 	public void osveziMarkere(final ArrayList<JSONObject> markerList){
-		if (_mapView != null){			
 			//updejt markera
 			
 			for (JSONObject marker : markerList) {			
@@ -880,6 +880,9 @@ public class MainMapa {
 				}	
 			}
 		
+			// The list and the panic alarm above do not wait for the map; only drawing does.
+			if (_mapView == null)
+				return;
 			// The marker overlay is rebuilt from _markersList on every call.
 			if (_markersOverlay != null){
 				_mapView.getOverlays().remove(_markersOverlay);				
@@ -920,7 +923,6 @@ public class MainMapa {
 			_mapView.getOverlays().add(_markersOverlay);
 				
 			_mapView.invalidate();
-		}
 		
 	}
 	

@@ -162,12 +162,13 @@ public class TBVozila extends GDBAdapter {
     }
 
     /**
-     * Looks up by local _id, not the server id. Returns "(internal number) registration", then
-     * colour, make and model on a new line; an unknown id gives an empty string.
+     * Looks up by the server id, as a warning names the car that reported it. Returns "(internal
+     * number) registration", then colour, make and model on a new line; an unknown id gives an
+     * empty string.
      */
     public String getPanicInfo(int dbID){
         openReadOnly();
-        Cursor cursor = _db.query(true, TB_NAME, new String[]{COL_INTERNI_BROJ,COL_REGISTRACIJA,COL_BOJA,COL_MARKA,COL_MODEL},"_id="+dbID, null, null, null, null, null);
+        Cursor cursor = _db.query(true, TB_NAME, new String[]{COL_INTERNI_BROJ,COL_REGISTRACIJA,COL_BOJA,COL_MARKA,COL_MODEL},COL_IDVOZILA+"="+dbID, null, null, null, null, null);
         String ret = "";
         if(cursor!=null && cursor.moveToFirst()){
             try{

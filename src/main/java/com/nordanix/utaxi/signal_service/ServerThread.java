@@ -64,6 +64,9 @@ public class ServerThread extends Thread {
                 GLog.e(TAG, "_srvSocket.accept(), IOException -" + e.getMessage());
                 postErrorMessage(ServerMessage.ERR_SOCEKET_IO, e);
             }
+            catch (InterruptedException e) {
+                in = false;
+            }
             catch (Exception e) {
                 GLog.e(TAG, "_srvSocket.accept(), Exception -" + e.getMessage());
                 postErrorMessage(ServerMessage.ERR_SOCEKET_GENERAL, e);

@@ -1005,8 +1005,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 		
 		_cdPauza.start();
 	}
-
-	/** The session ends: a pause still running must not time out later. */
+	
 	protected void doPauzaTimeOut() {
 		
 		if (_cdPauza != null)

@@ -153,8 +153,13 @@ public class AppRun {
 
     /** Syncs, logs the first driver in with his first vehicle, and waits for ActMain and the service. */
     public ActMain loginFirstDriver() {
+        return loginFirstDriver(false, false);
+    }
+
+    /** The same, with street sounds and route files synced as asked. */
+    public ActMain loginFirstDriver(boolean ulice, boolean rute) {
         ActLogin login = openLogin();
-        sync(login, false, false, false);
+        sync(login, ulice, false, rute);
         tapLogin(login, 0, 0, "12345");
         waitFor("ActMain and SignalService", 20000, () -> top(ActMain.class) != null && service != null);
         return top(ActMain.class);

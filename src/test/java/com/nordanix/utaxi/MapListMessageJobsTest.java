@@ -60,15 +60,6 @@ public class MapListMessageJobsTest {
     @Before public void setUp() throws Exception { run = new AppRun(); }
     @After public void tearDown() { run.stop(); }
 
-    /** Syncs (route files as asked), logs driver 7 in with car 5 and waits for ActMain and the service. */
-    private ActMain login(boolean rute) {
-        ActLogin login = run.openLogin();
-        run.sync(login, false, false, rute);
-        run.tapLogin(login, 0, 0, "12345");
-        run.waitFor("ActMain and SignalService", 20000, () -> run.top(ActMain.class) != null && run.service != null);
-        return run.top(ActMain.class);
-    }
-
     /** A GPS fix as the location manager hands it to the service. */
     private void fix(double lat, double lng) {
         later(5000);   // the service asked for a fix every 5 s
@@ -158,7 +149,7 @@ public class MapListMessageJobsTest {
     /** J15: zones, car marker; zoom, follow, rotate; routes to a local street, a geocoded and the last address. */
     @Test
     public void mapDrawsZonesCarAndRoutes() throws Exception {
-        ActMain main = login(true);
+        ActMain main = run.loginFirstDriver(false, true);
         run.waitFor("map", 30000, () -> map(main) != null);
         MapView m = map(main);
         main.findViewById(R.id.imgLeftRight).performClick();
@@ -227,7 +218,7 @@ public class MapListMessageJobsTest {
     /** J15: long-press and car marker menus; crowd, police and extra-vehicle reports; a warning marker removed. */
     @Test
     public void mapMenusReportAndRemoveWarnings() throws Exception {
-        ActMain main = login(true);
+        ActMain main = run.loginFirstDriver(false, true);
         run.waitFor("map", 30000, () -> map(main) != null);
         MapView m = map(main);
         main.findViewById(R.id.imgLeftRight).performClick();
@@ -314,7 +305,7 @@ public class MapListMessageJobsTest {
     /** J16: rides listed, a ride's info and "show on map"; map/list by button and swipe; day/night theme. */
     @Test
     public void rideListInfoSwitchAndTheme() throws Exception {
-        ActMain main = login(true);
+        ActMain main = run.loginFirstDriver(false, true);
         run.waitFor("map", 30000, () -> map(main) != null);
         fix(45.2545, 19.8425);
         run.server.offerRide(6, 1, "10", 1, NULE);          // car 6 is not logged in: both rides stay open
@@ -380,7 +371,7 @@ public class MapListMessageJobsTest {
     /** J17: texts to the dispatcher (an empty one is not sent); his message; a notice to all; panic button and another car's panic. */
     @Test
     public void messagesWarningsAndPanic() throws Exception {
-        ActMain main = login(false);                                      // no route files: no map (G35)
+        ActMain main = run.loginFirstDriver(false, false);                                      // no route files: no map (G35)
         main.findViewById(R.id.imgPoruka).performClick();                 // empty: not sent
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -63,7 +63,7 @@ public class RideJobsTest {
     public void rideOffer_acceptDeclineTimeout_offeredOnce() throws Exception {
         List<DataSource> procitano = new CopyOnWriteArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> { procitano.add(ds); return new ShadowMediaPlayer.MediaInfo(10, 0); });
-        ActMain main = login(true, true);
+        ActMain main = run.loginFirstDriver(true, true);
         uZoni(main);
 
         long a = srv.offerRide(5, 1, "10", 1, NULE);
@@ -109,7 +109,7 @@ public class RideJobsTest {
     public void rideOffer_throughPing() throws Exception {
         srv = DispatchServer.start(0, new File("stubs/server"), 9);   // its pushes go to a closed port
         run.prefs().edit().putString("pref_url", srv.url()).commit();
-        ActMain main = login(false, false);
+        ActMain main = run.loginFirstDriver(false, false);
         long a = srv.offerRide(5, 3, "12", 1, NULE);
         assertTrue(srv.state().getJSONArray("dogadjaji").toString().contains("greska"));
         DlgLicitacija dlg = ponuda(1);
@@ -123,7 +123,7 @@ public class RideJobsTest {
     /** J11: two auctions from the ride list; a second bid is refused; one won auction declined, one confirmed. */
     @Test
     public void auction_bidTwiceRefused_wonDeclinedAndConfirmed() throws Exception {
-        ActMain main = login(false, false);
+        ActMain main = run.loginFirstDriver(false, false);
         long a = srv.auction(2, "5", NULE, 0);   // Jevrejska, zone 1 Centar
         long b = srv.auction(1, "7", NULE, 0);   // Futoska, zone 2 Futoska pijaca
         run.waitFor("both auctions in the list", 15000, () -> listaVoznji(main) == 2);
@@ -165,7 +165,7 @@ public class RideJobsTest {
      */
     @Test
     public void rideInProgress_lerReturn_twoRides_taximeter_cancel() throws Exception {
-        ActMain main = login(false, false);
+        ActMain main = run.loginFirstDriver(false, false);
         uZoni(main);
 
         long a = srv.offerRide(5, 1, "10", 1, NULE);
@@ -245,7 +245,7 @@ public class RideJobsTest {
     /** J13: taximeter start with no ride makes a live ride (twice); a second Start during it is ignored. */
     @Test
     public void liveRide_twice_startTwiceIgnored() throws Exception {
-        ActMain main = login(false, true);
+        ActMain main = run.loginFirstDriver(false, true);
         uZoni(main);
         run.waitFor("map", 20000, () -> mapa(main) != null);
         assertEquals(12.0, mapa(main).getZoomLevelDouble(), 0.01);
@@ -277,15 +277,6 @@ public class RideJobsTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** Sync (street sounds, route files as asked), then driver 7 with vehicle 5. */
-    private ActMain login(boolean ulice, boolean rute) {
-        ActLogin login = run.openLogin();
-        run.sync(login, ulice, false, rute);
-        run.tapLogin(login, 0, 0, "12345");
-        run.waitFor("ActMain and SignalService", 20000, () -> run.top(ActMain.class) != null && run.service != null);
-        return run.top(ActMain.class);
-    }
 
     /** A GPS fix in zone 1 (Centar); the car signs in there. */
     private void uZoni(ActMain main) {

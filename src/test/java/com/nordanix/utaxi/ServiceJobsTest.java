@@ -114,14 +114,6 @@ public class ServiceJobsTest {
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    ActMain login() {
-        ActLogin login = run.openLogin();
-        run.sync(login, false, false, false);
-        run.tapLogin(login, 0, 0, "12345");
-        run.waitFor("ActMain and SignalService", 20000, () -> run.top(ActMain.class) != null && run.service != null);
-        return run.top(ActMain.class);
-    }
-
     void fix(double[] ll, float acc, float speed) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(ll[0]);
@@ -227,7 +219,7 @@ public class ServiceJobsTest {
     /** J8: a minute without a good ping brings the offline dialog; good pings 9 s after the last failure close it. */
     @Test
     public void offlineAndBack() {
-        ActMain main = login();
+        ActMain main = run.loginFirstDriver();
         run.waitFor("online", 10000, () -> !offline(main));
         // a short outage only
         mreza.down = true;
@@ -254,7 +246,7 @@ public class ServiceJobsTest {
     /** J9: fixes sign the car in and out of zones, overlapping zones offer buttons, speeding warns, arrival is seen. */
     @Test
     public void locationAndZones() throws Exception {
-        ActMain main = login();
+        ActMain main = run.loginFirstDriver();
         fix(CENTAR, 100, 0);
         assertTrue("an inaccurate fix is ignored", bc(SignalService.BCT_ZONA_CHANGED).isEmpty());
         fix(CENTAR, 10, 0);
@@ -290,7 +282,7 @@ public class ServiceJobsTest {
     /** J22: recovery and debug buttons; exit refused during a ride; confirmed exit logs out, "odjavi odmah" goes straight to login. */
     @Test
     public void exitAndRecovery() throws Exception {
-        ActMain main = login();
+        ActMain main = run.loginFirstDriver();
         String status = main.getString(R.string.lab_status) + " ";
         View izlaz = main.getActionBar().getCustomView().findViewById(R.id.imgIzlaz);
         main.findViewById(R.id.btnStart).performClick();
@@ -328,7 +320,7 @@ public class ServiceJobsTest {
     /** J22: a penalty pushed during a pause logs the car out; the pause's end, ten minutes on, brings nothing back. */
     @Test
     public void penaltyLogoutDuringPause() throws Exception {
-        ActMain main = login();
+        ActMain main = run.loginFirstDriver();
         main.getActionBar().getCustomView().findViewById(R.id.imgPauza).performClick();
         run.waitFor("pause", 10000, () -> ShadowDialog.getLatestDialog() instanceof DlgPauza && auto(5).optBoolean("pauza"));
 

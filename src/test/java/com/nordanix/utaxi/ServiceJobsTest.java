@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.nordanix.utaxi.db.DBHelper;
 import com.nordanix.utaxi.db.TBReklame;
 import com.nordanix.utaxi.db.TBStaVozila;
+import com.nordanix.utaxi.db.TBStajalista;
 import com.nordanix.utaxi.db.TBUpozorenje;
 import com.nordanix.utaxi.db.TBVozaci;
 import com.nordanix.utaxi.signal_service.SignalService;
@@ -37,11 +39,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -198,6 +202,18 @@ public class ServiceJobsTest {
         assertEquals("2", run.server.push("dobar dan"));
         assertEquals("0", run.server.message("Prijatno"));
         run.waitFor("the next message shown", 5000, () -> "Prijatno".equals(poruka()));
+        // a push from another address is not taken; the pushes' sockets leave the pool
+        try (Socket s = new Socket()) {
+            s.bind(new InetSocketAddress("127.0.0.2", 0));
+            s.connect(new InetSocketAddress("127.0.0.1", 5001));
+            s.getOutputStream().write("{\"tip\":1,\"data\":\"Tudja\"}".getBytes(StandardCharsets.UTF_8));
+            s.shutdownOutput();
+            String odgovor;
+            try { odgovor = new String(s.getInputStream().readAllBytes()); } catch (IOException e) { odgovor = ""; }
+            assertEquals("", odgovor);
+        }
+        Object slusalac = ReflectionHelpers.getField(srv, "_srvListener");
+        run.waitFor("push sockets released", 5000, () -> ((SparseArray<?>) ReflectionHelpers.getField(slusalac, "_pool")).size() == 0);
 
         // a queue position pushed while the pings can't get through
         mreza.down = true;
@@ -214,6 +230,21 @@ public class ServiceJobsTest {
         ((TextView) main.findViewById(R.id.txtSBDodatniInfo)).setText("");
         run.waitFor("state recovered", 10000, () -> bc(SignalService.BCT_RECOVERY).size() == 1);
         assertTrue(bar(main), bar(main).endsWith("zona: Centar, rbr: 1"));
+        assertTrue("broadcasts stay in the app", shadowOf(run.app).getBroadcastIntents().stream()
+                .filter(i -> i.hasExtra(SignalService.BC_TYPE_KEY)).allMatch(i -> run.app.getPackageName().equals(i.getPackage())));
+    }
+
+    /** J9: with no stops stored, fixes sign the car in nowhere and the service goes on. */
+    @Test
+    public void noStopsStored() throws Exception {
+        ActLogin login = run.openLogin();
+        run.sync(login, false, false, false);
+        new TBStajalista(new DBHelper(run.app)).clearAll();
+        run.tapLogin(login, 0, 0, "12345");
+        run.waitFor("ActMain and SignalService", 20000, () -> run.top(ActMain.class) != null && run.service != null);
+        fix(CENTAR, 10, 0);
+        fix(CENTAR, 10, 0);
+        assertEquals(-1, auto(5).optInt("zona"));
     }
 
     /** J8: a minute without a good ping brings the offline dialog; good pings 9 s after the last failure close it. */

@@ -1,15 +1,20 @@
 package com.nordanix.utaxi.signal_service;
 
+import android.content.Context;
+import android.net.Uri;
 import android.util.SparseArray;
 
 import com.belrirex.glib.GLog;
+import com.nordanix.utaxi.GLO;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Arrays;
 
 public class ServerThread extends Thread {
 
@@ -17,9 +22,11 @@ public class ServerThread extends Thread {
     private volatile ServerSocket _srvSocket=null;
     private final SparseArray<Socket>_pool = new SparseArray<Socket>();
     private final int _PORT=5001,_BACKLOG=20;
+    private final Context _ctx;
 
 
-    public ServerThread(){
+    public ServerThread(Context ctx){
+        _ctx=ctx;
      }
 
     public void run() {
@@ -33,7 +40,11 @@ public class ServerThread extends Thread {
                     Socket socket = _srvSocket.accept();
 
                     try {
-
+                        // Only the dispatch server, the host of the server URL, pushes here.
+                        if (!Arrays.asList(InetAddress.getAllByName(Uri.parse(GLO.getServerURL(_ctx)).getHost())).contains(socket.getInetAddress())) {
+                            socket.close();
+                            continue;
+                        }
 
                         GLog.i(TAG,"New connectonn from server opened ..");
                         SocketThread thread = new SocketThread(socket);
@@ -150,10 +161,12 @@ public class ServerThread extends Thread {
             }  catch (SocketException se) {
                 GLog.e(TAG, "Read/write stream SocketException(Socked closed while IO?) "+se.getMessage());
                 postErrorMessage(ServerMessage.ERR_SOCKET_STREAM_IO, se);
+                removeSocketFromPool(_id);
             }
                 catch (IOException e){
                 GLog.e(TAG, "Read/write stream SocketException "+e.getMessage());
                 postErrorMessage(ServerMessage.ERR_STREAM_IO, e);
+                removeSocketFromPool(_id);
 
             }
          }

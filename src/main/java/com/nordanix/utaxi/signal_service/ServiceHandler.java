@@ -130,7 +130,7 @@ public class ServiceHandler extends Handler {
                         case 2:
                             TaxiToast.showShortToast(srv, "Taximetar nije povezan, CONNECTING");
                             GLog.i(TAG, "Taximetar nije povezan, CONNECTING");
-                            srv.handleTaximetarConected(true);
+                            srv.handleTaximetarConected(false);
 
                             break;
                         case 1:

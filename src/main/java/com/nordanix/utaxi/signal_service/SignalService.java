@@ -648,10 +648,11 @@ public class SignalService extends Service implements LocationListener, StatusVo
 
     /**
      * Every broadcast from this service passes through here. That is where _serviceStoping takes
-     * effect.
+     * effect, and where each broadcast is kept inside this app.
      */
     @Override
     public void sendBroadcast(Intent intent) {
+        intent.setPackage(getPackageName());
         if(false == _serviceStoping)
         super.sendBroadcast(intent);
     }
@@ -933,9 +934,9 @@ public class SignalService extends Service implements LocationListener, StatusVo
     }
 
     /**
-     * The reply is a ride id. A value of 0 or less means no assignment. A new id is recorded, so
-     * the socket path does not announce it again, and is then sent to the app from the local
-     * table.
+     * The reply is a ride id. A value of 0 or less, or a reply that is not a number, means no
+     * assignment. A new id is recorded, so the socket path does not announce it again, and is then
+     * sent to the app from the local table.
      */
     public void handleDodelaPrekoPingaOdgovor(Message msg)
     {
@@ -945,7 +946,12 @@ public class SignalService extends Service implements LocationListener, StatusVo
 
         if(!resp.hasError()) {
             GLog.i(TAG, "Dodela preko pinga resp: " + resp.getResponse());
-            long tmpID = Long.parseLong(resp.getResponse());
+            long tmpID = -1;
+            try {
+                tmpID = Long.parseLong(resp.getResponse());
+            } catch (NumberFormatException e) {
+                GLog.e(TAG, "Dodela preko pinga parse error: " + e.getMessage());
+            }
             if(tmpID > 0) {
                 if (_listaDodeljenihVoznji.has(tmpID))
                     GLog.w(TAG, "MOJAVOZNJA vec dobijena direktno od servera");
@@ -1041,7 +1047,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
     private void startSocketListener()
     {
         if(_srvListener == null)
-            _srvListener = new ServerThread();
+            _srvListener = new ServerThread(this);
 
         if (!_srvListener.isAlive())
         {
@@ -1223,9 +1229,9 @@ public class SignalService extends Service implements LocationListener, StatusVo
 
 
     /**
-     * Type 1 is a Bluetooth taximeter. It connects only when the adapter is on and a valid stored
-     * address exists, and the stored "null" string means none. Types 2 and 3 use the USB
-     * accessory, created once.
+     * Type 1 is a Bluetooth taximeter. A running transfer is stopped before a new one replaces it.
+     * It connects only when the adapter is on and a valid stored address exists, and the stored
+     * "null" string means none. Types 2 and 3 use the USB accessory, created once.
      */
     private void startTaximeterManager(){
         int taxiType = GLO.getTaximeterType(this);
@@ -1236,6 +1242,8 @@ public class SignalService extends Service implements LocationListener, StatusVo
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if(mBluetoothAdapter != null)
             {
+                if(mBluetoothTransfer != null)
+                    mBluetoothTransfer.stop();
                 mBluetoothTransfer = new BluetoothTransfer(this, handler);
                 // State 0 is taken as idle, so the transfer is started only from that state.
                 if(mBluetoothTransfer != null && mBluetoothTransfer.getState() == 0)
@@ -2061,6 +2069,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
                         catch(Exception e)
                         {
                             GLog.e(TAG, "handleRequestStatusResponse general exception " + e.getMessage());
+                            TaxiToast.showErrToast(this, getString(R.string.err_recovery));
                         }
                     }
                     else {

@@ -220,10 +220,10 @@ public class LoginData {
             SharedPreferences prefs = context.getSharedPreferences("uxtaxi_pref",
                     Context.MODE_MULTI_PROCESS);
             SharedPreferences.Editor editor = prefs.edit();
-            // Throws JSONException if KEY_SIFRA was never put. That is caught, and then nothing is
-            // written, including the active flag.
-            if(!_jsoData.getString(KEY_SIFRA).isEmpty()){
-                editor.putString("vozac", _jsoData.getString(KEY_IDVOZACA));
+            // A password or driver id never put reads as empty, so the active flag is written
+            // in any case.
+            if(!getSifra().isEmpty()){
+                editor.putString("vozac", _jsoData.optString(KEY_IDVOZACA));
                 editor.putString("vozilo", _jsoData.getString(KEY_IDVOZILA));
                 editor.putString("sif", _jsoData.getString(KEY_SIFRA));
             }

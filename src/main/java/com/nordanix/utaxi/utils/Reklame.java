@@ -130,12 +130,13 @@ public class Reklame{
     }
 
     /**
-     * Appends to the existing lists without clearing them, so loading the same array twice shows
-     * each ad twice.
+     * Replaces the lists with the given array, so a second load neither doubles nor keeps old ads.
      */
     public void reLoad(JSONArray joAloader) {
         //zaustavi slanje reklama
         stop();
+        _vremenske.clear();
+        _lokacijske.clear();
         //Ucitavanje nove liste reklama
         if(joAloader != null)
             try {

@@ -633,6 +633,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 		// becomes status 33 while the return is pending.
 		Stajaliste s = _listaStajalista.getStajaliste(_stajalisteZaPovratak.getBroj());
 		_stajaliste = new Stajaliste(s);
+		_stajaliste.setOnChangeListener(_stajalisteListener);
 		_stajaliste.setStatus(33);
 
 		// ako je vozilo vec na stajalistu, povratak je uspeo

@@ -29,11 +29,12 @@ public class Zone {
     public Zone(DBHelper mDB){
         TBStajalista tbStajalista = new TBStajalista(mDB);
         try {
+            _zoneList = new ZoneList(null);
             ArrayList<JSONObject> jso = tbStajalista.getAllWithReons();
             _zoneList = new ZoneList(jso);
         } catch (JSONException e) {
-            // On a parse failure _zoneList stays null, and every method that reads it depends on
-            // it being set.
+            // On a parse failure _zoneList stays the empty list made first, so no location is in
+            // a zone.
             e.printStackTrace();
         }
     }

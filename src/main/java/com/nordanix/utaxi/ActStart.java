@@ -75,22 +75,24 @@ public class ActStart extends Activity {
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
             case PERMISSIONS_CODE: {
-                // Only the first two results (fine location and storage) are checked; a denied
-                // coarse location still leads to login. An empty result, for example after a
-                // cancelled dialog, also goes to login.
+                // All three results are checked; an empty result, for example after a cancelled
+                // dialog, keeps this screen.
                 if (grantResults.length > 0
                         && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "Morate prihvatiti dozvole!", Toast.LENGTH_SHORT).show();
-                    // Asking again right away keeps the user in a prompt loop until they grant.
-                    // Once the system stops showing the dialog, the results come back denied each
-                    // time.
-                    requestPermissions();
+                    // Asked again only while the system still shows the dialog; once the user
+                    // chose not to be asked again, the results would come back denied each time.
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
+                        requestPermissions();
 
                 } else if (grantResults.length > 0
-                        && grantResults[1] != PackageManager.PERMISSION_GRANTED) {
+                        && (grantResults[1] != PackageManager.PERMISSION_GRANTED
+                        || grantResults[2] != PackageManager.PERMISSION_GRANTED)) {
                     Toast.makeText(this, "Morate prihvatiti dozvole!", Toast.LENGTH_SHORT).show();
-                    requestPermissions();
-                } else {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[1])
+                            || ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[2]))
+                        requestPermissions();
+                } else if (grantResults.length > 0) {
                     goToLogin();
                 }
                 break;

@@ -3,6 +3,7 @@ package com.nordanix.utaxi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -40,6 +41,7 @@ public class ActStartTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(act).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
 
+        shadowOf(act.getPackageManager()).setShouldShowRequestPermissionRationale(PERMS[0], true);  // the system still asks
         act.onRequestPermissionsResult(asked.requestCode, PERMS, new int[]{PackageManager.PERMISSION_DENIED, 0, 0});
         assertEquals("Morate prihvatiti dozvole!", ShadowToast.getTextOfLatestToast());
         assertNotSame("asks again", asked, shadowOf(act).getLastRequestedPermission());
@@ -50,5 +52,16 @@ public class ActStartTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(ActLogin.class.getName(), next.getComponent().getClassName());
         assertEquals(true, act.isFinishing());
+    }
+
+    /** Denied with "don't ask again": the system answers denied at once, so it is not asked in a loop. */
+    @Test
+    public void deniedForGood_notAskedAgain() {
+        ActStart act = launch();
+        ShadowActivity.PermissionsRequest asked = shadowOf(act).getLastRequestedPermission();
+        act.onRequestPermissionsResult(asked.requestCode, PERMS, new int[]{PackageManager.PERMISSION_DENIED, 0, 0});
+        assertEquals("Morate prihvatiti dozvole!", ShadowToast.getTextOfLatestToast());
+        assertSame("not asked again", asked, shadowOf(act).getLastRequestedPermission());
+        assertEquals("no login", false, act.isFinishing());
     }
 }

@@ -500,6 +500,11 @@ public class ActLogin extends Activity implements DlgSyncProgress.SyncFinishedLi
 			TaxiToast.showErrToast(this, R.string.err_no_vozilo, "");
 			return;
 		}
+		if(_spVozac.getSelectedItem() == null)
+		{
+			TaxiToast.showErrToast(this, R.string.err_login_nema_vozilo, "");
+			return;
+		}
 
 		JSONObject selVozilo = (JSONObject)_spVozilo.getSelectedItem();
 		JSONObject selVozac = (JSONObject)_spVozac.getSelectedItem();

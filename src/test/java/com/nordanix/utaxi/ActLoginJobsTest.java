@@ -169,6 +169,9 @@ public class ActLoginJobsTest {
         click(frag, "app_version");
         Intent market = shadowOf(app).getNextStartedActivity();
         assertEquals("market://details?id=" + app.getPackageName(), market.getDataString());
+        shadowOf(app).checkActivities(true);                 // no app store on the device: the settings stay
+        click(frag, "app_version");
+        shadowOf(app).checkActivities(false);
 
         // J3: pages of tb_log, newest first; export without a USB stick reports the failure
         TBLog tbLog = new TBLog(new DBHelper(app));

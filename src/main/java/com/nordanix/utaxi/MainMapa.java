@@ -1124,6 +1124,7 @@ public class MainMapa {
     			TaxiToast.showErrToast(_actMain, R.string.err_no_rute_allow, "");
     			return;
     		}
+    		_izabranaUlica = null;
     		LayoutInflater inflater = LayoutInflater.from(_actMain);
             View dialogView = inflater.inflate(R.layout.dlg_unos_adrese, null);
 
@@ -1201,7 +1202,7 @@ public class MainMapa {
                     			   if (!actUlicaIme.getText().toString().contains(","))
                     				   str_grad_ime = ", " + GLO.cnf.getCityName() + ", " + GLO.cnf.getCountryName();
 
-                        	   			if(txtHouseNumber.getText() != null)
+                        	   			if(txtHouseNumber.getText().length() > 0)
                                                 getLatLngFromAddress(txtHouseNumber.getText().toString() + ", " + actUlicaIme.getText().toString() + str_grad_ime);
                                         else
                                                 getLatLngFromAddress(actUlicaIme.getText().toString() + str_grad_ime);                           			   

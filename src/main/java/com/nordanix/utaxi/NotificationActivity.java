@@ -18,7 +18,7 @@ public class NotificationActivity extends Activity {
         final String poruka = extras.getString("poruka");
         String vreme = extras.getString("vreme");
         
-        // MediaPlayer.create returns null on failure, which the catch below would not handle.
+        // MediaPlayer.create returns null on failure; the catch below then has nothing to release.
         MediaPlayer mp = MediaPlayer.create(this, R.raw.poruka_od_dispecera);
         try {
             mp.setLooping(false);
@@ -36,7 +36,8 @@ public class NotificationActivity extends Activity {
             //pokreni puštanje zvuka
             mp.start();
         }catch (Exception e) {
-            mp.release();//on error release it
+            if (mp != null)
+                mp.release();//on error release it
         }
         
         GLog.i("NotificationActivity", "prikazujem poruku "+ poruka);

@@ -129,7 +129,7 @@ public class MapListMessageJobsTest {
         return false;
     }
 
-    /** Address dialog: a street typed (picked from the list when pick) and a house number, then OK. */
+    /** Address dialog: a street typed (picked from the list when pick) and a house number, then OK (Odustani when broj is null). */
     private void adresa(ActMain main, String ulica, boolean pick, String broj) {
         main.findViewById(R.id.btnGoToLocation).performClick();
         AlertDialog d = dialog();
@@ -143,7 +143,7 @@ public class MapListMessageJobsTest {
             list.performItemClick(list.getChildAt(0), 0, 0);   // the driver taps the first street
         }
         ((EditText) d.findViewById(R.id.editTextHouseNumbers)).setText(broj);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        d.getButton(broj != null ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
     }
 
     /** J15: zones, car marker; zoom, follow, rotate; routes to a local street, a geocoded and the last address. */
@@ -180,6 +180,7 @@ public class MapListMessageJobsTest {
         assertEquals("Futoska", run.prefs().getString("poslednja_ulica_naziv", ""));
         main.findViewById(R.id.btnGoToLocation).performClick();           // the same button clears it
         assertEquals(0, routePoints(m));
+        adresa(main, "Futo", true, null);                                 // picked, then Odustani: not kept for the next address
 
         adresa(main, "Bulevar oslobodjenja", false, "12");                // geocoded by the stand-in
         run.waitFor("route to the geocoded address", 20000, () -> routePoints(m) > 1);
@@ -403,14 +404,17 @@ public class MapListMessageJobsTest {
         Intent otvori = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(NotificationActivity.class.getName(), otvori.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, otvori.getFlags());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + run.app.getPackageName() + "/" + R.raw.poruka_od_dispecera),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        DataSource zvuk = DataSource.toDataSource("android.resource://" + run.app.getPackageName() + "/" + R.raw.poruka_od_dispecera);
+        ShadowMediaPlayer.addMediaInfo(zvuk, new ShadowMediaPlayer.MediaInfo(1000, 0));
         NotificationActivity na = Robolectric.buildActivity(NotificationActivity.class, otvori).setup().get();
         AlertDialog nd = dialog();
         assertEquals("Futoska zatvorena do 14h", shadowOf(nd).getMessage().toString());
         nd.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(na.isFinishing());
+        ShadowMediaPlayer.addException(zvuk, new java.io.IOException("no sound"));   // the sound fails: the notice still shows
+        Robolectric.buildActivity(NotificationActivity.class, otvori).setup();
+        assertEquals("Futoska zatvorena do 14h", shadowOf(dialog()).getMessage().toString());
 
         main = run.top(ActMain.class);
         fix(45.2545, 19.8425);

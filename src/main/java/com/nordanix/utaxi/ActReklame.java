@@ -98,9 +98,9 @@ public class ActReklame extends Activity {
                 GLog.i(TAG, "Prikazivanje reklame url: " + url);
 
                 String arr[] = url.split("/");
-                String name = arr[arr.length-1];
+                String name = arr[arr.length-1].split("\\?")[0];
                 String dArr[] = name.split("\\.");
-                if(dArr.length > 1 && dArr[1].equals("html")){
+                if(dArr.length > 1 && dArr[dArr.length-1].equals("html")){
                     setContentView(R.layout.act_reklame);
                     final WebView webView = (WebView) findViewById(R.id.wvReklama);
                     // Returning true consumes the touch, so the page cannot be scrolled or

@@ -176,13 +176,14 @@ public class ActLog extends Activity
         {
             Boolean ret=false;
             File f = new File(_fname);
+            OutputStreamWriter myOutWriter = null;
             try
             {
                 // createNewFile returns false if the file exists; that result is ignored and the
                 // FileOutputStream below truncates it.
                 f.createNewFile();
                 FileOutputStream fOut = new FileOutputStream(f);
-                OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+                myOutWriter = new OutputStreamWriter(fOut);
 
                 myOutWriter.append(_title + "\n");
                 // Uses its own DBHelper and TBLog instead of the activity's, so the export does
@@ -205,6 +206,11 @@ public class ActLog extends Activity
                 // Any failure, including a missing USB mount or a bad JSON row, ends up here and
                 // reports false; a partly written file is not removed.
                 GLog.e(TAG, "Error writing to file: " + f.getName());
+            }
+            finally
+            {
+                // Closing the writer closes fOut too; after a failed write both would stay open.
+                try { if (myOutWriter != null) myOutWriter.close(); } catch (Exception e) { }
             }
             return ret;
         } // doInBackground

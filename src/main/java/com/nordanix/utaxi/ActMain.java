@@ -1121,6 +1121,7 @@ public class ActMain extends Activity{
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			TaxiToast.showErrToast(this, R.string.err_int_json, e.getMessage());
 		}    	
     }
 

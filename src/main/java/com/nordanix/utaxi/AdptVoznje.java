@@ -188,8 +188,8 @@ public class AdptVoznje extends ArrayAdapter<JSONObject> {
 
                 // vreme u bazi je po formatu za sqlite sto bi recimo moglo biti '2013-05-02 22:39:22'
                 // dakle ucita samo ono hh:mm iz ovog stringa
-                if (dtStart.length() > 16)
-                    txtVreme.setText(dtStart.substring(10, 16));
+                if (dtStart.length() >= 16)
+                    txtVreme.setText(dtStart.substring(11, 16));
                 else
                     txtVreme.setText(dtStart);
 

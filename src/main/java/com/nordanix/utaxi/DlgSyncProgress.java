@@ -184,7 +184,10 @@ public class DlgSyncProgress extends GProgressDlg {
     							_handler, TZ_VOZAC_STATISTIKA);
     		}
     		else
+    		{
     			doOnFinish(null, 0);
+    			return;
+    		}
     		
 			setMessage( _ctx.getString(R.string.msg_sync_progres) ); 
 			show();

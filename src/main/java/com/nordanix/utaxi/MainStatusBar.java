@@ -71,9 +71,9 @@ public class MainStatusBar {
         // to it.
         this._statusText = _statusStr + " " + statusStr;
 
-        // Resets the suffix; updateDodatniText below adds " - " back only when extra text is
-        // shown.
-        updateStausText("");
+        // Keeps the suffix of the extra text shown; updateDodatniText below changes it only when
+        // that text changes.
+        updateStausText(_tvDodatniInfo.getText().length() > 0 ? " - " : "");
 
         // ovisno o statusu taksimetra prikazuju se ili sakrivaju dugmad stajalista/zona
         if (GLO.NACIN_RADA == GLO.WORKTYPE.WT_STAJALISTA){
@@ -331,8 +331,8 @@ public class MainStatusBar {
             updateDodatniText(" Odjava iz zone: " + _sta_ime + " u toku... ");
         } else if (_sta_status == 50) {
             updateDodatniText(" Auto-odjava iz zone: " + _sta_ime + " u toku... ");
-        } else {
-            //a inace, isprazni to polje
+        } else if (this._status != 10 && this._status != 13) {
+            //a inace, isprazni to polje (10 i 13 zadrzavaju upravo ispisanu zonu)
             updateDodatniText("");
         }
 

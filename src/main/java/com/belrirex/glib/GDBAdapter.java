@@ -88,6 +88,7 @@ public class GDBAdapter {
 			}
 			rst.add(nrow);
 		}
+		c.close();
 		close();
 		return rst;
 	}
@@ -110,6 +111,7 @@ public class GDBAdapter {
 			}
 			rst.add(nrow);
 		}
+		c.close();
 		close();
 		return rst;
 	}
@@ -134,6 +136,7 @@ public class GDBAdapter {
 					rst.put(c.getColumnName(i), c.getString(i));
 				}
 			}
+			c.close();
 			close();
 		}
 		return rst;
@@ -332,6 +335,7 @@ public class GDBAdapter {
 		if (cursor.moveToNext()) {
 			rst = cursor.getLong(0);
 		}
+		cursor.close();
 		close();
 		return rst;
 	}

@@ -39,9 +39,7 @@ public class GProgressDlg extends ProgressDialog
             // Drops the oldest line before adding, so at most MAX_PROG_LINES (4) lines are ever
             // shown; the fifth call removes the first.
             if (_progMsgLines.size()>= MAX_PROG_LINES) _progMsgLines.remove(0);
-            // The cast assumes a String; a Spanned or other CharSequence here throws
-            // ClassCastException.
-            _progMsgLines.add((String)msg);
+            _progMsgLines.add(String.valueOf(msg));
             Iterator<String> it = _progMsgLines.iterator();
             String txt="";
             while (it.hasNext()) txt += it.next() + "\n";

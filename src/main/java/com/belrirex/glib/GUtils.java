@@ -179,9 +179,7 @@ public class GUtils
     {
         // mfactor_latitude: translates a delta in degree-latitude to a length in meters
         // mfactor_longitude: translates a delta in degree-longitude to a length in meters
-        double avg_lat = (lat1+lat2) / 2;
-        // Math.cos takes radians, so lat1..lon2 are used as radians in these cosine terms although
-        // the deltas below are multiplied by a per-degree length.
+        double avg_lat = Math.toRadians((lat1+lat2) / 2);
         double sqr_avg_lat = avg_lat*2;
         double mfactor_latitude = 111132.954
                 - 559.822 * Math.cos( sqr_avg_lat )

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.text.SpannableString;
 import android.util.Pair;
 import android.view.View;
 import android.view.Gravity;
@@ -32,10 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J23: a caller of the glib parts the app does not use: GListView, GException and GFragAdapter (its support
- * Fragment runs on the android.arch.lifecycle stand-in in stubs/lifecycle).
+ * Fragment runs on the android.arch.lifecycle stand-in in stubs/lifecycle); GUtils' distance and GProgressDlg's log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GlibPartsTest {
@@ -120,6 +122,23 @@ public class GlibPartsTest {
         JSONArray forDb = lv.getAllasOneJSON("rows").getJSONArray("rows");
         assertEquals(false, forDb.getJSONObject(0).has("napomena"));
         assertEquals("<tr>\n<td>Ana</td><td>1</td><td>n</td><td>A</td></tr>\n", lv.exportToHtmlTableRows(false, null));
+    }
+
+    /** 0.01 degree north and east at 45 degrees: about 1111 m and 786 m. */
+    @Test
+    public void distanceInMeters() {
+        assertEquals(1111.3, GUtils.getDistanceInMeters(45, 19, 45.01, 19), 0.5);
+        assertEquals(785.8, GUtils.getDistanceInMeters(45, 19, 45, 19.01), 0.5);
+    }
+
+    /** The multi-line progress log takes styled text too. */
+    @Test
+    public void progressLinesTakeStyledText() {
+        GProgressDlg dlg = new GProgressDlg(act);
+        dlg.useSimpleMessageSystem(false);
+        dlg.setMessage("prvi");
+        dlg.setMessage(new SpannableString("drugi"));
+        assertEquals("prvi\ndrugi\n", ReflectionHelpers.getField(dlg, "mMessage").toString());
     }
 
     /**

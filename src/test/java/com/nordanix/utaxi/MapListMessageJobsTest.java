@@ -290,6 +290,12 @@ public class MapListMessageJobsTest {
         later(100);
     }
 
+    /** The stand-in's stored ride. */
+    @SuppressWarnings("unchecked")
+    private JSONObject stand(long id) {
+        return ((java.util.Map<Long, JSONObject>) ReflectionHelpers.getField(run.server, "voznje")).get(id);
+    }
+
     private static boolean listShown(ActMain main) {
         return main.findViewById(R.id.layListaVoznjiRoot).getVisibility() == View.VISIBLE
                 && main.findViewById(R.id.layMapaRoot).getVisibility() == View.GONE;
@@ -308,8 +314,10 @@ public class MapListMessageJobsTest {
         ActMain main = run.loginFirstDriver(false, true);
         run.waitFor("map", 30000, () -> map(main) != null);
         fix(45.2545, 19.8425);
-        run.server.offerRide(6, 1, "10", 1, NULE);          // car 6 is not logged in: both rides stay open
-        run.server.offerRide(6, 4, "5", 2, NULE);
+        synchronized (run.server) {                         // car 6 is not logged in: neither ride goes to a car
+            stand(run.server.offerRide(6, 1, "10", 1, NULE)).put("status_voznje", 5);            // started
+            stand(run.server.offerRide(6, 4, "5", 2, NULE)).put("kriterijum", JSONObject.NULL);  // no criterion
+        }
         GridView gv = main.findViewById(R.id.gvVoznje);
         run.waitFor("two rides listed", 20000, () -> gv.getAdapter() != null && gv.getAdapter().getCount() == 2);
         later(100);
@@ -331,6 +339,7 @@ public class MapListMessageJobsTest {
         assertEquals(2, lv.getAdapter().getCount());
         lv.performItemClick(null, 1 - zj, lv.getAdapter().getItemId(1 - zj));
         assertEquals("Adresa: Futoska 10", ((TextView) dialog().findViewById(R.id.txtInfoAdresa)).getText().toString());
+        assertEquals("Status: Startovana", ((TextView) dialog().findViewById(R.id.txtInfoStatus)).getText().toString());
         dialog().findViewById(R.id.btnOdustani).performClick();
 
         main.findViewById(R.id.imgLeftRight).performClick();              // button: map -> list

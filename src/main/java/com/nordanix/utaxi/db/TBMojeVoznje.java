@@ -115,6 +115,7 @@ public class TBMojeVoznje extends GDBAdapter
                 id = c.getLong(0);
             else
                 id = -1;
+            c.close();
 
 
             // Local _id values from autoincrement start at 1, so -1 safely marks "not found".
@@ -153,6 +154,7 @@ public class TBMojeVoznje extends GDBAdapter
             id = c.getLong(0);
         else
             id = -1;
+        c.close();
 
         if (id > -1)
         {
@@ -254,6 +256,7 @@ public class TBMojeVoznje extends GDBAdapter
             }
         }
 
+        c.close();
         close();
         return jso;
 

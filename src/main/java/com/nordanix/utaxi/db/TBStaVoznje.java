@@ -54,6 +54,9 @@ public class TBStaVoznje
             case SV_NAADRESI:
                 naziv_statusa = "Vozilo na adresi";
                 break;
+            case SV_STARTOVANA:
+                naziv_statusa = "Startovana";
+                break;
 
             case SV_LER_KVAR:
             case SV_ARH_NEPLANSKI_LER:

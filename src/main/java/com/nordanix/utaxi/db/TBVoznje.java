@@ -106,6 +106,7 @@ public class TBVoznje extends GDBAdapter {
 			if(c != null && c.moveToFirst()) {
 				voznjaID = c.getLong(0);
 			}
+			c.close();
 			// Autoincrement _id values start at 1, so -1 can only mean no row was found.
 			if(voznjaID > -1) {
 				_db.update(TBVoznje.TB_NAME, cv, "_id=" + voznjaID, null);
@@ -131,6 +132,7 @@ public class TBVoznje extends GDBAdapter {
 		if(c != null && c.moveToFirst()) {
 			poziv_id = c.getLong(0);
 		}
+		c.close();
 		if(poziv_id > -1) { //Ako voznja vec postoji updateuje se element tabele
 			_db.update(TBVoznje.TB_NAME, cv, "_id=" + poziv_id, null);
 
@@ -251,7 +253,7 @@ public class TBVoznje extends GDBAdapter {
 				+ " LEFT OUTER JOIN tb_stajalista AS c"
 				+ " ON (a." + TBVoznje.COL_BROJ_STAJALISTA + " = c.broj)"
 				+ " WHERE a.id>" +baseVersionID
-				+" AND a."+TBVoznje.COL_KRITERIJUM+"!=5"
+				+" AND a."+TBVoznje.COL_KRITERIJUM+" IS NOT 5"
 				+" ORDER BY a.id DESC LIMIT "+MAX_BROJ_PRIKAZNI_VOZNJI;
 		Cursor c = _db.rawQuery(q, null);
 		while (c.moveToNext()) {
@@ -265,6 +267,7 @@ public class TBVoznje extends GDBAdapter {
 				e.printStackTrace();
 			}
 		}
+		c.close();
 		close();
 		
 		return voznje;
@@ -301,6 +304,7 @@ public class TBVoznje extends GDBAdapter {
 				ja.put(jo);
 		
 		}
+		c.close();
 		close();
 		
 		return ja;
@@ -348,6 +352,7 @@ public class TBVoznje extends GDBAdapter {
 				}
 		
 		}
+		c.close();
 		close();
 		
 		return jo;
@@ -365,6 +370,7 @@ public class TBVoznje extends GDBAdapter {
 		while (c.moveToNext()) {
 			baseVersionID = c.getLong(0);
 		}
+		c.close();
 		close();
 		
 		return baseVersionID;
@@ -382,6 +388,7 @@ public class TBVoznje extends GDBAdapter {
 		while (c.moveToNext()) {
 			remoteID = c.getInt(0);
 		}
+		c.close();
 		close();
 		return remoteID;
 	}
@@ -412,6 +419,7 @@ public class TBVoznje extends GDBAdapter {
 				e.printStackTrace();
 			}
 		}
+		c.close();
 		close();
 		return poz_ulice;
 	}
@@ -442,6 +450,7 @@ public class TBVoznje extends GDBAdapter {
 				e.printStackTrace();
 			}
 		}
+		c.close();
 		close();
 		return poz_ulice;
 	}

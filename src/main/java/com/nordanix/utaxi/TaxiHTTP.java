@@ -869,10 +869,10 @@ public class TaxiHTTP extends GHTTP {
 							}
 							if(gAdapter != null){
 								// replaceAll is given the whole array. Its boolean result decides
-								// success, yet the "uspesno zavrsena" message is posted even when
-								// it returns false, followed by the "NIJE" message.
+								// success; on false only the "NIJE" message below is posted.
 								errorFlag = !gAdapter.replaceAll(jsonArray);
-								_handler.sendMessage(_handler.obtainMessage(105, 
+								if(!errorFlag)
+									_handler.sendMessage(_handler.obtainMessage(105, 
 																	"Sihronizacija " + tableName + " .. uspesno zavrsena.")); 
 							}
 						}
@@ -1023,8 +1023,7 @@ public class TaxiHTTP extends GHTTP {
 			String destinationLocalDir = Environment.getExternalStorageDirectory() + "/uctaxi/sounds/";
 			String urlFileDir = getServerUrl() + _url_snd_file_dir;
 			// This always requests br_1.mp3 through br_301.mp3 and then br_a through br_h, with no
-			// version check. An interrupt in the numeric loop sets -1, but the letter loop still
-			// starts, and its first file is fetched before the next check.
+			// version check. An interrupt in either loop sets -1 and ends the download.
 			for(int i = 1; i <= 301; ++i){
 				String fileName = "br_" + i + ".mp3";
 				if(downloadFile(urlFileDir + fileName, destinationLocalDir + fileName)){
@@ -1039,11 +1038,9 @@ public class TaxiHTTP extends GHTTP {
 					break;
 				}
 			}
-			// After an interrupt in the numeric loop, interrupted() has already cleared the flag,
-			// so the letter loop runs to the end. A failure there sets 0 and can overwrite the
-			// earlier -1.
+			// interrupted() has already cleared the flag, so the letter loop checks for -1.
 			String[] brSlova = { "a", "b", "c", "d", "e", "f", "g", "h"};
-			for(int br = 0; br < brSlova.length; ++br){
+			for(int br = 0; resultFlag != -1 && br < brSlova.length; ++br){
 				String fileName = "br_" + brSlova[br] + ".mp3";
 				if(downloadFile(urlFileDir + fileName, destinationLocalDir + fileName)){
 					_handler.sendMessage(_handler.obtainMessage(105, "  - File " + fileName + " preuzet uspesno.")); 
@@ -1163,6 +1160,8 @@ public class TaxiHTTP extends GHTTP {
 			try {
 				URL url = new URL(urlString);
 				conn = (HttpURLConnection) url.openConnection();
+				conn.setConnectTimeout(5000);
+				conn.setReadTimeout(5000);
 				conn.connect();
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK){
 					return false;

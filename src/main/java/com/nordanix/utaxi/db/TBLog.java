@@ -79,7 +79,7 @@ public class TBLog extends GDBAdapter {
             //dodaj row u skup rowova
             lines.add(line);
         }
-    
+        c.close();
         close();    //zatvori pristup bazi
         // The id just below the newest page becomes the position, so paging goes on from that page.
         if (_position == EOF_POSITION && !lines.isEmpty())

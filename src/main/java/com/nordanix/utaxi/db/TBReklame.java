@@ -73,6 +73,7 @@ public class TBReklame extends GDBAdapter
         while (c.moveToNext())
             list.add(c.getString(0));
 
+        c.close();
         close();
 
         return list;

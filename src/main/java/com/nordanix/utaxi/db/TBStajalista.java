@@ -103,6 +103,7 @@ public class TBStajalista extends GDBAdapter
             {
                 GLog.e("SQL", "FATAL ERROR: Stajaliste (" + c.getInt(0) + ")" + c.getString(1) + " nema ispravno definisane sve tacke zone !!!");
                 list.clear();
+                c.close();
                 close();
                 return list; //empty list
             }
@@ -135,6 +136,7 @@ public class TBStajalista extends GDBAdapter
         jsoStanica.put(TBRejoni.TB_NAME, jsaTacke);
         list.add(jsoStanica);
 
+        c.close();
         close();
 
         return list;
@@ -162,6 +164,7 @@ public class TBStajalista extends GDBAdapter
             list.add(jsoStanica);
         }
 
+        c.close();
         close();
 
         return list;

@@ -131,6 +131,7 @@ public class TBUlice extends GDBAdapter{
         Cursor cursor = _db.rawQuery("SELECT MAX("+COL_VERZIJA+") FROM "+TB_NAME, null);
         long l = -1;
         if(cursor.moveToNext()) l = cursor.getLong(0);
+        cursor.close();
         close();
         return l;
     }
@@ -145,6 +146,7 @@ public class TBUlice extends GDBAdapter{
         openReadOnly();
         Cursor cursor = _db.rawQuery("SELECT "+COL_ID+","+COL_FILENAME+" FROM "+TB_NAME+" WHERE "+COL_FILE_VER+"!="+COL_FILE_OLD_VER+" AND "+COL_FILENAME+"!=''",null);
         while(cursor.moveToNext()) ret.add(new Pair<Integer,String>(cursor.getInt(0),cursor.getString(1)));
+        cursor.close();
         close();
         return ret;
     }
@@ -174,6 +176,7 @@ public class TBUlice extends GDBAdapter{
         // Sorted by name so the list can be shown or searched in order.
         Cursor cursor = _db.rawQuery("SELECT "+COL_IME+","+COL_LAT+","+COL_LNG+","+COL_TIP+" FROM "+TB_NAME+" ORDER BY "+COL_IME,null);
         while(cursor.moveToNext()) ret.add(new UlicaInfo(cursor.getString(0),cursor.getDouble(1),cursor.getDouble(2),cursor.getInt(3)));
+        cursor.close();
         close();
         return ret;
     }

@@ -50,6 +50,7 @@ public class TBUpozorenje extends GDBAdapter {
         // Starts at 0; an empty table also gives 0, since MAX over no rows is NULL.
         long last = 0;
         if(cursor.moveToNext()) last = cursor.getLong(0);
+        cursor.close();
         close();
         return last;
     }
@@ -92,6 +93,7 @@ public class TBUpozorenje extends GDBAdapter {
             if(cursor!=null && cursor.moveToFirst()){
                 tekuciID = cursor.getLong(0);
             }
+            cursor.close();
             if (tekuciID>-1) _db.update(TB_NAME, cv, "_id="+tekuciID,null);
             else _db.insertOrThrow(TB_NAME, null, cv);
 

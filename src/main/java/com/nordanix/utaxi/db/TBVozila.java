@@ -178,6 +178,7 @@ public class TBVozila extends GDBAdapter {
                 ex.printStackTrace();
             }
         }
+        cursor.close();
         close();
         return ret;
     }

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -32,12 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J23: a caller of the glib parts the app does not use: GListView, GException and GFragAdapter (its support
- * Fragment runs on the android.arch.lifecycle stand-in in stubs/lifecycle); GUtils' distance and GProgressDlg's log.
+ * Fragment runs on the android.arch.lifecycle stand-in in stubs/lifecycle); GUtils' distance, GProgressDlg's log, GDBAdapter's reads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GlibPartsTest {
@@ -122,6 +124,20 @@ public class GlibPartsTest {
         JSONArray forDb = lv.getAllasOneJSON("rows").getJSONArray("rows");
         assertEquals(false, forDb.getJSONObject(0).has("napomena"));
         assertEquals("<tr>\n<td>Ana</td><td>1</td><td>n</td><td>A</td></tr>\n", lv.exportToHtmlTableRows(false, null));
+    }
+
+    /** A table's reads (all rows, raw query, first match, count) leave no cursor open. */
+    @Test
+    public void tableReadsCloseTheirCursors() throws Exception {
+        HashMap<String, String> sql = new HashMap<>();
+        sql.put("t", "create table t (_id integer primary key autoincrement, ime text)");
+        GDBAdapter t = new GDBAdapter("t", new GDBHelper(act, "glib.db", 1, sql));
+        t.insert(new JSONObject("{ime:'Ana'}"));
+        assertEquals(1, t.getAll(null, null).size());
+        assertEquals(1, t.getAllRaw("SELECT * FROM t").size());
+        assertEquals("Ana", t.getFirst(new JSONObject("{ime:'Ana'}"), null).getString("ime"));
+        assertEquals(1, t.getCount());
+        assertEquals(0, ShadowCloseGuard.getErrors().stream().filter(e -> e.getMessage().contains("AbstractCursor")).count());
     }
 
     /** 0.01 degree north and east at 45 degrees: about 1111 m and 786 m. */

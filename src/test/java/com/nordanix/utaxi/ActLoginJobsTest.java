@@ -184,6 +184,7 @@ public class ActLoginJobsTest {
         assertTrue(page[99].endsWith(" - red 51"));
         log.findViewById(R.id.btnLogNext).performClick();
         assertTrue(text(log.getWindow().getDecorView(), R.id.txvLog).split("\n")[0].endsWith(" - red 250"));
+        assertEquals("paging closes its cursors", 0, AppRun.openCursors());
         ShadowToast.reset();
         log.findViewById(R.id.btnExportLog).performClick();
         run.waitFor("export result", 10000, () -> ShadowToast.shownToastCount() > 0);

@@ -434,6 +434,7 @@ public class MapListMessageJobsTest {
         String alarm = "PANIK! Vozilo (102) NS-456-CD\n crna, Dacia, Logan";
         run.waitFor("alarm for car 102", 20000, () -> ShadowToast.showedToast(alarm));
         assertTrue(played(run.top(ActMain.class), R.raw.panik_alarm));
+        run.waitFor("warnings stored with no cursor left open", 5000, () -> AppRun.openCursors() == 0);
         assertTrue("no alarm for one's own panic", !ShadowToast.showedToast(alarm.replace("(102) NS-456-CD\n crna, Dacia, Logan", "(101) NS-123-AB\n bela, Skoda, Octavia")));
     }
 }

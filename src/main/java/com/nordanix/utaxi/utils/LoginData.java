@@ -103,8 +103,10 @@ public class LoginData {
         try {
             _jsoData.put(KEY_INFO, info);
             // Throws JSONException if info has no "opcije". In that case KEY_INFO is already
-            // stored but _opcije keeps its previous value.
-            this._opcije = info.getString("opcije");
+            // stored but _opcije keeps its previous value. A null info (no such vehicle row)
+            // removes KEY_INFO and also keeps _opcije.
+            if (info != null)
+                this._opcije = info.getString("opcije");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -137,7 +136,7 @@ public class GlibPartsTest {
         assertEquals(1, t.getAllRaw("SELECT * FROM t").size());
         assertEquals("Ana", t.getFirst(new JSONObject("{ime:'Ana'}"), null).getString("ime"));
         assertEquals(1, t.getCount());
-        assertEquals(0, ShadowCloseGuard.getErrors().stream().filter(e -> e.getMessage().contains("AbstractCursor")).count());
+        assertEquals(0, com.nordanix.utaxi.AppRun.openCursors());
     }
 
     /** 0.01 degree north and east at 45 degrees: about 1111 m and 786 m. */

@@ -120,7 +120,7 @@ public class MapListMessageJobsTest {
     private static AlertDialog shown(String title) {
         java.util.List<android.app.Dialog> all = org.robolectric.shadows.ShadowDialog.getShownDialogs();
         for (int k = all.size() - 1; k >= 0; k--)
-            if (all.get(k) instanceof AlertDialog && all.get(k).isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) all.get(k)).getTitle())))
+            if (all.get(k) instanceof AlertDialog && all.get(k).isShowing() && title.equals(String.valueOf(shadowOf(all.get(k)).getTitle())))
                 return (AlertDialog) all.get(k);
         return null;
     }

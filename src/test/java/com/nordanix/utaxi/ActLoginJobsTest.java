@@ -231,6 +231,7 @@ public class ActLoginJobsTest {
         AlertDialog boxes = ShadowAlertDialog.getLatestAlertDialog();
         ((android.widget.CheckBox) boxes.findViewById(R.id.chbSihSoundBrojevi)).setChecked(true);
         boxes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();                                                            // the click is posted: this sync's dialog opens
         DlgSyncProgress progress = lastShown(DlgSyncProgress.class);
         run.waitFor("number sounds", 20000, () -> text(progress.getWindow().getDecorView(), android.R.id.message).contains("br_"));
         progress.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();

@@ -116,15 +116,6 @@ public class MapListMessageJobsTest {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
-    /** The newest alert dialog showing with that title. */
-    private static AlertDialog shown(String title) {
-        java.util.List<android.app.Dialog> all = org.robolectric.shadows.ShadowDialog.getShownDialogs();
-        for (int k = all.size() - 1; k >= 0; k--)
-            if (all.get(k) instanceof AlertDialog && all.get(k).isShowing() && title.equals(String.valueOf(shadowOf(all.get(k)).getTitle())))
-                return (AlertDialog) all.get(k);
-        return null;
-    }
-
     private JSONArray serverList(String key) throws Exception {
         return run.server.state().getJSONArray(key);
     }
@@ -407,11 +398,10 @@ public class MapListMessageJobsTest {
         assertTrue(!hasEvent(10, ""));
 
         assertEquals("0", run.server.message("Javite se centrali"));     // the dispatcher's message, pushed
-        run.waitFor("message shown", 20000, () -> shown("Poruka od dispečera") != null);   // another dialog (offline) may come after it
-        AlertDialog pd = shown("Poruka od dispečera");
-        assertEquals("Javite se centrali", shadowOf(pd).getMessage().toString());
+        run.waitFor("message shown", 20000, () -> dialog().isShowing() && "Poruka od dispečera".equals(shadowOf(dialog()).getTitle().toString()));
+        assertEquals("Javite se centrali", shadowOf(dialog()).getMessage().toString());
         assertTrue(played(run.top(ActMain.class), R.raw.regulus));
-        pd.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         NotificationManager nm = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
         run.server.warning(34, 45.254, 19.8425, "Sutra sastanak u 10h");                 // notices to all drivers

@@ -57,10 +57,19 @@ public class AppRun {
         return app.getSharedPreferences("uxtaxi_pref", Context.MODE_MULTI_PROCESS);
     }
 
+    /**
+     * Ends the app and the stand-in. The app's requests still under way finish first and their replies
+     * are dropped, so that none reaches a later test's service through the service's static handler.
+     */
     public void stop() {
         if (service != null) service.destroy();
         for (ActivityController<? extends Activity> a : activities)
             if (!a.get().isDestroyed()) a.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getClassLoader()
+                == AppRun.class.getClassLoader() && t.getClass().getSimpleName().matches("\\w*(Post|Sync|Ping|Server|Socket)Thread")))
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        if (SignalService.handler != null) SignalService.handler.removeCallbacksAndMessages(null);
         server.stop();
     }
 

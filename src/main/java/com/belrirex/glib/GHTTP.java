@@ -31,8 +31,8 @@ import org.apache.http.params.HttpParams;
 public class GHTTP
 {
 	public static final String TAG = "GHTTP";
-	private static final int DEF_CONN_TIMEOUT = 5000;
-	private static final int DEF_SOCKET_TIMEOUT = 5000;
+	protected static final int DEF_CONN_TIMEOUT = 5000;
+	protected static final int DEF_SOCKET_TIMEOUT = 5000;
 
 	private String _url_server = "";
 

@@ -1160,8 +1160,8 @@ public class TaxiHTTP extends GHTTP {
 			try {
 				URL url = new URL(urlString);
 				conn = (HttpURLConnection) url.openConnection();
-				conn.setConnectTimeout(5000);
-				conn.setReadTimeout(5000);
+				conn.setConnectTimeout(DEF_CONN_TIMEOUT);
+				conn.setReadTimeout(DEF_SOCKET_TIMEOUT);
 				conn.connect();
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK){
 					return false;

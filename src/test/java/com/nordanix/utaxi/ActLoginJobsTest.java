@@ -280,7 +280,7 @@ public class ActLoginJobsTest {
         assertEquals(2, run.prefs().getInt("sync_verzija", 0));
 
         run.tapLogin(login, 0, 0, "12345");
-        run.waitFor("ActMain and SignalService", 20000, () -> run.top(ActMain.class) != null && run.service != null);
+        run.mainUp();
         assertEquals("5", run.prefs().getString("vozilo", ""));
         assertTrue(run.prefs().getBoolean("aktivan", false));
 
@@ -365,8 +365,7 @@ public class ActLoginJobsTest {
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
 
         run.tapLogin(login, 0, 0, "12345");
-        run.waitFor("ActMain and SignalService", 20000, () -> run.top(ActMain.class) != null && run.service != null);
-        grid = openStands(run.top(ActMain.class), R.id.imgStaStajalista);
+        grid = openStands(run.mainUp(), R.id.imgStaStajalista);
         assertEquals("2", text(grid.getRootView(), R.id.txtUkSlobodnih));
         shown = ShadowDialog.getShownDialogs().size();
         grid.performItemClick(null, 1, 1);     // an empty stand: no queue

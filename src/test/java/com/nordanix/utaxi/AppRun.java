@@ -176,6 +176,11 @@ public class AppRun {
         ActLogin login = openLogin();
         sync(login, ulice, false, rute);
         tapLogin(login, 0, 0, "12345");
+        return mainUp();
+    }
+
+    /** Waits for ActMain and the service after a login. */
+    public ActMain mainUp() {
         waitFor("ActMain and SignalService", 20000, () -> top(ActMain.class) != null && service != null);
         return top(ActMain.class);
     }

@@ -175,8 +175,7 @@ public class ServiceJobsTest {
         run.tapLogin(login, 0, 0, "12345");
         DBHelper db = new DBHelper(run.app);
         new TBVozaci(db).clearAll();
-        run.waitFor("ActMain and SignalService", 20000, () -> run.top(ActMain.class) != null && run.service != null);
-        ActMain main = run.top(ActMain.class);
+        ActMain main = run.mainUp();
 
         SignalService srv = run.service.get();
         assertEquals(SignalService.SERVICE_NOTIFICATION_ID, shadowOf(srv).getLastForegroundNotificationId());
@@ -241,7 +240,7 @@ public class ServiceJobsTest {
         run.sync(login, false, false, false);
         new TBStajalista(new DBHelper(run.app)).clearAll();
         run.tapLogin(login, 0, 0, "12345");
-        run.waitFor("ActMain and SignalService", 20000, () -> run.top(ActMain.class) != null && run.service != null);
+        run.mainUp();
         fix(CENTAR, 10, 0);
         fix(CENTAR, 10, 0);
         assertEquals(-1, auto(5).optInt("zona"));

@@ -308,8 +308,7 @@ public class GDBAdapter {
 
 	public void deleteRow(long rowId) {
 		open();
-		String sig = "=";
-		_db.delete(_TABLE_NAME, COL_ID + sig + rowId, null);
+		_db.delete(_TABLE_NAME, COL_ID + "=" + rowId, null);
 		close();
 	}
 

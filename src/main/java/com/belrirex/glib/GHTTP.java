@@ -123,13 +123,12 @@ public class GHTTP
 						// Line breaks are dropped, so a multi-line body is joined into one line.
 						for (String line = null; (line = reader.readLine()) != null;)
 							tmpret.append(line);
-						String result = tmpret.toString();
-						resp_obj.setResponse(result);
+						resp_obj.setResponse(tmpret.toString());
 					}
 					catch (IOException e)
 					{
 						GLog.e(TAG, e.getMessage());
-						resp_obj.setError(3, e.getMessage());
+						resp_obj.setError(GHTTPResponse.ERR_IO_ReadResponseStreamException, e.getMessage());
 					}
 					finally
 					{
@@ -140,56 +139,56 @@ public class GHTTP
 						catch (IOException e)
 						{
 							GLog.e(TAG, e.getMessage());
-							resp_obj.setError(4, e.getMessage());
+							resp_obj.setError(GHTTPResponse.ERR_IO_ResponseStreamCloseException, e.getMessage());
 						}
 					}
 				}
 				else
 				{
 					GLog.e(TAG, "response.getEntity() == null ! ");
-					resp_obj.setError(5, "");
+					resp_obj.setError(GHTTPResponse.ERR_EmptyResponse, "");
 				}
 			}
 			else
 			{
 				GLog.e(TAG, "httpClient.execute == null ! ");
-				resp_obj.setError(6, "");
+				resp_obj.setError(GHTTPResponse.ERR_NoResponse, "");
 			}
 		}
 		catch (IllegalArgumentException e)
 		{
 			GLog.e(TAG, "invalid URL " + e.getMessage());
-			resp_obj.setError(7, e.getMessage());
+			resp_obj.setError(GHTTPResponse.ERR_bad_URLorPOSTParams, e.getMessage());
 		}
 		catch (ClientProtocolException e)
 		{
 			GLog.e(TAG, e.getMessage());
-			resp_obj.setError(8, e.getMessage());
+			resp_obj.setError(GHTTPResponse.ERR_ClientProtocolException, e.getMessage());
 		}
 		catch (SocketTimeoutException e)
 		{
 			GLog.e(TAG, "SocketTimeoutException " + e.getMessage());
-			resp_obj.setError(1, e.getMessage());
+			resp_obj.setError(GHTTPResponse.ERR_SocketTimeoutException, e.getMessage());
 		}
 		catch (ConnectTimeoutException e)
 		{
 			GLog.e(TAG, e.getMessage());
-			resp_obj.setError(11, e.getMessage());
+			resp_obj.setError(GHTTPResponse.ERR_ConnectionTimeoutException, e.getMessage());
 		}
 		catch (IOException e)
 		{
 			GLog.e(TAG, e.getMessage());
-			resp_obj.setError(9, e.getMessage());
+			resp_obj.setError(GHTTPResponse.ERR_POSTExecute_IOException, e.getMessage());
 		}
 		catch (IllegalStateException e)
 		{
 			GLog.e(TAG, e.getMessage());
-			resp_obj.setError(2, e.getMessage());
+			resp_obj.setError(GHTTPResponse.ERR_IllegalStateException, e.getMessage());
 		}
 		catch (Exception e)
 		{
 			GLog.e(TAG, e.getMessage());
-			resp_obj.setError(-1, e.getMessage());
+			resp_obj.setError(GHTTPResponse.ERR_GENERAL, e.getMessage());
 		}
 		return resp_obj;
 	}

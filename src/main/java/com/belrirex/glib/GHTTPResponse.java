@@ -80,9 +80,9 @@ public class GHTTPResponse
 		this.setResponse(err_code, err_msg, "");
 	}
 	
-	public void setResponse( String _srv_response )
+	public void setResponse( String srv_response )
 	{
-		this.setResponse(ERR_OK, "", _srv_response);
+		this.setResponse(ERR_OK, "", srv_response);
 	}
 	
 	/**
@@ -91,10 +91,6 @@ public class GHTTPResponse
 	 */
 	public void setJSONStr( String json )
 	{
-		final String KEY_RESPONSE = "resp";
-		final String KEY_ERR_CODE = "err_code";
-		final String KEY_ERR_MSG = "err_msg";
-		
 		try
 		{
 			if( json != null )
@@ -141,12 +137,12 @@ public class GHTTPResponse
 	}
 	
 	/**
-	 * Missing keys fall back to an empty string and -1, which equals ERR_GENERAL.
+	 * Missing keys fall back to an empty string and ERR_GENERAL.
 	 */
 	public void setBundle( Bundle b )
 	{
 		_srv_response = b.getString( KEY_RESPONSE, "");
-		_err_code = b.getInt( KEY_ERR_CODE, -1 );
+		_err_code = b.getInt( KEY_ERR_CODE, ERR_GENERAL );
 		_err_msg = b.getString( KEY_ERR_MSG, "");
 	}
 	

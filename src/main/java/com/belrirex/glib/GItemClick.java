@@ -7,6 +7,6 @@ import org.json.JSONObject;
  */
 public interface GItemClick {
 
-	public void onGItemClick( JSONObject err_row );
+	public void onGItemClick( JSONObject row );
 
 }

@@ -7,6 +7,6 @@ import org.json.JSONObject;
  */
 public interface GItemRemove {
 
-	public void onGItemRemove( JSONObject err_row );
+	public void onGItemRemove( JSONObject row );
 
 }

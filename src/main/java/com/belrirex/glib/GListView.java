@@ -235,8 +235,7 @@ public class GListView
 		@Override
 		public void onClick( View v )
 		{
-			Button b = (Button) v;
-			removeRow( b.getTag().toString() );
+			removeRow( v.getTag().toString() );
 		}
 	};
 	
@@ -595,8 +594,7 @@ public class GListView
 					{
 						if( v.getTag().equals( _deleteTagID ) )
 						{
-							LinearLayout lay = (LinearLayout)v;
-							_layParent.removeView( lay );
+							_layParent.removeView( v );
 							break;
 						}
 					}
@@ -636,11 +634,11 @@ public class GListView
 	 */
 	public JSONArray getAll( boolean incDescCols )
 	{
-		JSONArray selecteds = new JSONArray();
+		JSONArray rows = new JSONArray();
 		if( !_haveDescCols || incDescCols )
 		{
 			for( JSONObject j : _items )
-				selecteds.put( j );
+				rows.put( j );
 		}
 		else
 		{
@@ -653,7 +651,7 @@ public class GListView
 					{
 						j.remove( k );
 					}
-					selecteds.put( j );
+					rows.put( j );
 				}
 			}
 			catch( JSONException e )
@@ -661,7 +659,7 @@ public class GListView
 				e.printStackTrace();
 			}
 		}
-		return selecteds;
+		return rows;
 	}
 	
 	public JSONObject getAllasOneJSON( String col_name_arr, boolean incDescCols ) throws JSONException

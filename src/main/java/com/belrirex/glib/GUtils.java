@@ -107,8 +107,7 @@ public class GUtils
     public static boolean isExternalStorageWritable() {
         final String state = Environment.getExternalStorageState();
         // Only MEDIA_MOUNTED counts as writable; MEDIA_MOUNTED_READ_ONLY returns false.
-        boolean ret = Environment.MEDIA_MOUNTED.equals(state);
-        return ret;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
@@ -142,7 +141,6 @@ public class GUtils
      * @return The resulting string.
      */
     public static String getTextFromInputStream(InputStream is) {
-        String ret=null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int i;
         try
@@ -162,8 +160,7 @@ public class GUtils
         }
         // Whatever was read before an IOException is still returned; decoding uses the platform
         // default charset.
-        ret=baos.toString();
-        return ret;
+        return baos.toString();
     }
 
 
@@ -180,9 +177,8 @@ public class GUtils
         // mfactor_latitude: translates a delta in degree-latitude to a length in meters
         // mfactor_longitude: translates a delta in degree-longitude to a length in meters
         double avg_lat = Math.toRadians((lat1+lat2) / 2);
-        double sqr_avg_lat = avg_lat*2;
         double mfactor_latitude = 111132.954
-                - 559.822 * Math.cos( sqr_avg_lat )
+                - 559.822 * Math.cos( avg_lat*2 )
                 + 1.175 * Math.cos( 4*avg_lat);
         // Calculation of the length of a longitudinal degree in [m].
         double mfactor_longitude = Math.cos(avg_lat) * 111132.95000282773;

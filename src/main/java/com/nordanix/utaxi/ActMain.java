@@ -264,7 +264,7 @@ public class ActMain extends Activity{
         
         _dbHelper = new DBHelper(this);
         _tbVoznje = new TBVoznje(_dbHelper);
-        _last_voznja_id_sound_played = _tbVoznje.geLastRemoteID();
+        _last_voznja_id_sound_played = _tbVoznje.getLastRemoteID();
         
         _mainMapa = new MainMapa(this, (ViewGroup)findViewById(R.id.layMapaRoot));
         _mainListaVoznji = new MainListaVoznji(this, (ViewGroup)findViewById(R.id.layListaVoznjiRoot));

@@ -872,7 +872,7 @@ public class MainMapa {
 						int tipMarkera = marker.getInt("tip");
 						// 8 = panik
 						if (tipMarkera == 8) {
-							TaxiToast.showErrToast(_actMain, String.format(_actMain.getString(R.string.msg_panik), TBVozila.getIfnoForPanic(_actMain, marker.getInt("vozilo_prijavilo"))));
+							TaxiToast.showErrToast(_actMain, String.format(_actMain.getString(R.string.msg_panik), TBVozila.getInfoForPanic(_actMain, marker.getInt("vozilo_prijavilo"))));
 							_actMain.playSound(SoundNotifications.UCTAXI_SOUNDS.SND_ALARM);
 						}						
 					}

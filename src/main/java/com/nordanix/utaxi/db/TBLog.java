@@ -39,17 +39,17 @@ public class TBLog extends GDBAdapter {
      * EOF_POSITION (-1) means read the newest lines with no id range.
      */
     private long _position = EOF_POSITION;
-    private static final int NUM_LINES_PRE_REQUEST= 100;
+    private static final int NUM_LINES_PER_REQUEST= 100;
     public static final String DEF_FILE_NAME_PREFIX = "log";
     public static final String DEF_EXTENSION = ".log";
     public static long EOF_POSITION = -1;
         
     /**
      * Konstruktor model TBLog klase
-     * @param context instanca dbHelper-a
+     * @param dbHelper instanca dbHelper-a
      */
-    public TBLog(DBHelper context) {
-        super(TB_NAME, context);
+    public TBLog(DBHelper dbHelper) {
+        super(TB_NAME, dbHelper);
     }
     
     /**
@@ -60,9 +60,9 @@ public class TBLog extends GDBAdapter {
         ArrayList<JSONObject> lines = new ArrayList<JSONObject>();
         String where = null;
         String order = "_id DESC";
-        String limit = ""+NUM_LINES_PRE_REQUEST;
+        String limit = ""+NUM_LINES_PER_REQUEST;
         open();    //otvori pristup bazi
-        where = "_id BETWEEN "+ _position+ " AND "+ (_position + NUM_LINES_PRE_REQUEST);
+        where = "_id BETWEEN "+ _position+ " AND "+ (_position + NUM_LINES_PER_REQUEST);
 
         // At EOF the range is dropped, so the query returns the newest 100 rows by descending _id.
         if (_position == EOF_POSITION){
@@ -89,14 +89,14 @@ public class TBLog extends GDBAdapter {
 
     public ArrayList<JSONObject> getPreviousLines() throws JSONException {
         // Moves back 100 ids and stops at 0; the range query then starts at id 0.
-        _position -= NUM_LINES_PRE_REQUEST;
+        _position -= NUM_LINES_PER_REQUEST;
         if (_position < 0){
             _position = 0;
         }
         return getLogLines();
     }
     public ArrayList<JSONObject> getNextLines() throws JSONException {
-        _position += NUM_LINES_PRE_REQUEST;
+        _position += NUM_LINES_PER_REQUEST;
         ArrayList<JSONObject> result = getLogLines();
         // Paging past the last id yields no rows, so it falls back to the newest page.
         if (result.size() == 0){
@@ -128,9 +128,8 @@ public class TBLog extends GDBAdapter {
         if (ts == null){
             ts = Calendar.getInstance().getTime();
         }
-        Runnable runnabble = new InsertRunabble(logEntry, ts, this);
         // run() is called on the caller's thread, so the insert happens before this returns.
-        runnabble.run();
+        new InsertRunnable(logEntry, ts, this).run();
     }
     public void addRowAsync(String logEntry){
         addRowAsync(logEntry, Calendar.getInstance().getTime());
@@ -150,12 +149,12 @@ public class TBLog extends GDBAdapter {
     }
 
 
-    private static class InsertRunabble implements Runnable{
+    private static class InsertRunnable implements Runnable{
         private final String _msg;
         private final Date _ts;
         private final TBLog _tbLog;
     
-        public InsertRunabble(String msg, Date ts, TBLog tbLog){
+        public InsertRunnable(String msg, Date ts, TBLog tbLog){
             _msg = msg;
             _ts = ts;
             _tbLog = tbLog;

@@ -267,7 +267,7 @@ public class TBMojeVoznje extends GDBAdapter
      */
     public void addRowsAsync(JSONArray jsa)
     {
-        new InsertRunabble(jsa,this).run();
+        new InsertRunnable(jsa,this).run();
     }
 
     /**
@@ -276,15 +276,15 @@ public class TBMojeVoznje extends GDBAdapter
      */
     public static void saveMojeVoznjeAsync(final Context ctx,final int id_vozila)
     {
-        new CopyRunabble(ctx,id_vozila).run();
+        new CopyRunnable(ctx,id_vozila).run();
     }
 
-    private static class CopyRunabble implements Runnable{
+    private static class CopyRunnable implements Runnable{
 
         private final Context _ctx;
         private final int _id_vozila;
 
-        public CopyRunabble(Context ctx,int id_vozila){
+        public CopyRunnable(Context ctx,int id_vozila){
             _ctx=ctx;
             _id_vozila=id_vozila;
         }
@@ -321,12 +321,12 @@ public class TBMojeVoznje extends GDBAdapter
     }
 
 
-    private static class InsertRunabble implements Runnable{
+    private static class InsertRunnable implements Runnable{
 
         private final JSONArray _jsa;
         private final TBMojeVoznje _tbVoznje;
 
-        public InsertRunabble(JSONArray jsa,TBMojeVoznje tbVoznje){
+        public InsertRunnable(JSONArray jsa,TBMojeVoznje tbVoznje){
             _tbVoznje=tbVoznje;
             _jsa=jsa;
         }

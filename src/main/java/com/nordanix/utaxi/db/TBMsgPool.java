@@ -32,9 +32,9 @@ public class TBMsgPool extends GDBAdapter
      */
     public static long offset=0;
 
-    public TBMsgPool(DBHelper dnhelper) throws IllegalArgumentException
+    public TBMsgPool(DBHelper dbhelper) throws IllegalArgumentException
     {
-        super(TB_NAME, dnhelper);
+        super(TB_NAME, dbhelper);
     }
 
     public void add(int tip, JSONObject data) {

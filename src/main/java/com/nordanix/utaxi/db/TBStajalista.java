@@ -52,13 +52,13 @@ public class TBStajalista extends GDBAdapter
      */
     public static String getIme(DBHelper dbhelper,int broj_stajalista)
     {
-        TBStajalista tbjl = new TBStajalista(dbhelper);
+        TBStajalista tbStajalista = new TBStajalista(dbhelper);
         String ime_stajalista;
         JSONObject jso = new JSONObject();
         try
         {
             jso.put(COL_BROJ,broj_stajalista);
-            JSONObject jso_ime_sta = tbjl.getFirst(jso,new String[]{COL_IME});
+            JSONObject jso_ime_sta = tbStajalista.getFirst(jso,new String[]{COL_IME});
             ime_stajalista = jso_ime_sta.getString(COL_IME);
         }
         catch (JSONException e)

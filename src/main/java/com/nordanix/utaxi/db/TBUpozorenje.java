@@ -59,7 +59,7 @@ public class TBUpozorenje extends GDBAdapter {
      * Every field is required; a missing key, including vreme or opis, throws JSONException and
      * stops the batch.
      */
-    private ContentValues getCvVoznje(JSONObject jsonObject) throws JSONException {
+    private ContentValues getCvUpozorenja(JSONObject jsonObject) throws JSONException {
         ContentValues cv = new ContentValues();
         cv.put(COL_REMOTEID,jsonObject.getLong(COL_REMOTEID));
         cv.put(COL_LAT,jsonObject.getDouble(COL_LAT));
@@ -84,11 +84,10 @@ public class TBUpozorenje extends GDBAdapter {
         int n = jsonArray.length();
         for(int i=0;i<n;i++){
             JSONObject jsonObject = jsonArray.getJSONObject(i);
-            ContentValues cv = getCvVoznje(jsonObject);
+            ContentValues cv = getCvUpozorenja(jsonObject);
             // Da li postoji tekuća stavka...
-            Cursor cursor = null;
             // Matches on the server id and returns the local _id to update.
-            cursor = _db.query(true, TB_NAME, new String[]{"_id"},COL_REMOTEID+"="+cv.getAsLong(COL_REMOTEID),null,null,null,null,null);
+            Cursor cursor = _db.query(true, TB_NAME, new String[]{"_id"},COL_REMOTEID+"="+cv.getAsLong(COL_REMOTEID),null,null,null,null,null);
             long tekuciID = -1;
             if(cursor!=null && cursor.moveToFirst()){
                 tekuciID = cursor.getLong(0);
@@ -98,7 +97,7 @@ public class TBUpozorenje extends GDBAdapter {
             else _db.insertOrThrow(TB_NAME, null, cv);
 
             // tip 8 je aktivna panika
-            if(cv.getAsInteger(COL_TIP).intValue()==8 && cv.getAsInteger(COL_AKTIVAN).intValue()==1) hasPanik = true;
+            if(cv.getAsInteger(COL_TIP).intValue()==TBTipEventa.TIP_PANIK && cv.getAsInteger(COL_AKTIVAN).intValue()==1) hasPanik = true;
         }
         close();
         return hasPanik;

@@ -185,7 +185,7 @@ public class TBVozila extends GDBAdapter {
     /**
      * Static helper for callers that hold only a Context; it opens its own DBHelper each time.
      */
-    public static String getIfnoForPanic(Context context, int dbID){
+    public static String getInfoForPanic(Context context, int dbID){
         DBHelper dbHelper = new DBHelper(context);
         TBVozila tbVozila = new TBVozila(dbHelper);
         return tbVozila.getPanicInfo(dbID);

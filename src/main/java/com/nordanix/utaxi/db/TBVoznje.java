@@ -238,7 +238,7 @@ public class TBVoznje extends GDBAdapter {
 	 * not verzija. interni_broj is null when no vehicle matches. udaljeno defaults to 0 and
 	 * ime_stajalista to an empty string when no stop matches.
 	 */
-	public List<JSONObject> getVoznje(long baseVersionID) {
+	public List<JSONObject> getVoznje(long lastRemoteID) {
 		List<JSONObject> voznje = new ArrayList<JSONObject>();
 		
 		openReadOnly();
@@ -252,7 +252,7 @@ public class TBVoznje extends GDBAdapter {
 				+ " ON (a." + TBVoznje.COL_ID_VOZILA + " = b.id)"
 				+ " LEFT OUTER JOIN tb_stajalista AS c"
 				+ " ON (a." + TBVoznje.COL_BROJ_STAJALISTA + " = c.broj)"
-				+ " WHERE a.id>" +baseVersionID
+				+ " WHERE a.id>" +lastRemoteID
 				+" AND a."+TBVoznje.COL_KRITERIJUM+" IS NOT 5"
 				+" ORDER BY a.id DESC LIMIT "+MAX_BROJ_PRIKAZNI_VOZNJI;
 		Cursor c = _db.rawQuery(q, null);
@@ -278,7 +278,7 @@ public class TBVoznje extends GDBAdapter {
 	 * Keeps rows whose id_vozila is greater than the argument, in insertion order. A row with a
 	 * null id_vozila never matches, because a comparison with NULL is not true in SQL.
 	 */
-	public JSONArray getMojeVoznje(int baseVersionID) throws JSONException {
+	public JSONArray getMojeVoznje(int id_vozila) throws JSONException {
 		JSONArray ja = new JSONArray();
 		
 		openReadOnly();
@@ -291,7 +291,7 @@ public class TBVoznje extends GDBAdapter {
 				+ " ON (a." + TBVoznje.COL_ID_VOZILA + " = b.id)"
 				+ " LEFT OUTER JOIN tb_stajalista AS c"
 				+ " ON (a." + TBVoznje.COL_BROJ_STAJALISTA + " = c.broj)"
-				+ " WHERE a.id_vozila>" +baseVersionID 
+				+ " WHERE a.id_vozila>" +id_vozila 
 				+" ORDER BY a._id";
 		
 		Cursor c = _db.rawQuery(q, null);
@@ -315,7 +315,7 @@ public class TBVoznje extends GDBAdapter {
 	 * islocal selects whether the value is matched against the local _id or the remote id. Returns
 	 * null when no row matches; otherwise returns the first row only.
 	 */
-	public JSONObject getVoznja(long voznjaRemoteID, boolean islocal) throws JSONException {
+	public JSONObject getVoznja(long voznjaID, boolean islocal) throws JSONException {
 		String q = null;
 		JSONObject jo = null;
 		openReadOnly();
@@ -329,7 +329,7 @@ public class TBVoznje extends GDBAdapter {
 			+ " ON (a." + TBVoznje.COL_ID_VOZILA + " = b.id)"
 			+ " LEFT OUTER JOIN tb_stajalista AS c"
 			+ " ON (a." + TBVoznje.COL_BROJ_STAJALISTA + " = c.broj)"
-			+ " WHERE a._id="+voznjaRemoteID;
+			+ " WHERE a._id="+voznjaID;
 		}
 		else { //Ako je voznjaID remote ID voznje
 			q = "SELECT a.* ,"
@@ -341,7 +341,7 @@ public class TBVoznje extends GDBAdapter {
 			+ " ON (a." + TBVoznje.COL_ID_VOZILA + " = b.id)"
 			+ " LEFT OUTER JOIN tb_stajalista AS c"
 			+ " ON (a." + TBVoznje.COL_BROJ_STAJALISTA + " = c.broj)"
-			+ " WHERE a."+TBVoznje.COL_REMOTEID+"="+voznjaRemoteID;
+			+ " WHERE a."+TBVoznje.COL_REMOTEID+"="+voznjaID;
 		}
 		
 		Cursor c = _db.rawQuery(q, null);
@@ -380,7 +380,7 @@ public class TBVoznje extends GDBAdapter {
 	 * Returns the remote id of the row with the highest local _id, which is the last inserted row,
 	 * not the highest remote id. Returns -1 when the table is empty.
 	 */
-	public int geLastRemoteID() {
+	public int getLastRemoteID() {
 		int remoteID = -1;
 		String q = "SELECT "+COL_REMOTEID+" FROM "+TB_NAME+" ORDER BY _id DESC LIMIT 1";
 		openReadOnly();
@@ -397,11 +397,11 @@ public class TBVoznje extends GDBAdapter {
 	 * Returns at most 5 rides, highest remote id first, with remote id above the argument, status
 	 * 6 and potvrda not 2. The inner join drops rides whose street id has no row in tb_ulice.
 	 */
-	public ArrayList<JSONObject> getUliceSndData(long baseVersionID) {
+	public ArrayList<JSONObject> getUliceSndData(long lastRemoteID) {
 		ArrayList<JSONObject> poz_ulice = new ArrayList<JSONObject>();
 		String q = "SELECT a."+COL_REMOTEID+", a.start_ulica_id, a.start_ulica_broj, b.file_name"+
 		" FROM "+TB_NAME+" a INNER JOIN tb_ulice b ON (a.start_ulica_id=b.id)"
-		+" WHERE a."+COL_REMOTEID+">"+baseVersionID+" AND a."+COL_STATUS+"=6 AND a."+COL_POTVRDA+"!=2 "
+		+" WHERE a."+COL_REMOTEID+">"+lastRemoteID+" AND a."+COL_STATUS+"=6 AND a."+COL_POTVRDA+"!=2 "
 		+" ORDER BY a."+COL_REMOTEID+" DESC LIMIT 5";
 		
 		openReadOnly();
@@ -429,11 +429,11 @@ public class TBVoznje extends GDBAdapter {
 	 * Looks up by local _id, so the list holds at most one entry. It is empty if the row is
 	 * missing or its street has no tb_ulice row.
 	 */
-	public ArrayList<JSONObject> getUlicaSound(long POZIV_ID) {
+	public ArrayList<JSONObject> getUlicaSound(long localID) {
 		ArrayList<JSONObject> poz_ulice = new ArrayList<JSONObject>();
 		String q = "SELECT a."+COL_REMOTEID+", a.start_ulica_id, a.start_ulica_broj, b.file_name"+
 		" FROM "+TB_NAME+" a INNER JOIN tb_ulice b ON (a.start_ulica_id=b.id)"
-		+" WHERE a._id="+POZIV_ID;
+		+" WHERE a._id="+localID;
 		
 		openReadOnly();
 		Cursor c = _db.rawQuery(q, null);

@@ -5,6 +5,7 @@ import android.os.Message;
 
 import com.belrirex.glib.GLog;
 import com.nordanix.utaxi.utils.TaxiToast;
+import com.nordanix.utaxi.utils.Taximetar;
 
 import java.lang.ref.WeakReference;
 
@@ -116,7 +117,7 @@ public class ServiceHandler extends Handler {
                     srv.handleDirectMessageFromServer(msg);
                     break;
                 case  MESSAGE_TAXIMETER_DEVICE_NAME:
-                    srv.handleTaximetarNameChange(msg.getData().getString(DEVICE_NAME));;
+                    srv.handleTaximetarNameChange(msg.getData().getString(DEVICE_NAME));
                     break;
                 case MESSAGE_TAXIMETER_STATE_CHANGE:{
                     // arg1 carries the taximeter connection state
@@ -149,13 +150,13 @@ public class ServiceHandler extends Handler {
                     }
                     break;
                 case MESSAGE_TAXIMETER_FREE:
-                    srv.handleTaximetarEvent(1, msg.getData().getString(TAXIMETER_RATE).trim(),"");
+                    srv.handleTaximetarEvent(Taximetar.TXM_FREE, msg.getData().getString(TAXIMETER_RATE).trim(),"");
                     break;
                 case MESSAGE_TAXIMETER_OCCUPIED:
-                    srv.handleTaximetarEvent(2, msg.getData().getString(TAXIMETER_RATE).trim(),msg.getData().getString(TAXIMETER_AMOUNT).trim() );
+                    srv.handleTaximetarEvent(Taximetar.TXM_OCCUPIED, msg.getData().getString(TAXIMETER_RATE).trim(),msg.getData().getString(TAXIMETER_AMOUNT).trim() );
                     break;
                 case MESSAGE_TAXIMETER_PAYMENT:
-                    srv.handleTaximetarEvent(3, "",msg.getData().getString(TAXIMETER_AMOUNT).trim() );
+                    srv.handleTaximetarEvent(Taximetar.TXM_PAYMENT, "",msg.getData().getString(TAXIMETER_AMOUNT).trim() );
                     break;
 
 

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.belrirex.glib.GLog;
+import com.nordanix.utaxi.signal_service.ServiceHandler;
 
 import java.io.UnsupportedEncodingException;
 
@@ -133,7 +134,7 @@ public class MiniTaxV5 {
                     case 'S':  // ready state
                         if (len > 1) {
                             GLog.i(TAG, "Free, rate: " + sResult[1]);
-                            msgCode = 501;
+                            msgCode = ServiceHandler.MESSAGE_TAXIMETER_FREE;
 
                             Message msg = mHandler.obtainMessage(msgCode);
                             Bundle bundle = new Bundle();
@@ -148,7 +149,7 @@ public class MiniTaxV5 {
                     case 'P':
                         if (len > 2) {
                             GLog.i(TAG, "Payment, total amount" + sResult[2]);
-                            msgCode = 503;
+                            msgCode = ServiceHandler.MESSAGE_TAXIMETER_PAYMENT;
 
                             Message msg = mHandler.obtainMessage(msgCode);
                             Bundle bundle = new Bundle();
@@ -164,7 +165,7 @@ public class MiniTaxV5 {
                             GLog.i(TAG, "Occupied, current rate: " + sResult[1]
                                     + " current amount: " + sResult[2]);
 
-                            msgCode = 502;
+                            msgCode = ServiceHandler.MESSAGE_TAXIMETER_OCCUPIED;
 
                             Message msg = mHandler.obtainMessage(msgCode);
                             Bundle bundle = new Bundle();
@@ -178,7 +179,7 @@ public class MiniTaxV5 {
                             // still read.
                             GLog.i(TAG, "Occupied, current rate: ");
 
-                            msgCode = 502;
+                            msgCode = ServiceHandler.MESSAGE_TAXIMETER_OCCUPIED;
 
                             Message msg = mHandler.obtainMessage(msgCode);
                             Bundle bundle = new Bundle();

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.belrirex.glib.GLog;
+import com.nordanix.utaxi.signal_service.ServiceHandler;
 import com.nordanix.utaxi.signal_service.SignalService;
 
 /**
@@ -54,10 +55,9 @@ public class SimplePinToggleTaxiMeter {
 
             if( (data[0] & BUTTON_1_PRESSED)  == BUTTON_1_PRESSED) { // free state
                 GLog.w(TAG, "Free, rate unavailable for taximeter type " +mTaximeterType);
-                int msgCode = 501;
                 // SignalService.handler is used directly, so it must be set before ReadData is
                 // called.
-                Message msg = SignalService.handler.obtainMessage(msgCode);
+                Message msg = SignalService.handler.obtainMessage(ServiceHandler.MESSAGE_TAXIMETER_FREE);
                 Bundle bundle = new Bundle();
                 // This input gives no rate, so "0" is sent to keep the bundle in the same shape as
                 // the serial messages.
@@ -68,7 +68,7 @@ public class SimplePinToggleTaxiMeter {
             else {   // run state
                 GLog.w(TAG, "Occupied, current rate and amount unavailable for" +
                         "taximeter type " + mTaximeterType);
-                Message msg = SignalService.handler.obtainMessage(502);
+                Message msg = SignalService.handler.obtainMessage(ServiceHandler.MESSAGE_TAXIMETER_OCCUPIED);
                 Bundle bundle = new Bundle();
                 bundle.putString("taximeter_rate", "0");
                 bundle.putString("taximeter_amount", "0");
@@ -84,7 +84,7 @@ public class SimplePinToggleTaxiMeter {
             if( (data[0] & BUTTON_1_PRESSED)  == BUTTON_1_PRESSED) { // run state
                 GLog.w(TAG, "Occupied, current rate and amount unavailable for " +
                         "taximeter type " + mTaximeterType);
-                Message msg = SignalService.handler.obtainMessage(502);
+                Message msg = SignalService.handler.obtainMessage(ServiceHandler.MESSAGE_TAXIMETER_OCCUPIED);
                 Bundle bundle = new Bundle();
                 bundle.putString("taximeter_rate", "0");
                 bundle.putString("taximeter_amount", "0");
@@ -93,8 +93,7 @@ public class SimplePinToggleTaxiMeter {
             }
             else {  // free state
                 GLog.w(TAG, "Free, rate unavailable for taximeter type " +mTaximeterType);
-                int msgCode = 501;
-                Message msg = SignalService.handler.obtainMessage(msgCode);
+                Message msg = SignalService.handler.obtainMessage(ServiceHandler.MESSAGE_TAXIMETER_FREE);
                 Bundle bundle = new Bundle();
                 bundle.putString("taximeter_rate", "0");
                 msg.setData(bundle);

@@ -1,6 +1,7 @@
 package com.nordanix.utaxi.utils;
 
 import com.belrirex.glib.GLog;
+import com.nordanix.utaxi.GLO;
 
 import java.util.Calendar;
 
@@ -27,11 +28,11 @@ public class Taximetar {
         // example, 25 s gives WARNING and 301 s gives TIMEOUT. Exactly 20 s still counts as OK.
         long timeWithoutResponce = Calendar.getInstance().getTime().getTime() - _lastResponseTime;
         int newConnStatus = Taximetar.TX_CONN_OK; // consider Taximetar is conected
-        if (timeWithoutResponce > 300 * 1000) { // 5 minutes
+        if (timeWithoutResponce > GLO.TAXIMETAR_RESPONSE_TIMEOUT) { // 5 minutes
             newConnStatus = Taximetar.TX_CONN_TIMEOUT;
             GLog.w(TAG, "Taximetar timeout, time without response in seconds " + timeWithoutResponce / 1000);
         }
-        else if (timeWithoutResponce > 20 * 1000) { // 20 sec
+        else if (timeWithoutResponce > GLO.TAXIMETAR_RESPONSE_TIMEOUT_WARNING) { // 20 sec
             newConnStatus = Taximetar.TX_CONN_WARNING;
             GLog.w(TAG, "Taximetar timeout warning, time without response in seconds " + timeWithoutResponce / 1000);
         }

@@ -17,8 +17,10 @@ import com.nordanix.utaxi.R;
 import com.nordanix.utaxi.TaxiHTTP;
 import com.nordanix.utaxi.TaxiReciver;
 import com.nordanix.utaxi.db.DBHelper;
+import com.nordanix.utaxi.db.TBKriterijum;
 import com.nordanix.utaxi.db.TBRejoni;
 import com.nordanix.utaxi.db.TBStaVozila;
+import com.nordanix.utaxi.db.TBStaVoznje;
 import com.nordanix.utaxi.db.TBVoznje;
 import com.nordanix.utaxi.signal_service.SignalService;
 
@@ -92,7 +94,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 		taximetar.setTaximetarStatusChangedListener(_taximetarListener);
 		
 		zone = new Zone(_dbHelper);
-		zone.setZoneListener(new com.nordanix.utaxi.utils.Zone.ZoneListener() {
+		zone.setZoneListener(new Zone.ZoneListener() {
 			
 			@Override
 			public void onZonaChanged(Zona z) {
@@ -106,7 +108,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 					return;
 	  
 				// Prikazuj listu zona samo za status vozila od 10 do 20
-				if (_statusVozila >= 10 && _statusVozila <= 20)
+				if (_statusVozila >= TBStaVozila.STA_NASTAJALISTU && _statusVozila <= TBStaVozila.STA_SLOBODAN)
 					_lsOnChange.onZoneListShow(b);
 			}
 			
@@ -189,13 +191,13 @@ public class StatusVozila implements Reklame.ReklamaListener {
 
 		// The remote status follows the local one only for statuses 40, 10 and 13; other local
 		// changes leave the last remote value as it was.
-		if ((_statusVozila == 40) ||
-				(_statusVozila == 10) ||
-				(_statusVozila == 13)) 
+		if ((_statusVozila == TBStaVozila.STA_PRIHVACENA) ||
+				(_statusVozila == TBStaVozila.STA_NASTAJALISTU) ||
+				(_statusVozila == TBStaVozila.STA_STAJALISTE_POVRATAK)) 
 			_status_remote = status;
 		
 		// Advertisements run only while the status is 50; every other status stops them.
-		if (_statusVozila == 50)
+		if (_statusVozila == TBStaVozila.STA_STARTOVANA)
 			_reklame.onVoznjaStartovana();
 		else 
 			_reklame.stop();
@@ -206,7 +208,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 		// A status of zero or below means the vehicle has no defined status or is not logged in,
 		// so the active ride and all waiting rides are dropped; the listener is detached first so
 		// the old ride can no longer push status changes back into this object.
-		if (_statusVozila <= 0) {
+		if (_statusVozila <= TBStaVozila.STA_ODJAVLJEN) {
 			// vozilo nema definisan status ili nije prijavljeno - brisu se sve voznje
 			if (_aktivnaVoznja != null)
 				_aktivnaVoznja.setOnChangeListener(null);
@@ -221,8 +223,8 @@ public class StatusVozila implements Reklame.ReklamaListener {
 	 * Na prijavu vozila (log on) postavlja lokalni i remote status vozila na 20
 	 */
 	public void onLogedIn() {
-		_status_remote = 20;
-		setStatusVozila(20);
+		_status_remote = TBStaVozila.STA_SLOBODAN;
+		setStatusVozila(TBStaVozila.STA_SLOBODAN);
 	}
 
 	/**
@@ -268,7 +270,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 			// A fix is used only if neither coordinate is zero and it reports an accuracy under
 			// 40; a fix that has no accuracy at all is dropped too, so distance, zones and speed
 			// checks never see it.
-			if (lat != 0 && lng != 0 && (location.hasAccuracy() && location.getAccuracy() < 40f)) {
+			if (lat != 0 && lng != 0 && (location.hasAccuracy() && location.getAccuracy() < GLO.GPS_GOOD_ACCURANCY)) {
 
 				_location.setLocation(location);
 
@@ -307,7 +309,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 		if (_stajaliste != null) {
 			// vozilo vec ima stajaliste, proveri da li je na njegovoj lokaciji ili povratak
 			
-			if (_statusVozila == 20) {
+			if (_statusVozila == TBStaVozila.STA_SLOBODAN) {
 
 				if (!_stajaliste.locationIsWithinBounds(_location.getLatitude(), _location.getLongitude() )) {
 					
@@ -317,12 +319,12 @@ public class StatusVozila implements Reklame.ReklamaListener {
 						_lsOnChange.onStajalisteStatusChanged(_stajaliste);
 				}
 				
-			} else if (_statusVozila == 13) {
+			} else if (_statusVozila == TBStaVozila.STA_STAJALISTE_POVRATAK) {
 				// vozilo ceka povratak na stajaliste, proveri da li je na njega stiglo 
 				if (_stajaliste.locationIsWithinBounds(_location.getLatitude(), _location.getLongitude() ))
 					doPovratakOK();
 				
-			} else if (_statusVozila == 10) {
+			} else if (_statusVozila == TBStaVozila.STA_NASTAJALISTU) {
 				
 				// ako je vozilo van stajalista vise od 8 uzastopnih pozicija, menja se status stajalista
 				if (!_stajaliste.locationIsWithinBounds(_location.getLatitude(), _location.getLongitude() )) {
@@ -332,8 +334,8 @@ public class StatusVozila implements Reklame.ReklamaListener {
 					// The stop is marked 40 only on the ninth consecutive position outside it, and
 					// the counter is then reset, so a few stray GPS points outside do not change
 					// the stop status.
-					if (_brojPozicijaIzvanZoneStajalista > 8) {
-						_stajaliste.setStatus(40);
+					if (_brojPozicijaIzvanZoneStajalista > GLO.MAX_BR_POZICIJA_IZVAN_ZONE_STAJALISTA) {
+						_stajaliste.setStatus(Stajaliste.ST_ODJAVA);
 						_brojPozicijaIzvanZoneStajalista = 0; 
 					}
 
@@ -342,13 +344,13 @@ public class StatusVozila implements Reklame.ReklamaListener {
 				}
 			}
 		} else {
-			if (_statusVozila == 20) {
+			if (_statusVozila == TBStaVozila.STA_SLOBODAN) {
 				// stajaliste nije definisano, pronadjimo ga
 				Stajaliste s = _listaStajalista.findStajalisteByLocation(_location.getLatitude(), _location.getLongitude(), false);
 				if (s != null) {
 					_stajaliste = new Stajaliste(s);
 					_stajaliste.setOnChangeListener(_stajalisteListener);
-					_stajaliste.setStatus(10);
+					_stajaliste.setStatus(Stajaliste.ST_UZONI);
 				}
 			}
 		}
@@ -370,14 +372,14 @@ public class StatusVozila implements Reklame.ReklamaListener {
 	public void checkSpeed() {
 		double speed = getSpeed();
 		
-		if (speed > 70) {
+		if (speed > GLO.MAX_DOZVLJENA_BRZINA) {
 
 			// obavesti listener tek posle vise od 3 uzastopna prekoracenja
 			_broj_uzastopnih_prekoracenja_brzine++;
 
 			// The ticket is raised on the fourth consecutive reading above 70; any reading at or
 			// below 70 resets the count, and so does raising the ticket.
-			if (_broj_uzastopnih_prekoracenja_brzine > 3) {
+			if (_broj_uzastopnih_prekoracenja_brzine > GLO.MAX_BR_UZASTOPNIH_PREKORACENJA_BRZINE) {
 
 				if(_lsOnChange != null)
 					_lsOnChange.onVoziloSpeedTicket(_location.getLatitude(), _location.getLongitude(), speed);
@@ -398,12 +400,12 @@ public class StatusVozila implements Reklame.ReklamaListener {
 	 */
 	public void checkStigoNaAdresu(double lat, double lng) {
 		
-		if ((_statusVozila == 40) && hasAktivnaVoznja()){
+		if ((_statusVozila == TBStaVozila.STA_PRIHVACENA) && hasAktivnaVoznja()){
 			
 			// Arrival is detected only while the status is 40 and a ride is active, within radius
 			// 50 of the ride's start point; the LER status is then set to 20 and flagged as
 			// auto-detected.
-			if (GLO.locationInArea(lat, lng, _aktivnaVoznja.getStartLat(), _aktivnaVoznja.getStartLng(), 50)) {
+			if (GLO.locationInArea(lat, lng, _aktivnaVoznja.getStartLat(), _aktivnaVoznja.getStartLng(), GLO.DISTANCE_ZA_STIGO_NA_ADRESU)) {
 				// vozilo je stiglo na polaznu adresu
 				setLerStatus(20, lat, lng, true);
 			}
@@ -440,22 +442,22 @@ public class StatusVozila implements Reklame.ReklamaListener {
 			// The checks use == so the warning (5) and the penalty (15) each fire once per run of
 			// wrong positions; the counter keeps growing past 15 without firing again until a
 			// correct position or a new ride resets it.
-			if (_brPozSaPogresnomTarifom == 15) {
+			if (_brPozSaPogresnomTarifom == GLO.BR_POZICIJA_SA_POGRESNOM_TARIFOM_KAZNA) {
 				// kaznjavanje zbog pogresne upotrebe tarife
 				_lsOnChange.onPogresnaTarifaKazna(taximetar.getTarifa());
 
-			} else if (_brPozSaPogresnomTarifom == 5) {
+			} else if (_brPozSaPogresnomTarifom == GLO.BR_POZICIJA_SA_POGRESNOM_TARIFOM_UPOZORENJE) {
 
 				// upozorenje o pogresnoj tarifi
 				_lsOnChange.onPogresnaTarifa(trenutnaTarifa);
 			}
 			
 
-			if (_brPozSaPogresnomTarifom >= 15) {
+			if (_brPozSaPogresnomTarifom >= GLO.BR_POZICIJA_SA_POGRESNOM_TARIFOM_KAZNA) {
 				
 				GLog.e(TAG, "Provera gradske zone tarifa " + trenutnaTarifa + " pozicija " + lat + "," + lng + " br pogresnih = " + _brPozSaPogresnomTarifom);
 				
-			} else if (_brPozSaPogresnomTarifom >= 5) {
+			} else if (_brPozSaPogresnomTarifom >= GLO.BR_POZICIJA_SA_POGRESNOM_TARIFOM_UPOZORENJE) {
 				
 				GLog.w(TAG, "Provera gradske zone tarifa " + trenutnaTarifa + " pozicija " + lat + "," + lng + " br pogresnih = " + _brPozSaPogresnomTarifom);
 			} else {
@@ -560,11 +562,11 @@ public class StatusVozila implements Reklame.ReklamaListener {
 			_stajaliste = new Stajaliste(allStajalista);
 			_stajaliste.setRbr(rbr);
 			_stajaliste.setOnChangeListener(_stajalisteListener);
-			_stajaliste.setStatus(30);
-			setStatusVozila(10);
+			_stajaliste.setStatus(Stajaliste.ST_NA_STAJALISTU);
+			setStatusVozila(TBStaVozila.STA_NASTAJALISTU);
 		} else {
 			zone.prijaviUZonu(idx, rbr);
-			setStatusVozila(10);
+			setStatusVozila(TBStaVozila.STA_NASTAJALISTU);
 		}
 	}
 	
@@ -577,14 +579,14 @@ public class StatusVozila implements Reklame.ReklamaListener {
 			_stajaliste = null;
 			
 			// Leaving the queue changes the vehicle status back to 20 only from 10 or 13.
-			if (_statusVozila == 10 || _statusVozila == 13) {
-				setStatusVozila(20);
+			if (_statusVozila == TBStaVozila.STA_NASTAJALISTU || _statusVozila == TBStaVozila.STA_STAJALISTE_POVRATAK) {
+				setStatusVozila(TBStaVozila.STA_SLOBODAN);
 			}
 		} else {
 
 			zone.removeCurrZone();
-			if (_statusVozila == 10 || _statusVozila == 13) {
-				setStatusVozila(20);
+			if (_statusVozila == TBStaVozila.STA_NASTAJALISTU || _statusVozila == TBStaVozila.STA_STAJALISTE_POVRATAK) {
+				setStatusVozila(TBStaVozila.STA_SLOBODAN);
 				
 				// ponovo proveri zonu za trenutnu lokaciju
 				if (_location.hasLocation())
@@ -634,7 +636,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 		Stajaliste s = _listaStajalista.getStajaliste(_stajalisteZaPovratak.getBroj());
 		_stajaliste = new Stajaliste(s);
 		_stajaliste.setOnChangeListener(_stajalisteListener);
-		_stajaliste.setStatus(33);
+		_stajaliste.setStatus(Stajaliste.ST_POVRATAK);
 
 		// ako je vozilo vec na stajalistu, povratak je uspeo
 		if (_stajaliste.locationIsWithinBounds(_location.getLatitude(), _location.getLongitude()))
@@ -654,7 +656,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 	
 					Intent i = new Intent();
 					i.setAction("uctaxi_bc_low_priority");
-					i.putExtra("bc_tip", 203);
+					i.putExtra("bc_tip", SignalService.BCT_POVRATAK_TICK);
 					
 					// The cast happens before the division, so 119600 ms left gives 119 seconds.
 					int preostaloVremeSekunde = ((int)millisUntilFinished/1000);
@@ -679,7 +681,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 					// broadcast prestanak vremenskog odbrojavanja
 					Intent i = new Intent();
 					i.setAction("uctaxi_bc_low_priority");
-					i.putExtra("bc_tip", 204);
+					i.putExtra("bc_tip", SignalService.BCT_POVRATAK_TIMEOUT);
 	
 					_service.sendBroadcast(i);
 	
@@ -688,7 +690,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 					_stajalisteZaPovratak = null;
 					
 					if (_stajaliste != null)
-						_stajaliste.setStatus(40);
+						_stajaliste.setStatus(Stajaliste.ST_ODJAVA);
 				}
 			};
 	
@@ -787,7 +789,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 				
 				// Only rides with kriterijum 1 remember the current stop or zone, so the vehicle
 				// can be sent back there later.
-				if (_aktivnaVoznja.getKriterijum() == 1) {
+				if (_aktivnaVoznja.getKriterijum() == TBKriterijum.KRIT_RBR_STAJALISTE) {
 					
 					// zapamti stajaliste ili zonu za povratak
 					if (GLO.NACIN_RADA == GLO.WORKTYPE.WT_STAJALISTA) {
@@ -818,10 +820,10 @@ public class StatusVozila implements Reklame.ReklamaListener {
 			itemo = nastavak.getJSONObject(1);
 	        
 	        // jedna voznja ide na cekanje, druga postaje aktivna
-	        if (prva.getInt("kriterijum") == 3)
-	        	_lsMojeVoznje.add(new Voznja(_service, prva, (prva.getInt("kriterijum") == 5 ? true : false)));
+	        if (prva.getInt("kriterijum") == TBKriterijum.KRIT_LICITACIJA)
+	        	_lsMojeVoznje.add(new Voznja(_service, prva, (prva.getInt("kriterijum") == TBKriterijum.KRIT_ZIVA ? true : false)));
 	        else {
-	        	_lsMojeVoznje.add(new Voznja(_service, itemo, (itemo.getInt("kriterijum") == 5 ? true : false)));
+	        	_lsMojeVoznje.add(new Voznja(_service, itemo, (itemo.getInt("kriterijum") == TBKriterijum.KRIT_ZIVA ? true : false)));
 	        	itemo = prva;
 	        }
 		} else if (nastavak.length()==1)
@@ -833,11 +835,11 @@ public class StatusVozila implements Reklame.ReklamaListener {
 			
 			// A ride with kriterijum 5 is treated as live. If the restored ride is in status 5,
 			// the taximeter is set to status 2.
-			lVoznjaNastavak = _aktivnaVoznja = new Voznja(_service, itemo, (itemo.getInt("kriterijum") == 5 ? true : false)); 
+			lVoznjaNastavak = _aktivnaVoznja = new Voznja(_service, itemo, (itemo.getInt("kriterijum") == TBKriterijum.KRIT_ZIVA ? true : false)); 
 			_aktivnaVoznja.nastaviVoznju();
 			
-			if (lVoznjaNastavak.getStatus() == 5)
-				taximetar.setStatus(2);
+			if (lVoznjaNastavak.getStatus() == TBStaVoznje.SV_STARTOVANA)
+				taximetar.setStatus(Taximetar.TXM_OCCUPIED);
 			_aktivnaVoznja.setOnChangeListener(_voznjaListener);
 		}
 	}
@@ -980,7 +982,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 			TaxiToast.showErrToast(_service, _service.getString(R.string.neMozePauza));
 		
 		// Only statuses 20 and 10 may take a break.
-		return ((_statusVozila == 20 || _statusVozila == 10) && imaPauza);
+		return ((_statusVozila == TBStaVozila.STA_SLOBODAN || _statusVozila == TBStaVozila.STA_NASTAJALISTU) && imaPauza);
 	}
 	
 	private void startPauza() {
@@ -990,7 +992,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 		
 		setPauza(true);
 		// A break lasts 10 minutes, with a tick every second.
-		_cdPauza = new CountDownTimer(10 * 60 * 1000, 1000) {
+		_cdPauza = new CountDownTimer(GLO.PAUZA_TIMEOUT, 1000) {
 			
 			public void onTick(long remainingUntilFinished) {
 				
@@ -1012,9 +1014,8 @@ public class StatusVozila implements Reklame.ReklamaListener {
 		if (_cdPauza != null)
 			_cdPauza.cancel();
 		
-		Intent i = new Intent();
-		i = new Intent(_service, TaxiReciver.class);
-		i.putExtra("bc_tip", 103);
+		Intent i = new Intent(_service, TaxiReciver.class);
+		i.putExtra("bc_tip", SignalService.BCT_PAUZA_TIMEOUT);
 		
 		_service.sendBroadcast(i);
 	}
@@ -1027,7 +1028,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 
 		Intent i = new Intent();
 		i.setAction("uctaxi_bc_low_priority");
-		i.putExtra("bc_tip", 101);
+		i.putExtra("bc_tip", SignalService.BCT_PAUZA_TICK);
 		i.putExtra("preostalo_vreme", preostalo_vreme);
 		
 		_service.sendBroadcast(i);
@@ -1035,7 +1036,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 
 	
 	public void handlePauzaRequests(Message m) {
-		GHTTPResponse resp = new GHTTPResponse();
+		GHTTPResponse resp;
 		Bundle bundle = m.getData();
 		
 		resp = TaxiHTTP.parseResponse(bundle.getString("resp"));
@@ -1048,7 +1049,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 				
 				Intent i = new Intent();
 				i.setAction("uctaxi_bc_low_priority");
-				i.putExtra("bc_tip", 100);
+				i.putExtra("bc_tip", SignalService.BCT_PAUZA_REQ);
 				i.putExtra("more_pauza", true);
 
 				_service.sendBroadcast(i);
@@ -1061,7 +1062,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 	}
 	
 	public void handlePauzaKrajRequests(Message m) {
-		GHTTPResponse resp = new GHTTPResponse();
+		GHTTPResponse resp;
 		Bundle bundle = m.getData();
 
 		resp = TaxiHTTP.parseResponse(bundle.getString("resp"));
@@ -1076,7 +1077,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 
 				Intent i = new Intent();
 				i.setAction("uctaxi_bc_low_priority");
-				i.putExtra("bc_tip", 102);
+				i.putExtra("bc_tip", SignalService.BCT_PAUZA_KRAJ);
 				i.putExtra("more_pauza", true);
 				
 				GLog.i(TAG, "broadcast pauza kraj intent " + i.toString());
@@ -1095,7 +1096,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 		
 		Intent i = new Intent();
 		i.setAction("uctaxi_bc_low_priority");
-		i.putExtra("bc_tip", 230);
+		i.putExtra("bc_tip", SignalService.BCT_REKLAMA_SHOW);
 		i.putExtra("key_srv_url", url);
 		_service.sendBroadcast(i);
 	}
@@ -1104,7 +1105,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 	public void OnHideReklama() {
 		Intent i = new Intent();
 		i.setAction("uctaxi_bc_low_priority");
-		i.putExtra("bc_tip", 231);
+		i.putExtra("bc_tip", SignalService.BCT_REKLAMA_HIDE);
 		_service.sendBroadcast(i);
 	}
 
@@ -1122,8 +1123,8 @@ public class StatusVozila implements Reklame.ReklamaListener {
 	public void taximetarStarted() {
 
 		// The start message is sent only for statuses from 10 up to, but not including, 50.
-		if (_statusVozila >= 10 && _statusVozila < 50)
-			taximetar.onTaximetarMessage(2, "1", "0d");
+		if (_statusVozila >= TBStaVozila.STA_NASTAJALISTU && _statusVozila < TBStaVozila.STA_STARTOVANA)
+			taximetar.onTaximetarMessage(Taximetar.TXM_OCCUPIED, "1", "0d");
 	}
 	
 	/**
@@ -1133,9 +1134,9 @@ public class StatusVozila implements Reklame.ReklamaListener {
 	public void taximetarStop(double iznos) {
 		// Stop is sent first and then the switch back to tariff 1, and only while the vehicle is
 		// carrying a client (status 50).
-		if (_statusVozila == 50) {
-			taximetar.onTaximetarMessage(3, "1", "0d");
-			taximetar.onTaximetarMessage(1, "1", "0d");
+		if (_statusVozila == TBStaVozila.STA_STARTOVANA) {
+			taximetar.onTaximetarMessage(Taximetar.TXM_PAYMENT, "1", "0d");
+			taximetar.onTaximetarMessage(Taximetar.TXM_FREE, "1", "0d");
 		}
 	}
 	
@@ -1174,7 +1175,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 
 			Intent i = new Intent();
 			i.setAction("uctaxi_bc_low_priority");
-			i.putExtra("bc_tip", 80);
+			i.putExtra("bc_tip", SignalService.BCT_TAXIMETAR_PAYMENT);
 			i.putExtra("tx_tarifa", tarifa);
 			i.putExtra("tx_iznos", cena);
 			_service.sendBroadcast(i);
@@ -1235,38 +1236,38 @@ public class StatusVozila implements Reklame.ReklamaListener {
 			// Ride statuses map to vehicle statuses as follows: 3 becomes 40, 4 becomes 45, 5
 			// becomes 50, and 11 or above means the ride has finished. For 3 and 5, a stop or zone
 			// in status 30 or 33 is released to 40.
-			if (newStatus == 3) {
-				setStatusVozila(40);
+			if (newStatus == TBStaVoznje.SV_PRIHVACENA) {
+				setStatusVozila(TBStaVozila.STA_PRIHVACENA);
 				
 				if (GLO.NACIN_RADA == GLO.WORKTYPE.WT_STAJALISTA) {
-					if (_stajaliste != null && (_stajaliste.getStatus() == 30 || _stajaliste.getStatus() == 33)) {
-						_stajaliste.setStatus(40);
+					if (_stajaliste != null && (_stajaliste.getStatus() == Stajaliste.ST_NA_STAJALISTU || _stajaliste.getStatus() == Stajaliste.ST_POVRATAK)) {
+						_stajaliste.setStatus(Stajaliste.ST_ODJAVA);
 					}
 				} else {
 					
 					if (zone.prijavljenuZonu())
-						zone.currZona.setStatus(40);
+						zone.currZona.setStatus(Stajaliste.ST_ODJAVA);
 				}
-			} else if (newStatus == 4) {
-				setStatusVozila(45);
+			} else if (newStatus == TBStaVoznje.SV_NAADRESI) {
+				setStatusVozila(TBStaVozila.STA_NAADRESI);
 				
-			} else if (newStatus == 5) {
-				setStatusVozila(50);
+			} else if (newStatus == TBStaVoznje.SV_STARTOVANA) {
+				setStatusVozila(TBStaVozila.STA_STARTOVANA);
 
 				if (GLO.NACIN_RADA == GLO.WORKTYPE.WT_STAJALISTA) {
-					if (_stajaliste != null && (_stajaliste.getStatus() == 30 || _stajaliste.getStatus() == 33)) {
-						_stajaliste.setStatus(40);
+					if (_stajaliste != null && (_stajaliste.getStatus() == Stajaliste.ST_NA_STAJALISTU || _stajaliste.getStatus() == Stajaliste.ST_POVRATAK)) {
+						_stajaliste.setStatus(Stajaliste.ST_ODJAVA);
 					}
 				} else {
 
 					if (zone.prijavljenuZonu())
-						zone.currZona.setStatus(40);
+						zone.currZona.setStatus(Stajaliste.ST_ODJAVA);
 				}
 			
-			} else if (newStatus >= 11) {
+			} else if (newStatus >= TBStaVoznje.SV_ZAVRSENA) {
 				// voznja je zavrsena - startuj sledecu voznju na cekanju ako postoji
 				if (startujSledecuVoznju())
-					setStatusVozila(40);
+					setStatusVozila(TBStaVozila.STA_PRIHVACENA);
 					
 				else if (_aktivnaVoznja != null) {
 					_aktivnaVoznja.setOnChangeListener(null);

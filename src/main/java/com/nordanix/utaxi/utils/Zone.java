@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.belrirex.glib.GLog;
 import com.nordanix.utaxi.db.DBHelper;
+import com.nordanix.utaxi.db.TBStaVozila;
 import com.nordanix.utaxi.db.TBStajalista;
 
 import java.util.ArrayList;
@@ -48,13 +49,13 @@ public class Zone {
 
         // Only statuses 20 and 10 are handled; any other status leaves the zone, the countdown and
         // the shown zone list untouched.
-        if(statusVozila == 20 || statusVozila == 10) {
+        if(statusVozila == TBStaVozila.STA_SLOBODAN || statusVozila == TBStaVozila.STA_NASTAJALISTU) {
             ArrayList<Zona> tmpZoneList = _zoneList.getZonesForLoc(lat, lon);
             GLog.i(TAG, " tmpZoneList size = " + tmpZoneList.size());
 
             if (tmpZoneList.size() > 0) {
 
-                if (statusVozila == 20) {
+                if (statusVozila == TBStaVozila.STA_SLOBODAN) {
                     // When zones overlap, the first match in table order becomes the current zone;
                     // the others are offered through checkMultipleZones.
                     currZona = new Zona(tmpZoneList.get(0));
@@ -66,18 +67,18 @@ public class Zone {
                                 _lsOnChange.onZonaChanged(currZona);
                         }
                     });
-                    currZona.setStatus(20);
+                    currZona.setStatus(Stajaliste.ST_PRIJAVA);
                     // Entering a zone restarts the countdown at 2, not at the initial 3. Two
                     // consecutive points outside the zone are then needed before status 40 is set.
                     _countDownzaOdjavuIzZone = BR_TACAKA_IZVAN_ZONE_PRE_ODJAVE;
-                } else if (statusVozila == 10) {
+                } else if (statusVozila == TBStaVozila.STA_NASTAJALISTU) {
                     if (!currZona.locationIsWithinBounds(lat, lon)) {  //ako sam napustio zonu prijave, pocinje odbrojavanje za odjavu
                         // The counter is not clamped. Every further outside point keeps
                         // decrementing it and calls setStatus(40) again.
                         _countDownzaOdjavuIzZone--;
                         GLog.i(TAG, " lokacija izvan trenutne zone (" + currZona.getBroj() + ")" + currZona.getIme() + ", cdt: " + _countDownzaOdjavuIzZone);
                         if (_countDownzaOdjavuIzZone <= 0) {
-                            currZona.setStatus(40);
+                            currZona.setStatus(Stajaliste.ST_ODJAVA);
                         }
                     }else{
                         // Any single point back inside the zone restores the full count, so only
@@ -94,7 +95,7 @@ public class Zone {
                     _countDownzaOdjavuIzZone--;
                     GLog.i(TAG, " lokacija izvan trenutne zone (" + currZona.getBroj() + ")" + currZona.getIme() + ", cdt: " + _countDownzaOdjavuIzZone);
                     if (_countDownzaOdjavuIzZone <= 0) {
-                        currZona.setStatus(40);
+                        currZona.setStatus(Stajaliste.ST_ODJAVA);
                     }
                 }
             }
@@ -175,7 +176,7 @@ public class Zone {
         });
         currZona.setRbr(rbr);
         // Manual sign-in uses status 30, which prijavljenuZonu counts as signed in.
-        currZona.setStatus(30);
+        currZona.setStatus(Stajaliste.ST_NA_STAJALISTU);
     }
 
     public void saveZonaZaPovratak(){
@@ -201,7 +202,7 @@ public class Zone {
             if (_zonaZaPovratak.locationIsWithinBounds(lat, lon)) {
                 // The zone is marked and given status 20 before the listener sees it.
                 _zonaZaPovratak.setLer(true);
-                _zonaZaPovratak.setStatus(20);
+                _zonaZaPovratak.setStatus(Stajaliste.ST_PRIJAVA);
                 // The return zone is cleared only when a listener received it; without a listener
                 // it is kept for a later call.
                 if(null != _lsOnChange) {
@@ -227,7 +228,7 @@ public class Zone {
 
     public boolean prijavljenuZonu(){
         // Only statuses 30 and 33 count as signed in; status 20 from location alone does not.
-        return !currZona.isUndefined() && (currZona.getStatus() == 30 || currZona.getStatus() == 33);
+        return !currZona.isUndefined() && (currZona.getStatus() == Stajaliste.ST_NA_STAJALISTU || currZona.getStatus() == Stajaliste.ST_POVRATAK);
     }
 
     public String getZonaIme(int broj){

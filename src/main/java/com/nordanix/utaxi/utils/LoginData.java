@@ -29,25 +29,20 @@ public class LoginData {
     public int getKaravan(){
         // charAt returns the character code, not a digit, so '0' gives 48 and '1' gives 49.
         // Callers should compare against those codes, not against 0 and 1.
-        int s = _opcije.charAt(1);
-        return s;
+        return _opcije.charAt(1);
     }
     public int getLjubimci(){
-        int s = _opcije.charAt(2);
-        return s;
+        return _opcije.charAt(2);
     }
     public int getDostava(){
-        int s = _opcije.charAt(4);
-        return s;
+        return _opcije.charAt(4);
     }
     public int getKablovi(){
         // Options are read by position, and this one uses index 3 while getDostava uses index 4.
-        int s = _opcije.charAt(3);
-        return s;
+        return _opcije.charAt(3);
     }
     public int getPasos(){
-        int s = _opcije.charAt(6);
-        return s;
+        return _opcije.charAt(6);
     }
 
 

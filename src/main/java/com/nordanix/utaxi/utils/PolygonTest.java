@@ -33,8 +33,8 @@ public class PolygonTest {
         // Even-odd ray casting: each edge from vertex j to the next vertex (wrapping to
         // vertices[0]) is tested. An empty array gives zero crossings, which means outside.
         for (int j = 0, i = 0, count = vertices.length; i < count; j = ++i) {
-            final boolean ray_intersects_segment = j + 1 < count;
-            if (RayCrossesSegment(point, vertices[j], (ray_intersects_segment) ? vertices[j + 1] : vertices[0]))
+            final boolean hasNextVertex = j + 1 < count;
+            if (RayCrossesSegment(point, vertices[j], (hasNextVertex) ? vertices[j + 1] : vertices[0]))
                 intersectCount++;
         }
 

@@ -4,6 +4,7 @@ import android.os.CountDownTimer;
 import android.util.SparseArray;
 
 import com.belrirex.glib.GLog;
+import com.nordanix.utaxi.db.TBReklame;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -132,20 +133,20 @@ public class Reklame{
     /**
      * Replaces the lists with the given array, so a second load neither doubles nor keeps old ads.
      */
-    public void reLoad(JSONArray joAloader) {
+    public void reLoad(JSONArray jaReklame) {
         //zaustavi slanje reklama
         stop();
         _vremenske.clear();
         _lokacijske.clear();
         //Ucitavanje nove liste reklama
-        if(joAloader != null)
+        if(jaReklame != null)
             try {
-                for(int i = 0, f = joAloader.length(); i < f ; i++){
-                    JSONObject joValue = joAloader.getJSONObject(i);
-                    if(joValue.getInt("tip") == 1){
+                for(int i = 0, f = jaReklame.length(); i < f ; i++){
+                    JSONObject joValue = jaReklame.getJSONObject(i);
+                    if(joValue.getInt("tip") == TBReklame.TR_VREMENSKE){
                         _vremenske.append(_vremenske.size(), joValue);
                     }
-                    else if(joValue.getInt("tip") == 2){
+                    else if(joValue.getInt("tip") == TBReklame.TR_LOKACIJSKE){
                         _lokacijske.add(joValue);
                     }
                 }

@@ -37,11 +37,11 @@ public class Stajalista {
                         tbr.getRejonPoints(br), null);
                 // Stop 13 also gets the region 130 polygon as its second area, and that object
                 // replaces the one built just above.
-                if(job.getInt("broj") == 13)
+                if(job.getInt("broj") == Stajaliste.STAJALISTE_INSTITUT_BROJ)
                     s = new Stajaliste(br, job.getString("ime"),
                             job.getDouble("lat"), job.getDouble("lng"),
                             job.getInt("udaljeno"),
-                            tbr.getRejonPoints(br), tbr.getRejonPoints(130));
+                            tbr.getRejonPoints(br), tbr.getRejonPoints(Stajaliste.STAJALISTE_INSTITUT_REZ_REJON_ID));
 
                 // append expects ascending keys. The list is fetched ordered by "broj", which
                 // keeps this in order.
@@ -89,7 +89,7 @@ public class Stajalista {
         return rez_stajaliste;
     }
 
-    public Stajaliste getStajaliste(int processingStajaliste) {
-        return _stajalista.get(processingStajaliste);
+    public Stajaliste getStajaliste(int broj) {
+        return _stajalista.get(broj);
     }
 }

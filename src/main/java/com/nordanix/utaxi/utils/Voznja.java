@@ -5,6 +5,7 @@ import android.content.Context;
 import com.belrirex.glib.GLog;
 import com.nordanix.utaxi.GLO;
 import com.nordanix.utaxi.R;
+import com.nordanix.utaxi.db.TBStaVoznje;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -80,12 +81,12 @@ public class Voznja implements Ler.LerStatusChangedListener {
 		return _statusVoznje;
 	}
 
-	public void startLer(int litVreme, Date pocetakLera, String adresaPocetka) {
-		_ler.resetLer(litVreme, pocetakLera, adresaPocetka);
+	public void startLer(int licVreme, Date pocetakLera, String adresaPocetka) {
+		_ler.resetLer(licVreme, pocetakLera, adresaPocetka);
 		_ler.setStatus(10);
 		// Ler is set to 10 before the ride goes to 3, so a listener reacting to status 3 already
 		// sees the reset Ler.
-		setStatusVoznje(3);
+		setStatusVoznje(TBStaVoznje.SV_PRIHVACENA);
 
 	}
 
@@ -124,7 +125,7 @@ public class Voznja implements Ler.LerStatusChangedListener {
 	public void taximetarStop(double iznos) {
 		_iznos = iznos;
 		_vremeStop = Calendar.getInstance().getTime();
-		setStatusVoznje(11); // isto notifikuje UI
+		setStatusVoznje(TBStaVoznje.SV_ZAVRSENA); // isto notifikuje UI
 	}
 
 	public void taximetarStarted(String tarifa, double iznos) {
@@ -134,7 +135,7 @@ public class Voznja implements Ler.LerStatusChangedListener {
 		// Ler goes to 100 before the ride status becomes 5; distance is only added while the
 		// status is 5.
 		this.setLerStatus(100);
-		setStatusVoznje(5);
+		setStatusVoznje(TBStaVoznje.SV_STARTOVANA);
 	}
 
 	public double getIznos() {
@@ -260,7 +261,7 @@ public class Voznja implements Ler.LerStatusChangedListener {
 			// is.
 			if (!isZiva()) {
 				// ukoliko je posrednicka voznja treba nastaviti ler
-				if (status_voznje == 3 || status_voznje == 4)
+				if (status_voznje == TBStaVoznje.SV_PRIHVACENA || status_voznje == TBStaVoznje.SV_NAADRESI)
 					nastaviLer(status_voznje);
 
 			} else {
@@ -294,11 +295,11 @@ public class Voznja implements Ler.LerStatusChangedListener {
 		}
 		_ler.resetLer(getLicVreme(), pocetakLera, getStartAdresa());
 
-		if (status == 3) {
+		if (status == TBStaVoznje.SV_PRIHVACENA) {
 			_ler.setStatus(10);
 
 			setStatusVoznje(status);
-		} else if (status == 4) {
+		} else if (status == TBStaVoznje.SV_NAADRESI) {
 			// pokrece se ler na osnovu vremena iz baze
 
 			Date vremeStizanja = null;
@@ -381,7 +382,7 @@ public class Voznja implements Ler.LerStatusChangedListener {
 	public void addToDistance(long distance) {
 		// Distance is counted only while the ride status is 5; samples in any other status are
 		// dropped.
-		if (_statusVoznje == 5) {
+		if (_statusVoznje == TBStaVoznje.SV_STARTOVANA) {
 			_distanca += distance;
 		}
 	}
@@ -407,13 +408,13 @@ public class Voznja implements Ler.LerStatusChangedListener {
 
 		// status lera odredjuje novi status voznje
 		if (_ler.getStatus() == 20)
-			setStatusVoznje(4);
+			setStatusVoznje(TBStaVoznje.SV_NAADRESI);
 		else if (_ler.getStatus() == 101)
-			setStatusVoznje(13);
+			setStatusVoznje(TBStaVoznje.SV_LER);
 		else if (_ler.getStatus() == 102)
-			setStatusVoznje(16);
+			setStatusVoznje(TBStaVoznje.SV_LER_PIJAN);
 		else if (_ler.getStatus() == 200)
-			setStatusVoznje(14);
+			setStatusVoznje(TBStaVoznje.SV_LER_KVAR);
 	}
 
 	// prosledjuje tick lera listeneru

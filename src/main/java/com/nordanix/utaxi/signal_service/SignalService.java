@@ -34,9 +34,12 @@ import com.nordanix.utaxi.R;
 import com.nordanix.utaxi.TaxiHTTP;
 import com.nordanix.utaxi.TaxiReciver;
 import com.nordanix.utaxi.db.DBHelper;
+import com.nordanix.utaxi.db.TBKriterijum;
 import com.nordanix.utaxi.db.TBLog;
 import com.nordanix.utaxi.db.TBReklame;
 import com.nordanix.utaxi.db.TBStaVozila;
+import com.nordanix.utaxi.db.TBStaVoznje;
+import com.nordanix.utaxi.db.TBTipEventa;
 import com.nordanix.utaxi.db.TBTipPoziva;
 import com.nordanix.utaxi.db.TBUpozorenje;
 import com.nordanix.utaxi.db.TBVozaci;
@@ -49,6 +52,7 @@ import com.nordanix.utaxi.utils.LoginData;
 import com.nordanix.utaxi.utils.Stajaliste;
 import com.nordanix.utaxi.utils.StatusVozila;
 import com.nordanix.utaxi.utils.TaxiToast;
+import com.nordanix.utaxi.utils.Taximetar;
 import com.nordanix.utaxi.utils.Voznja;
 import com.nordanix.utaxi.utils.Zona;
 
@@ -356,12 +360,12 @@ public class SignalService extends Service implements LocationListener, StatusVo
                     stopForeground(true);
                     stopSelf();
                 } else if (cmd == CMD_LOGGED_OUT)
-                    stopServiceThreads(true, data.getInt(KEY_TIP_EVENTA, 20));
+                    stopServiceThreads(true, data.getInt(KEY_TIP_EVENTA, TBTipEventa.TIP_AUTO_NEAKTIVAN));
                 else if (cmd == CMD_SEND_MSG) {
                     int tipPoruke = data.getInt(KEY_TIP_EVENTA);
                     // Only event types 7 and 9 carry their own coordinates. All other events use
                     // the last known vehicle position.
-                    if (tipPoruke == 7 || tipPoruke == 9)
+                    if (tipPoruke == TBTipEventa.TIP_GUZVA || tipPoruke == TBTipEventa.TIP_POLICIJA)
                         _httpServer.sendEvent(tipPoruke, data.getString(KEY_PORUKA), data.getDouble(KEY_LAT), data.getDouble(KEY_LNG), _loginData);
                     else
                         _httpServer.sendEvent(tipPoruke, data.getString(KEY_PORUKA),
@@ -393,11 +397,11 @@ public class SignalService extends Service implements LocationListener, StatusVo
                     if (data.containsKey(KEY_PAUZA_KRAJ)) {
                         _httpServer.prijavaNaPauzu(true,
                                 _status.getLat(), _status.getLng(), _loginData,
-                                handler, 5);
+                                handler, ServiceHandler.MSG_PAUZA_KRAJ);
                     } else if (_status.mozePauza()) {
                         _httpServer.prijavaNaPauzu(false,
                                 _status.getLat(), _status.getLng(), _loginData,
-                                handler, 4);
+                                handler, ServiceHandler.MSG_PAUZA);
                     } else {
                         Intent pauzaResp = new Intent();
                         pauzaResp.setAction(BC_LOW_PRIORITY);
@@ -408,16 +412,16 @@ public class SignalService extends Service implements LocationListener, StatusVo
                 } else if (cmd == CMD_STAJALISTE_PRIJAVA) {
                     startStajalistePrijava(data.getInt("broj", -1), false);
                 } else if (cmd == CMD_STAJALISTE_ODJAVA) {
-                    _status.setStajalisteStatus(40);
+                    _status.setStajalisteStatus(Stajaliste.ST_ODJAVA);
                 } else if (cmd == CMD_LICITACIJA_VREME)
                     _httpServer.sendLicitacijaVoznje(_status.getLat(), _status.getLng(), _loginData,
                             data.getInt(KEY_LIC_VREME), data.getBoolean(KEY_LIC_IDEM_KA, false),
-                            data.getLong(KEY_VOZNJA_REMEOTE_ID), handler, 6);
+                            data.getLong(KEY_VOZNJA_REMEOTE_ID), handler, ServiceHandler.MSG_LICITACIJA);
                 else if (cmd == CMD_MOJA_VOZNJA_VREME) {
                     _httpServer.sendPrihvatanjeVoznje(data.getInt(KEY_KRITERIJUM),
                             _status.getStajalisteBroj(), _status.getLat(), _status.getLng(),
                             _loginData, data.getInt(KEY_LIC_VREME), data.getLong(KEY_VOZNJA_REMEOTE_ID),
-                            handler, 7, data.getString(KEY_LIC_OPCIJE_VOZNJE));
+                            handler, ServiceHandler.MSG_VOZNJA_VREME, data.getString(KEY_LIC_OPCIJE_VOZNJE));
                 }
                 else if(cmd == CMD_OTKAZ_POVRATAK)
                 {
@@ -425,10 +429,10 @@ public class SignalService extends Service implements LocationListener, StatusVo
                     // clears the return. Confirmation value 2 is then set on the active ride.
                     boolean vreme = data.getBoolean(KEY_LER_POVRATAK_STA, false);
                     if (vreme)
-                        _status.setVremeZaPovratak(300);
+                        _status.setVremeZaPovratak(GLO.VREME_ZA_POVRATAK_NA_STAJALISTE);
                     else
                         _status.setVremeZaPovratak(-1);
-                    _status.setVoznjaPotvrdjena(2);
+                    _status.setVoznjaPotvrdjena(Voznja.PT_OTKAZANA);
                 }
                 else if (cmd == CMD_SET_LER_STATUS)
                 {
@@ -469,7 +473,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
                 {
                     boolean vreme = data.getBoolean(KEY_LER_POVRATAK_STA, false);
                     if(vreme)
-                        _status.setVremeZaPovratak(300);
+                        _status.setVremeZaPovratak(GLO.VREME_ZA_POVRATAK_NA_STAJALISTE);
                     else
                         _status.setVremeZaPovratak(-1);
                     _status.setLerStatus(data.getInt(KEY_LER),0,0, false);
@@ -485,11 +489,11 @@ public class SignalService extends Service implements LocationListener, StatusVo
                 } else if(cmd == CMD_KASNJENJE){
                     _httpServer.sendKasnjenje(data.getInt(KEY_LIC_VREME), _status.getVoznjaRemoteID(), _status.getLat(), _status.getLng(), _loginData);
                 } else if(cmd == CMD_DIALOG_ABORT){
-                    _httpServer.sendEvent(36,data.getString(KEY_DLG_ABORT),0,0, _loginData);
+                    _httpServer.sendEvent(TBTipEventa.TIP_DIALOG_ABORT,data.getString(KEY_DLG_ABORT),0,0, _loginData);
                 } else if(cmd == CMD_SEND_ZONA_ZAVRSAVANJA){
                     // The finishing zone is only sent when the vehicle status is above 30. At
                     // lower statuses the driver gets an error toast instead.
-                    if(_status.getStatus() > 30) {
+                    if(_status.getStatus() > TBStaVozila.STA_CEKANJE_DODELE) {
                         long voznjaRemoteID = -1;
                         if(_status.getAktivnaVoznja() != null )
                             voznjaRemoteID = _status.getAktivnaVoznja().getRemoteID();
@@ -540,7 +544,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
         sendBroadcast(intent);
 
         _loginData.loadFromPref(this);
-        _httpServer.recoveryRequestStatus(handler, 2, _loginData.getIDVozila());
+        _httpServer.recoveryRequestStatus(handler, ServiceHandler.MSG_RECOVERY_REQUEST, _loginData.getIDVozila());
     }
 
     private void sendDebugBroadcast() {
@@ -573,10 +577,10 @@ public class SignalService extends Service implements LocationListener, StatusVo
         {
             // Status 0 is set locally before the logout request, so the request carries the
             // logged-out state.
-            _status.setStatusVozila(0);
+            _status.setStatusVozila(TBStaVozila.STA_ODJAVLJEN);
             _httpServer.logOutRequest(tipLogout,
                     _status.getLat(), _status.getLng(),
-                    _loginData, handler, 13);
+                    _loginData, handler, ServiceHandler.MSG_ODJAVA);
         }
         else
             _loginData.setLogout(this);
@@ -586,13 +590,13 @@ public class SignalService extends Service implements LocationListener, StatusVo
         Intent backIntent = new Intent(getApplicationContext(), ActMain.class);
         backIntent.setAction(ACTION_SHOW_APP);
         PendingIntent backPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, backIntent, 0);
-        Notification contentView = new Notification.Builder(this)
+        Notification notification = new Notification.Builder(this)
                 .setContentTitle(getString(R.string.app_name))
                 .setTicker(getString(R.string.service_start_info)).setContentText(getString(R.string.service_detail_info))
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentIntent(backPendingIntent)
                 .setOngoing(true).build();
-        startForeground(1, contentView);
+        startForeground(SERVICE_NOTIFICATION_ID, notification);
     }
 
     /**
@@ -600,7 +604,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
      * does nothing, so the caller picks the older builder for those versions.
      */
     private void createServiceNotificationForAPI0() {
-        NotificationCompat.Builder Notification = null;
+        NotificationCompat.Builder builder = null;
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
@@ -612,14 +616,14 @@ public class SignalService extends Service implements LocationListener, StatusVo
             Intent backIntent = new Intent(getApplicationContext(), ActMain.class);
             backIntent.setAction(ACTION_SHOW_APP);
             PendingIntent backPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, backIntent, 0);
-            Notification = new NotificationCompat.Builder(this, "Service ID")
+            builder = new NotificationCompat.Builder(this, "Service ID")
                     .setOngoing(true)
                     .setContentTitle(getString(R.string.app_name))
                     .setTicker(getString(R.string.service_start_info)).setContentText(getString(R.string.service_detail_info))
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentIntent(backPendingIntent)
                     .setOngoing(true);
-            startForeground(SERVICE_NOTIFICATION_ID, Notification.build());
+            startForeground(SERVICE_NOTIFICATION_ID, builder.build());
         }
     }
 
@@ -642,7 +646,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
         if(startsync) {
             _status.onLogedIn();
             GLog.i(TAG, "Sihronizacija reklama zapoceta.. ");
-            _httpServer.sihronizujReklame(_dbhelper, handler, 12);
+            _httpServer.sihronizujReklame(_dbhelper, handler, ServiceHandler.MSG_REKLAME_SIHRONIZOVANE);
         }
     }
 
@@ -711,7 +715,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
         // A taximeter that is not connected (status other than 1) triggers a re-enable of the USB
         // accessory on every ping.
         int txStatus = _status.taximetar.checkTaximetarConnStatus();
-        if(txStatus != 1)
+        if(txStatus != Taximetar.TX_CONN_OK)
         {
             if(accessoryManager != null)
                 accessoryManager.enable(this);
@@ -801,21 +805,21 @@ public class SignalService extends Service implements LocationListener, StatusVo
             _lastnPingRespTimeWithError = milNow;
             GLog.e(TAG, "Ping, server error response: (" + ghttpResponse.getErrCode() + ")" + ghttpResponse.getErrMessage()+"\n"+ghttpResponse.getResponse());
             _tbLog.addRowAsync(ghttpResponse.getJSON().toString(), null);
-            if(ghttpResponse.getErrCode() == 6)
+            if(ghttpResponse.getErrCode() == GHTTPResponse.ERR_NoResponse)
                 sendPingResponseBroadcast(SRT_NORESPONSE, -1, -1, txStatus, -1);
-            else if(ghttpResponse.getErrCode() == 11 || ghttpResponse.getErrCode() == 1)
+            else if(ghttpResponse.getErrCode() == GHTTPResponse.ERR_ConnectionTimeoutException || ghttpResponse.getErrCode() == GHTTPResponse.ERR_SocketTimeoutException)
                     sendPingResponseBroadcast(SRT_ERROR, -1, -1, txStatus, -1);
             else
                 sendPingResponseBroadcast(SRT_ERROR, -1, -1, txStatus, -1);
 
             // Example: last good ping at 0 ms and failures until 60001 ms switch to offline. Once
             // on, it stays on until a success comes more than 9000 ms after the last failure.
-            if((milNow - _lastnPingRespTimeWithoutError) > 60000)
+            if((milNow - _lastnPingRespTimeWithoutError) > GLO.INTERVAL_WITHOUT_PING_TOSTART_OFFLINE_MOD)
                 startOfflineMod();
         }
         else {
             if (_OfflineModStarted) {
-                if ((milNow - _lastnPingRespTimeWithError) > 9000)
+                if ((milNow - _lastnPingRespTimeWithError) > GLO.INTERVAL_WITH_PING_TOSTOP_OFFLINE_MOD)
                     startOfflineModRecovery();
             }
         }
@@ -871,7 +875,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
                 try {
                     JSONObject json = jVoznje.getJSONObject(i);
                     if (json.getLong("id") == remoteVoznjaID && voznja.getPotvrdjena() != json.getInt("potvrda")) {
-                        if(json.getInt("potvrda") == 2)
+                        if(json.getInt("potvrda") == Voznja.PT_OTKAZANA)
                         {
                             Stajaliste staZaPovratak = _status.getStajalisteZaPovratak();
                             Intent povratakIn = new Intent();
@@ -906,8 +910,8 @@ public class SignalService extends Service implements LocationListener, StatusVo
                     int statusVoznje = json.getInt("status_voznje");
                     // Rides with confirmation 2 are ignored even when they are assigned to this
                     // vehicle.
-                    if(tmpIDVozila == _loginData.getIDVozilaInt() && json.getInt("potvrda") != 2) {
-                        if(statusVoznje == 2)
+                    if(tmpIDVozila == _loginData.getIDVozilaInt() && json.getInt("potvrda") != Voznja.PT_OTKAZANA) {
+                        if(statusVoznje == TBStaVoznje.SV_DODELJNA)
                         {
                             // A ride already delivered directly over the socket is not announced a
                             // second time.
@@ -918,10 +922,10 @@ public class SignalService extends Service implements LocationListener, StatusVo
                                     _dobijena_preko_pinga_provera_u_toku = true;
                                     _httpServer.sendMojaVoznjaPrekoPinga(json.getLong("id"),
                                             json.getInt("kriterijum"),_loginData.getIDVozilaInt(),
-                                            handler, 100);
+                                            handler, ServiceHandler.MSG_DODELA_PREKO_PINGA);
                                 }
                             }
-                        } else if (statusVoznje >= 3 && statusVoznje <= 4) {
+                        } else if (statusVoznje >= TBStaVoznje.SV_PRIHVACENA && statusVoznje <= TBStaVoznje.SV_NAADRESI) {
                             GLog.w(TAG, "Nemam aktivnu voznju a ping mi kaze da imam voznju: " + json.getLong("id"));
                             return;
                         }
@@ -1025,7 +1029,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
             in.putExtra(BC_TYPE_KEY, BCT_OFFLINE_MOD_OFF);
             sendBroadcast(in);
             _UIBLocked = false;
-            _httpServer.recoveryRequestStatus(handler, 2, _loginData.getIDVozila());
+            _httpServer.recoveryRequestStatus(handler, ServiceHandler.MSG_RECOVERY_REQUEST, _loginData.getIDVozila());
         }
         _OfflineModStarted = false;
     }
@@ -1084,7 +1088,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
         GLog.i(TAG, "handleRecieveFromServer - " + msg.toString());
 
 
-        if(msg.what == 1001 )
+        if(msg.what == ServiceHandler.MSG_FROM_SERVER )
         {
 
             String jsonData = (String)msg.obj;
@@ -1095,7 +1099,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
                     JSONObject json = new JSONObject(serverMsg.getResponse());
                     int tip = json.getInt("tip");
 
-                    if(tip == 1)
+                    if(tip == ServerMessage.TP_PORUKA)
                     {
                         Intent srv_msg = new Intent(this, TaxiReciver.class);
                         srv_msg.putExtra(SignalService.BC_TYPE_KEY, SignalService.BCT_PORUKA_FROM_SERVER);
@@ -1103,36 +1107,36 @@ public class SignalService extends Service implements LocationListener, StatusVo
 
                         sendBroadcast(srv_msg);
                     }
-                    else if(tip == 2)
+                    else if(tip == ServerMessage.TP_RBRSTAJALISTE)
                     {
                         int rbrZone = json.getInt("data");
                         _status.setStajalisteRbr(rbrZone);
                     }
-                    else if(tip == 3)
+                    else if(tip == ServerMessage.TP_MOJAVOZNJA)
                     {
                         JSONObject newVoznjaJson = json.getJSONObject("data");
                         int kriterijum = newVoznjaJson.getInt("kriterijum");
                         // With an active live ride in status 50, a pushed ride with a criterion
                         // other than 3, 4 or 8 is declined at once with time -3. The ride is still
                         // stored and announced below.
-                        if(kriterijum != 3 &&
-                                kriterijum != 4 &&
-                                kriterijum != 8 &&
-                                _status.getStatus() == 50 &&
+                        if(kriterijum != TBKriterijum.KRIT_LICITACIJA &&
+                                kriterijum != TBKriterijum.KRIT_DIREKTNA &&
+                                kriterijum != TBKriterijum.KRIT_ZONA_ZAVRSAVANJA_U_ZONI &&
+                                _status.getStatus() == TBStaVozila.STA_STARTOVANA &&
                                 _status.getAktivnaVoznja() != null &&
                                 _status.getAktivnaVoznja().isZiva()) {
                             GLog.w(TAG, "ODBIJAM DOBIJENU VOZNJU JER SE VEC NALAZIM U VOZNJI");
                             _httpServer.sendPrihvatanjeVoznje(kriterijum,
                                     _status.getStajalisteBroj(), _status.getLat(), _status.getLng(),
-                                    _loginData, -3,
+                                    _loginData, GLO.RESULT_ODBIO_ZIVA_VOZNJA,
                                     newVoznjaJson.getLong("id"), handler,
-                                    7,
+                                    ServiceHandler.MSG_VOZNJA_VREME,
                                     newVoznjaJson.getString("opcije"));
                         }
 
                         // Duplicates already received through the ping are skipped, except for
                         // criterion 3, which is always processed.
-                        if(_listaDodeljenihVoznji.has(newVoznjaJson.getLong("id")) && kriterijum != 3)
+                        if(_listaDodeljenihVoznji.has(newVoznjaJson.getLong("id")) && kriterijum != TBKriterijum.KRIT_LICITACIJA)
                             GLog.w(TAG, "MOJAVOZNJA vec dobijena preko pinga");
                         else {
                             _listaDodeljenihVoznji.addVoznja(newVoznjaJson.getLong("id"));
@@ -1151,15 +1155,15 @@ public class SignalService extends Service implements LocationListener, StatusVo
                             }
                         }
                     }
-                    else if(tip == 4)
+                    else if(tip == ServerMessage.TP_MOJAVOZNJA_POTVRDA)
                     {
                         long idVoznje = json.getLong("id_voznje");
                         int potvrdjena = json.getInt("potvrdjena");
                         TaxiToast.showErrToast(this, "TODO - brza potvrda, id_voznje " + idVoznje + ", potvrda = " + potvrdjena);
                     }
-                    else if(tip == 5)
+                    else if(tip == ServerMessage.TP_KAZNA)
                     {
-                        stopServiceThreads(true, 20);
+                        stopServiceThreads(true, TBTipEventa.TIP_AUTO_NEAKTIVAN);
                         TaxiToast.showErrToast(this, "Odlogovani ste zbog kazne!");
                     }
                 }
@@ -1171,7 +1175,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
             }
             else {
                 GLog.e(TAG, "handleRecieveFromServer error: " + serverMsg.getErrMessage());
-                if(serverMsg.getErrCode() == 2003 || serverMsg.getErrCode() == 2004)
+                if(serverMsg.getErrCode() == ServerMessage.ERR_SOCEKET_IO || serverMsg.getErrCode() == ServerMessage.ERR_SOCEKET_GENERAL)
                     TaxiToast.showErrToast(this, getString(R.string.err_int_fatal_socket_fail));
                 else
                     TaxiToast.showErrToast(this, serverMsg.getErrMessage());
@@ -1235,8 +1239,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
      */
     private void startTaximeterManager(){
         int taxiType = GLO.getTaximeterType(this);
-        String logstr = "Starting taximeter manager for type " + String.valueOf(taxiType);
-        GLog.i(TAG, logstr);
+        GLog.i(TAG, "Starting taximeter manager for type " + String.valueOf(taxiType));
         if(taxiType == 1){
             String mBluetoothDevAddress = GLO.getBtDeviceAdress(this);
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -1287,8 +1290,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
      */
     private void stopTaximeterManager(){
         int taxiType = GLO.getTaximeterType(this);
-        String logstr = "..Stopping taximeter manager for type " + String.valueOf(taxiType);
-        GLog.w(TAG, logstr);
+        GLog.w(TAG, "..Stopping taximeter manager for type " + String.valueOf(taxiType));
         if(taxiType == 1){
             if(mBluetoothTransfer != null)
                 mBluetoothTransfer.stop();
@@ -1417,7 +1419,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
      */
     @Override
     public void onStatusVoznjeChanged(Voznja voznja) {
-        int statusVozila = voznja.getStatus();
+        int statusVoznje = voznja.getStatus();
         // voznja is already dereferenced on the line before this null check.
         GLog.i(TAG, "onStatusVoznjeChanged " + (voznja != null ? voznja.getDebugInfo() : "null"));
         Intent vozIn = new Intent();
@@ -1429,24 +1431,24 @@ public class SignalService extends Service implements LocationListener, StatusVo
         vozIn.putExtra("lng_start", voznja.getStartLng());
         vozIn.putExtra("adresa_start", voznja.getStartAdresa());
         vozIn.putExtra("opis", voznja.getOpis());
-        vozIn.putExtra("status_voznje", statusVozila);
+        vozIn.putExtra("status_voznje", statusVoznje);
         vozIn.putExtra("kriterijum", voznja.getKriterijum());
         vozIn.putExtra("licitirano_vreme", voznja.getLicVreme());
         vozIn.putExtra("id", voznja.getRemoteID());
-        if(statusVozila > 3)
+        if(statusVoznje > TBStaVoznje.SV_PRIHVACENA)
         {
-            if (statusVozila == 11) {
+            if (statusVoznje == TBStaVoznje.SV_ZAVRSENA) {
                 sendBlockUIBroadcast(false);
                 _httpServer.sendStatusVoznje(voznja, _status.getLat(), _status.getLng(), false,
-                        _status.imaVoznjeNaCekanju(), false, _loginData, handler, 8);
+                        _status.imaVoznjeNaCekanju(), false, _loginData, handler, ServiceHandler.MSG_CHANGE_STATUS_VOZNJE);
                 sendBroadcast(vozIn);
             }
-            else if (statusVozila == 13 || statusVozila == 16) {
+            else if (statusVoznje == TBStaVoznje.SV_LER || statusVoznje == TBStaVoznje.SV_LER_PIJAN) {
                 sendBlockUIBroadcast(false);
                 if (GLO.NACIN_RADA == GLO.WORKTYPE.WT_STAJALISTA)
                     _httpServer.sendStatusVoznjeLer(_status.getVremeZaPovratak(), _status.getStaZaPovratakBroj(), voznja.getTarifa(),
-                            voznja.getKriterijum(), statusVozila, voznja.getRemoteID(), _status.getLat(), _status.getLng(), false, false,
-                            voznja.getIznos(), _loginData, handler, 8);
+                            voznja.getKriterijum(), statusVoznje, voznja.getRemoteID(), _status.getLat(), _status.getLng(), false, false,
+                            voznja.getIznos(), _loginData, handler, ServiceHandler.MSG_CHANGE_STATUS_VOZNJE);
                 else {
                     // For this one package, the current zone becomes the return zone before the
                     // ride-end request.
@@ -1461,16 +1463,16 @@ public class SignalService extends Service implements LocationListener, StatusVo
                     // no return.
                     if (zonaZaPovratak != null && zonaZaPovratak.isUndefined() == false)
                         _httpServer.sendStatusVoznjeLer(60, zonaZaPovratak.getBroj(), voznja.getTarifa(),
-                                voznja.getKriterijum(), statusVozila, voznja.getRemoteID(), _status.getLat(), _status.getLng(), false, false,
-                                voznja.getIznos(), _loginData, handler, 8);
+                                voznja.getKriterijum(), statusVoznje, voznja.getRemoteID(), _status.getLat(), _status.getLng(), false, false,
+                                voznja.getIznos(), _loginData, handler, ServiceHandler.MSG_CHANGE_STATUS_VOZNJE);
                     else
                         _httpServer.sendStatusVoznjeLer(-1, -1, voznja.getTarifa(),
-                                voznja.getKriterijum(), statusVozila, voznja.getRemoteID(), _status.getLat(), _status.getLng(), false, false,
-                                voznja.getIznos(), _loginData, handler, 8);
+                                voznja.getKriterijum(), statusVoznje, voznja.getRemoteID(), _status.getLat(), _status.getLng(), false, false,
+                                voznja.getIznos(), _loginData, handler, ServiceHandler.MSG_CHANGE_STATUS_VOZNJE);
                 }
-            } else if (voznja.getPotvrdjena() != 2) {
+            } else if (voznja.getPotvrdjena() != Voznja.PT_OTKAZANA) {
                 if (voznja.isZiva()) {
-                    if (statusVozila == 5) {
+                    if (statusVoznje == TBStaVoznje.SV_STARTOVANA) {
                         doStartZiveVoznje(voznja);
                         sendBlockUIBroadcast(false);
                     }
@@ -1481,7 +1483,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
 
 
                         _httpServer.sendStatusVoznje(voznja, _status.getLat(), _status.getLng(), false,
-                                false, false,_loginData, handler, 8);
+                                false, false,_loginData, handler, ServiceHandler.MSG_CHANGE_STATUS_VOZNJE);
                     }
                 }
                 else {
@@ -1489,14 +1491,14 @@ public class SignalService extends Service implements LocationListener, StatusVo
 
                     // When arrival was detected automatically, the stored arrival point is sent
                     // instead of the current position.
-                    if(statusVozila == 4 && voznja.isStigoNaAdresuAutoCalculated()) {
+                    if(statusVoznje == TBStaVoznje.SV_NAADRESI && voznja.isStigoNaAdresuAutoCalculated()) {
                         _httpServer.sendStatusVoznje(voznja, voznja.getStigoNaAdrLat(), voznja.getStigoNaAdrLng(), true,
-                                false, false,_loginData, handler, 8);
+                                false, false,_loginData, handler, ServiceHandler.MSG_CHANGE_STATUS_VOZNJE);
                         GLog.i(TAG, "Servis rekao da je auto na adresi");
                     }
                     else {
                         _httpServer.sendStatusVoznje(voznja, _status.getLat(), _status.getLng(), false,
-                                false, false,_loginData, handler, 8);
+                                false, false,_loginData, handler, ServiceHandler.MSG_CHANGE_STATUS_VOZNJE);
                     }
                 }
             }
@@ -1515,16 +1517,16 @@ public class SignalService extends Service implements LocationListener, StatusVo
         JSONObject jsonVoznja = new JSONObject();
         try {
             jsonVoznja.put("id", -1);
-            jsonVoznja.put("tip_poziva", 6);
+            jsonVoznja.put("tip_poziva", TBTipPoziva.TP_ZIVA);
             jsonVoznja.put("vreme_poziva", "");
-            jsonVoznja.put("status_voznje", 5);
+            jsonVoznja.put("status_voznje", TBStaVoznje.SV_STARTOVANA);
             jsonVoznja.put("adresa_start", "");
             jsonVoznja.put("start_ulica_id", -1);
             jsonVoznja.put("lat_start", _status.getLat());
             jsonVoznja.put("lng_start", _status.getLng());
             jsonVoznja.put("id_vozila", _loginData.getIDVozilaInt());
             jsonVoznja.put("id_vozaca", _loginData.getIDVozaca());
-            jsonVoznja.put("kriterijum", 5);
+            jsonVoznja.put("kriterijum", TBKriterijum.KRIT_ZIVA);
             jsonVoznja.put("verzija", -1);
 
             long nvid = _tbVoznje.addMojaVoznja(jsonVoznja);
@@ -1533,7 +1535,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
             GLog.e(TAG, "Greska pri dodavanju zive voznje u lokalnu bazu " + e.getMessage());
         }
         _httpServer.sendNovaZivaVoznja(_status.getLat(), _status.getLng(), voznja.getIznos(), voznja.getTarifa(),
-                _loginData, handler, 11);
+                _loginData, handler, ServiceHandler.MSG_NOVA_ZIVA_VOZNJA);
 
         Intent vozIn = new Intent(this, TaxiReciver.class);
         vozIn.setAction(SignalService.BC_HIGH_PRIORITY);
@@ -1544,8 +1546,8 @@ public class SignalService extends Service implements LocationListener, StatusVo
         vozIn.putExtra("lng_start", _status.getLng());
         vozIn.putExtra("adresa_start", voznja.getStartAdresa());
         vozIn.putExtra("opis", "");
-        vozIn.putExtra("status_voznje", 5);
-        vozIn.putExtra("kriterijum", 5);
+        vozIn.putExtra("status_voznje", TBStaVoznje.SV_STARTOVANA);
+        vozIn.putExtra("kriterijum", TBKriterijum.KRIT_ZIVA);
         sendBroadcast(vozIn);
     }
 
@@ -1567,11 +1569,11 @@ public class SignalService extends Service implements LocationListener, StatusVo
         if(staZaPrijavu != null) {
             int statusStajalista = staZaPrijavu.getStatus();
             // Statuses 40 and 50 are both sign-offs. 50 is passed to the server as its flag.
-            if (statusStajalista == 40 || statusStajalista == 50) {
+            if (statusStajalista == Stajaliste.ST_ODJAVA || statusStajalista == Stajaliste.ST_ODJAVA_TIMEOUT) {
                 GLog.i(TAG, "Odjava sa stajalista " + staZaPrijavu.getBroj() + "(" + staZaPrijavu.getRbr() + "), tip odjave  " + statusStajalista);
                 _httpServer.odjavaSaStajalista(staZaPrijavu.getBroj(),
-                        _status.getStatus() == 10 || _status.getStatus() == 13,
-                        _status.getLat(), _status.getLng(), _loginData, statusStajalista == 50, handler, 10);
+                        _status.getStatus() == TBStaVozila.STA_NASTAJALISTU || _status.getStatus() == TBStaVozila.STA_STAJALISTE_POVRATAK,
+                        _status.getLat(), _status.getLng(), _loginData, statusStajalista == Stajaliste.ST_ODJAVA_TIMEOUT, handler, ServiceHandler.MSG_STA_ODJAVA);
             }
 
             Intent intent = new Intent();
@@ -1607,12 +1609,12 @@ public class SignalService extends Service implements LocationListener, StatusVo
         // Zone changes are sent to the server for status 50 or 20, and for status 40 only when the
         // zone is defined.
         if(
-            (zona.isUndefined() == false && statusZone == 40) ||
-            statusZone == 50 || statusZone == 20) {
+            (zona.isUndefined() == false && statusZone == Stajaliste.ST_ODJAVA) ||
+            statusZone == Stajaliste.ST_ODJAVA_TIMEOUT || statusZone == Stajaliste.ST_PRIJAVA) {
 
             GLog.i(TAG, "Prijava/Odjava iz zone[" + zona.getBroj() + "]" + zona.getIme() + "(" + zona.getRbr() + "), status:  " + statusZone);
             _httpServer.zonaChange(zona, _status.getLat(), _status.getLng(),
-                    _loginData, handler, 14);
+                    _loginData, handler, ServiceHandler.MSG_ZONA_CHANGE);
         }
 
         Intent intent = new Intent();
@@ -1641,8 +1643,8 @@ public class SignalService extends Service implements LocationListener, StatusVo
     }
 
     @Override
-    public void onZonaPovratakOK(Zona vratjenaList) {
-        _httpServer.zonaChange(vratjenaList, _status.getLat(), _status.getLng(), _loginData, handler, 14);
+    public void onZonaPovratakOK(Zona zona) {
+        _httpServer.zonaChange(zona, _status.getLat(), _status.getLng(), _loginData, handler, ServiceHandler.MSG_ZONA_CHANGE);
     }
 
 
@@ -1662,7 +1664,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
         if(_status.hasLocation() && _status.getBearing() >= 0)
             intent.putExtra(KEY_GPS_BEARING, _status.getBearing());
         intent.putExtra(KEY_VOZILO_STATUS, _status.getStatus());
-        if(_status.getStatus() >= 10 && _status.getStatus() <= 20)
+        if(_status.getStatus() >= TBStaVozila.STA_NASTAJALISTU && _status.getStatus() <= TBStaVozila.STA_SLOBODAN)
             intent.putExtra(KEY_STAJALISTE_BROJ, _status.getStajalisteBroj());
         sendBroadcast(intent);
     }
@@ -1704,41 +1706,41 @@ public class SignalService extends Service implements LocationListener, StatusVo
      * Records the stand number and marks the sign-in as pending (20). handleStajalistePrijava then
      * completes it or resets it to 10.
      */
-    protected void startStajalistePrijava(int rbr, boolean povratak)
+    protected void startStajalistePrijava(int brojStajalista, boolean povratak)
     {
-        _stajalisteBrojPokusajPrijave = rbr;
-        _status.setStajalisteStatus(20);
-        _httpServer.prijavaNaStajaliste(rbr, _status.getLat(), _status.getLng(), _loginData, handler, 9, povratak);
+        _stajalisteBrojPokusajPrijave = brojStajalista;
+        _status.setStajalisteStatus(Stajaliste.ST_PRIJAVA);
+        _httpServer.prijavaNaStajaliste(brojStajalista, _status.getLat(), _status.getLng(), _loginData, handler, ServiceHandler.MSG_STA_PRIJAVA, povratak);
     }
 
     @Override
-    public void onLerStatusChanged(Ler vozilo) {
-        GLog.i(TAG, "onLerStatusChanged " + (vozilo != null ? vozilo.getDebugInfo() : "null)"));
+    public void onLerStatusChanged(Ler ler) {
+        GLog.i(TAG, "onLerStatusChanged " + (ler != null ? ler.getDebugInfo() : "null)"));
         Intent intent = new Intent();
         intent.setAction(SignalService.BC_LOW_PRIORITY);
         intent.putExtra(SignalService.BC_TYPE_KEY, BCT_LER_STATUS);
-        intent.putExtra(KEY_LER, vozilo.toJSONObject().toString());
+        intent.putExtra(KEY_LER, ler.toJSONObject().toString());
         sendBroadcast(intent);
 
-        int newLerStatus = vozilo.getStatus();
+        int newLerStatus = ler.getStatus();
         // LER status 50 sends event 24 and status 30 sends event 25. Other statuses are only
         // broadcast.
         if (newLerStatus == 50)
         {
-            _httpServer.sendLerStatusEvent(24, _status.getLat(), _status.getLng(), _loginData, _status.getVoznjaRemoteID());
+            _httpServer.sendLerStatusEvent(TBTipEventa.TIP_PRAVIM_KRUG, _status.getLat(), _status.getLng(), _loginData, _status.getVoznjaRemoteID());
         }
         else if (newLerStatus == 30)
         {
-            _httpServer.sendLerStatusEvent(25, _status.getLat(), _status.getLng(), _loginData, _status.getVoznjaRemoteID());
+            _httpServer.sendLerStatusEvent(TBTipEventa.TIP_NEMOGU_STATI, _status.getLat(), _status.getLng(), _loginData, _status.getVoznjaRemoteID());
         }
     }
 
     @Override
-    public void onLerTimeTick(int msecPreostalo) {
+    public void onLerTimeTick(int preostaloSekundi) {
         Intent intent = new Intent();
         intent.setAction(BC_LOW_PRIORITY);
         intent.putExtra(BC_TYPE_KEY, BCT_LER_TICK);
-        intent.putExtra(KEY_LER, msecPreostalo);
+        intent.putExtra(KEY_LER, preostaloSekundi);
         sendBroadcast(intent);
     }
 
@@ -1756,9 +1758,9 @@ public class SignalService extends Service implements LocationListener, StatusVo
     public void onTaximetarConnChanged(int status) {
         // Connection status 3 is reported to the server as event 29. Status 2 only warns the
         // driver.
-        if (status == 3)
-            _httpServer.sendEvent(29, "", _status.getLat(), _status.getLng(), _loginData);
-        else if (status == 2)
+        if (status == Taximetar.TX_CONN_TIMEOUT)
+            _httpServer.sendEvent(TBTipEventa.TIP_TAXIMETAR_TIMEOUT, "", _status.getLat(), _status.getLng(), _loginData);
+        else if (status == Taximetar.TX_CONN_WARNING)
             TaxiToast.showErrToast(this, getString(R.string.msg_taximetar_otkacen_upozorenje));
         Intent intent = new Intent();
         intent.setAction(BC_LOW_PRIORITY);
@@ -1833,7 +1835,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
                     TBVoznje vozDB = new TBVoznje(_dbhelper);
                     JSONObject voznja = vozDB.getVoznja(json.getLong("id_voznje"), false);
                     voznja.put("licitirano_vreme",json.getInt("licitirano_vreme"));
-                    voznja.put("status_voznje", 3);
+                    voznja.put("status_voznje", TBStaVoznje.SV_PRIHVACENA);
                     _status.onNovaVoznja(voznja, false);
                 }
                 else
@@ -1875,7 +1877,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
 
                 GLog.i(TAG, "handleChangeStatusVoznje, novi status vozila:" + newStatus);
                 _status.setStatusVozila(newStatus);
-                if (newStatus == 13) {
+                if (newStatus == TBStaVozila.STA_STAJALISTE_POVRATAK) {
                     if(GLO.NACIN_RADA == GLO.WORKTYPE.WT_STAJALISTA)
                     {
                         if(_status.getVremeZaPovratak() > -1)
@@ -1886,7 +1888,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
                         if(_status.zone.startZonaPovratak(_status.getLat(), _status.getLng()) == false)
                         {
                             _status.zone.resetZonaZaPovratak();
-                            _status.setStatusVozila(20);
+                            _status.setStatusVozila(TBStaVozila.STA_SLOBODAN);
                         }
                     }
                 }
@@ -1923,7 +1925,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
             TaxiToast.showShortToast(this, getString(R.string.err_stajaliste_prijava)+"\n"+getString(R.string.err_int)+" ("+response.getErrCode()+") "+response.getErrMessage());
             GLog.e(TAG, "handleStajalistePrijava ("+response.getErrCode()+") "+response.getErrMessage());
         }
-        _status.setStajalisteStatus(10);
+        _status.setStajalisteStatus(Stajaliste.ST_UZONI);
     }
 
     public void handleStajalisteOdjava()
@@ -1949,10 +1951,10 @@ public class SignalService extends Service implements LocationListener, StatusVo
             try {
                 JSONObject jReponse = new JSONObject(response.getResponse());
                 int new_statuz_zone = jReponse.getInt("status");
-                if (new_statuz_zone == 20)
+                if (new_statuz_zone == Stajaliste.ST_PRIJAVA)
                 {
                     int statusVozila = _status.getStatus();
-                    if(statusVozila == 50)
+                    if(statusVozila == TBStaVozila.STA_STARTOVANA)
                     {
                         GLog.e(TAG,"handleZonaChange HACK! prijava na stajliste ignorisana jer je status voznja " +
                                 "startovana");
@@ -2021,19 +2023,19 @@ public class SignalService extends Service implements LocationListener, StatusVo
                 int novi_status_vozila;
                 novi_status_vozila = jReponse.getInt("status_vozila");
 
-                if (novi_status_vozila <= 0) {
+                if (novi_status_vozila <= TBStaVozila.STA_ODJAVLJEN) {
                     Intent clean = new Intent(this, TaxiReciver.class);
                     clean.setAction(BC_HIGH_PRIORITY);
                     clean.putExtra(BC_TYPE_KEY, BCT_RECOVERY_ODJAVA);
                     sendBroadcast(clean);
-                    stopServiceThreads(false, 20);
+                    stopServiceThreads(false, TBTipEventa.TIP_AUTO_NEAKTIVAN);
                 } else {
-                    if (novi_status_vozila == 10) {
+                    if (novi_status_vozila == TBStaVozila.STA_NASTAJALISTU) {
                         int sta_br = jReponse.getInt("broj_stajalista");
                         int rbr = jReponse.getInt("rbr");
                         _status.prijaviNaStajaliste(sta_br, rbr);
                     }
-                    else if (novi_status_vozila == 13) {
+                    else if (novi_status_vozila == TBStaVozila.STA_STAJALISTE_POVRATAK) {
                         int sta_br = jReponse.getInt("broj_stajalista");
                         int rbr = jReponse.getInt("rbr");
                         _status.prijaviNaStajaliste(sta_br, rbr);
@@ -2045,13 +2047,13 @@ public class SignalService extends Service implements LocationListener, StatusVo
                             _status.startPovratakTimer();
                         }
                     }
-                    else if(novi_status_vozila >= 40 && novi_status_vozila <= 50) {
+                    else if(novi_status_vozila >= TBStaVozila.STA_PRIHVACENA && novi_status_vozila <= TBStaVozila.STA_STARTOVANA) {
                         try {
                             // The status object is kept, with its ads, position and timers; status 0
                             // drops its rides and stops its ads first. The listener is reattached
                             // below through setOnChangeListener(this).
                             _status.setOnChangeListener(null);
-                            _status.setStatusVozila(0);
+                            _status.setStatusVozila(TBStaVozila.STA_ODJAVLJEN);
                             _status.setStatusVozila(novi_status_vozila);
 
                             if(!jReponse.isNull("voznje"))
@@ -2106,7 +2108,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
         recoveryIn.setAction(BC_LOW_PRIORITY);
         recoveryIn.putExtra(BC_TYPE_KEY, BCT_RECOVERY);
         int stat = _status.getStatus();
-        if(stat == 10 || stat == 13)
+        if(stat == TBStaVozila.STA_NASTAJALISTU || stat == TBStaVozila.STA_STAJALISTE_POVRATAK)
         {
             if(GLO.NACIN_RADA == GLO.WORKTYPE.WT_STAJALISTA)
             {
@@ -2132,13 +2134,13 @@ public class SignalService extends Service implements LocationListener, StatusVo
                     recoveryIn.putExtra("broj", -1);
             }
         }
-        else if(stat >= 40 && stat <= 50 && _status.hasAktivnaVoznja())
+        else if(stat >= TBStaVozila.STA_PRIHVACENA && stat <= TBStaVozila.STA_STARTOVANA && _status.hasAktivnaVoznja())
         {
             Voznja v = _status.getAktivnaVoznja();
             if(v != null)
             {
                 // LER data is included only for ride statuses 3 and 4.
-                if(v.getStatus() >= 3 && v.getStatus() <= 4)
+                if(v.getStatus() >= TBStaVoznje.SV_PRIHVACENA && v.getStatus() <= TBStaVoznje.SV_NAADRESI)
                     recoveryIn.putExtra(KEY_LER, v.getLer().toJSONObject().toString());
 
                 recoveryIn.putExtra(KEY_LAT, _status.getLat());
@@ -2164,11 +2166,11 @@ public class SignalService extends Service implements LocationListener, StatusVo
 
     public void handlePauzaResponse(Message msg)
     {
-        if(msg.what == 4)
+        if(msg.what == ServiceHandler.MSG_PAUZA)
         {
             _status.handlePauzaRequests(msg);
         }
-        else if(msg.what == 5)
+        else if(msg.what == ServiceHandler.MSG_PAUZA_KRAJ)
         {
             _status.handlePauzaKrajRequests(msg);
         }
@@ -2250,9 +2252,9 @@ public class SignalService extends Service implements LocationListener, StatusVo
             try {
                 JSONArray ja = new JSONArray(hResp.getResponse());
 
-                if(msg.what == 16)
+                if(msg.what == ServiceHandler.MSG_VOZACI_SYNC)
                     tb = new TBVozaci(_dbhelper);
-                else if(msg.what == 15)
+                else if(msg.what == ServiceHandler.MSG_VOZILA_SYNC)
                     tb = new TBVozila(_dbhelper);
 
                 if(tb != null)

@@ -1273,13 +1273,13 @@ public class ActMain extends Activity{
 		}
 	}
 
-	public void onLicVremeClick(int licVreme, boolean licPotvrdaPrihvacen, int kriterijum, long remoteVoznjaID, boolean idemKalokaciji, String opcije) {
+	public void onLicVremeClick(int licVreme, boolean licitacija, int kriterijum, long remoteVoznjaID, boolean idemKalokaciji, String opcije) {
         if(_dlgLicitacija!=null){
             _dlgLicitacija.dismiss();
             _dlgLicitacija = null;
         }
 
-        if(licPotvrdaPrihvacen && licVreme<=0) return; 
+        if(licitacija && licVreme<=0) return; 
         
 		if(_progLicVremeCekamOdgovor!=null && _progLicVremeCekamOdgovor.isShowing()){
 			_progLicVremeCekamOdgovor.dismiss();
@@ -1292,7 +1292,7 @@ public class ActMain extends Activity{
 		_progLicVremeCekamOdgovor.show();
 		
 		Intent serviceIntent = new Intent(this, SignalService.class);
-		if(licPotvrdaPrihvacen){
+		if(licitacija){
 			 serviceIntent.putExtra("key_cmd", 15);
 			 if(idemKalokaciji){
 				 serviceIntent.putExtra("lic_idem_kalokaciji", true);

@@ -473,22 +473,22 @@ public class DlgLicitacija extends Dialog {
         LinearLayout layVremeDodatno = (LinearLayout) findViewById(R.id.layVremeDodatno);
         layVremeDodatno.setVisibility(View.VISIBLE);
 
-        Button btn222 = (Button) findViewById(R.id.btn12);
-        btn222.setOnClickListener(new Button.OnClickListener() {
+        Button btn12 = (Button) findViewById(R.id.btn12);
+        btn12.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 btnOnClick(12);
             }
         });
-        Button btn25 = (Button) findViewById(R.id.btn15);
-        btn25.setOnClickListener(new Button.OnClickListener() {
+        Button btn15 = (Button) findViewById(R.id.btn15);
+        btn15.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 btnOnClick(15);
             }
         });
-        Button btn30 = (Button) findViewById(R.id.btn20);
-        btn30.setOnClickListener(new Button.OnClickListener() {
+        Button btn20 = (Button) findViewById(R.id.btn20);
+        btn20.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 btnOnClick(20);

@@ -204,10 +204,10 @@ public class DlgSyncProgress extends GProgressDlg {
     }
     
     /**
-     * The address argument is ignored; only the sync version is stored, later read as
+     * The message argument is ignored; only the sync version is stored, later read as
      * "sync_verzija" for login.
      */
-    public void handleSyncVerzijaMsg(String mesageAddr, int syncVerzija){
+    public void handleSyncVerzijaMsg(String message, int syncVerzija){
     	SharedPreferences.Editor ed = _ctx.getSharedPreferences("uxtaxi_pref", Context.MODE_MULTI_PROCESS).edit();
 		ed.putInt("sync_verzija", syncVerzija);
 		ed.apply();
@@ -252,30 +252,30 @@ public class DlgSyncProgress extends GProgressDlg {
 		 * A weak reference lets a closed dialog be collected while the static handler lives on;
 		 * replies after that are dropped.
 		 */
-		private WeakReference<DlgSyncProgress> _targetActivity;
+		private WeakReference<DlgSyncProgress> _targetDialog;
 
 		
-		SyncResultHandler( DlgSyncProgress gprd){
-			_targetActivity = new WeakReference<DlgSyncProgress>(gprd);
+		SyncResultHandler( DlgSyncProgress dlg){
+			_targetDialog = new WeakReference<DlgSyncProgress>(dlg);
 		}
 		
 		public void setTarget(DlgSyncProgress dlg) {
-            _targetActivity = new WeakReference<DlgSyncProgress>(dlg);
+            _targetDialog = new WeakReference<DlgSyncProgress>(dlg);
         }
 		
 		@Override
 		public void handleMessage( Message msg)
 		{
-			DlgSyncProgress tgtLh = _targetActivity.get();
-			if (tgtLh != null)
+			DlgSyncProgress dlg = _targetDialog.get();
+			if (dlg != null)
 			{
 				// Handle update UI
 				if(msg.what == TZ_SIH_UPDATE_UI)
-					tgtLh.handleProgressMsg( (String) msg.obj);
+					dlg.handleProgressMsg( (String) msg.obj);
 				else if(msg.what == TZ_SYNC_VERZIJA)
-					tgtLh.handleSyncVerzijaMsg( (String) msg.obj, msg.arg1);
+					dlg.handleSyncVerzijaMsg( (String) msg.obj, msg.arg1);
 				else
-					tgtLh.onServerResponse(msg);
+					dlg.onServerResponse(msg);
 			}
 		}
 	}

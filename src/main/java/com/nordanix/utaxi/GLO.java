@@ -184,16 +184,16 @@ public class GLO
         // The type is saved as a string by the ListPreference. A value that does not parse falls
         // back to 0.
         String value = prefs.getString("pref_taximeter_types", "0");
-        int styleIndex = 0;
+        int taximeterType = 0;
         try
         {
-            styleIndex = Integer.parseInt(value);
+            taximeterType = Integer.parseInt(value);
         }
         catch (NumberFormatException e)
         {
             e.printStackTrace();
         }
-        return styleIndex;
+        return taximeterType;
     }
 
     public static String getBtDeviceAdress(Context context)

@@ -126,7 +126,7 @@ public class MainMapa {
 	private int 					_skipCalcPathNum = 0;
 	private boolean 				_calcPathInProgress = false;
 	private final int 				MIN_DISTANCE = 150;
-	private float 					x1, _xPositionEnd;
+	private float 					_xPositionStart, _xPositionEnd;
 	private boolean 				_autoRotateMap = true;
 	/***
 	 * 
@@ -146,12 +146,12 @@ public class MainMapa {
             public boolean onTouch(View v, MotionEvent e) {
                 switch (e.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        x1 = e.getX();
+                        _xPositionStart = e.getX();
                         return true;
                     case MotionEvent.ACTION_UP:
                     	_xPositionEnd = e.getX();
                         // JUST show one view
-                        if (Math.abs(_xPositionEnd-x1) > MIN_DISTANCE) {
+                        if (Math.abs(_xPositionEnd-_xPositionStart) > MIN_DISTANCE) {
                         	_actMain.toggleMainView();
                         }
                         else {

@@ -483,11 +483,11 @@ public class TaxiHTTP extends GHTTP {
 		_thInfinitePost.start();
 	}
 	
-	public void prijavaNaPauzu(boolean idemNaPauzu, double lat, double lng, LoginData loginData,
+	public void prijavaNaPauzu(boolean krajPauze, double lat, double lng, LoginData loginData,
 								Handler hndl, int msgWhat){
 		List<NameValuePair> nameValuePairs = new ArrayList<>();
-		// Event type 28 means going on break and 27 means coming back.
-		nameValuePairs.add(new BasicNameValuePair("tip", String.valueOf((idemNaPauzu) ?
+		// Event type 28 means coming back from a break and 27 means going on break.
+		nameValuePairs.add(new BasicNameValuePair("tip", String.valueOf((krajPauze) ?
 							28 : 27)));
 		nameValuePairs.add(new BasicNameValuePair("lat", String.valueOf(lat)));
 		nameValuePairs.add(new BasicNameValuePair("lng", String.valueOf(lng)));

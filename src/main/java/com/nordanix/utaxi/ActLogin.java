@@ -356,8 +356,6 @@ public class ActLogin extends Activity implements DlgSyncProgress.SyncFinishedLi
 	
 	protected void doPromeniSifru(String sifStara, String sifNova, String sifNovaPonovo, int id)
 	{
-		final int PROMENA_SIFRE = 107;
-		
 		if(sifNova == null || sifNova.length() < 5 || sifNova.length() > 10)
 		{
 			TaxiToast.showErrToast(this, R.string.err_sif_premala, null);
@@ -381,7 +379,7 @@ public class ActLogin extends Activity implements DlgSyncProgress.SyncFinishedLi
 		}
 		
 		Bundle result = new Bundle();
-		result.putInt("tip_zahteva", PROMENA_SIFRE);
+		result.putInt("tip_zahteva", DlgSyncProgress.TZ_SIF_PROMENA);
 		if (FlavorFactory.AS_TAXI_PACKAGE_NAME.contentEquals("com.nordanix.MAXI_uctaxiDriver") )
 			result.putString("id_vozaca", String.valueOf(id));
 		else

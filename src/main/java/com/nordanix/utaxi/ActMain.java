@@ -917,7 +917,7 @@ public class ActMain extends Activity{
     protected void showSpeedLimitAlert(Bundle msgData) {
         double speed = msgData.getDouble("speed");
 		TaxiToast.showErrToast(this, String.format(getString(R.string.msg_speed_limit), 
-				String.format("%.2f", new Object[] {speed})));
+				String.format("%.2f", speed)));
 	}
 
     protected void doPovratakTimeout(){

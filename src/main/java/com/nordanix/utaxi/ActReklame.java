@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
 import android.view.MenuItem;
@@ -124,9 +123,6 @@ public class ActReklame extends Activity {
                             return true;
                         }
                     });
-                    // videoUri is not used; playback goes through the proxy URL below, so repeated
-                    // plays can be served from the cache.
-                    Uri videoUri = Uri.parse(url);
                     MediaController mc2 = new MediaController(this);
                     mc2.setAnchorView(wvReklame);
                     wvReklame.setMediaController(mc2);

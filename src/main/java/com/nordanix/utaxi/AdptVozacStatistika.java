@@ -74,7 +74,7 @@ public class AdptVozacStatistika extends BaseAdapter{
                 // A missing or wrong-typed key stops at that field; the fields after it keep the
                 // recycled view's text.
                 txtKriterijum.setText(jsObj.getString(KEY_KRIT));
-                ((TextView)view.findViewById(R.id.txtOpis)).setText(""+jsObj.getString(KEY_OPIS));
+                ((TextView)view.findViewById(R.id.txtOpis)).setText(jsObj.getString(KEY_OPIS));
                 ((TextView)view.findViewById(R.id.txtBrVoznji)).setText(""+jsObj.getLong(KEY_BR_VOZNJI));
                 ((TextView)view.findViewById(R.id.txtDistanca)).setText(""+jsObj.getLong(KEY_DISTANCA));
                 ((TextView)view.findViewById(R.id.txtIznos)).setText(""+jsObj.getDouble(KEY_IZNOS));

@@ -40,7 +40,6 @@ public class AdptVoznje extends ArrayAdapter<JSONObject> {
     public AdptVoznje(Context context, int textViewResourceId, List<JSONObject> items, int idMojegVozila) {
         super(context, textViewResourceId, items);
 
-        context.getResources();
         // Any layout other than the full one counts as small. The small row skips the call type,
         // confirmation, criterion and description fields.
         _maliItem = (textViewResourceId != R.layout.list_item_voznja);

@@ -262,7 +262,6 @@ public class DlgLicitacija extends Dialog {
 		tvAdresaPoziva.post(new Runnable() {
 			@Override
 			public void run() {
-				tvAdresaPoziva.getLineCount();
 				if (tvAdresaPoziva.getLineCount() == 2){
 					tvAdresaPoziva.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
 				}

@@ -167,8 +167,7 @@ public class GLO
         // dohvati iz shared preferences
         SharedPreferences prefs = context.getSharedPreferences(GLO.SHARED_PREF_NAME, Context.MODE_MULTI_PROCESS);
         // Returns an empty string when no URL has been saved.
-        String url  = prefs.getString("pref_url", "");
-        return url;
+        return prefs.getString("pref_url", "");
     }
     
     public static int getSyncVerzija(Context context)

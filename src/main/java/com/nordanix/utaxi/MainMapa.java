@@ -499,7 +499,7 @@ public class MainMapa {
 		            @Override
 		            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {    
 		                AdptVoznje adapter = (AdptVoznje)parent.getAdapter();
-		                _actMain.onVoznjaClicked((JSONObject)adapter.getItem(position));                 
+		                _actMain.onVoznjaClicked(adapter.getItem(position));                 
 		            }
 		        });
 			}
@@ -785,14 +785,12 @@ public class MainMapa {
 		setShowPath(false);
 		_zoomedToArea = false;
 		if (_mapView != null) {			
-			// The location overlay is removed and added back. This moves it to the end of the
-			// overlay list, so it is drawn above everything else.
-			ItemizedIconOverlay<OverlayItem> tmpOverlay = _currentLocationOverlay;
 			// The path overlay is emptied rather than removed, so it stays in the overlay list.
 			_currentPathOverlay.setPoints(new ArrayList<GeoPoint>());
-			if (tmpOverlay != null) {
+			// The location overlay is removed and added back. This moves it to the end of the
+			// overlay list, so it is drawn above everything else.
+			if (_currentLocationOverlay != null) {
 				_mapView.getOverlays().remove(_currentLocationOverlay);
-				_currentLocationOverlay = tmpOverlay;
 				_mapView.getOverlays().add(_currentLocationOverlay);
 			}
 			_mapView.invalidate();
@@ -1076,8 +1074,6 @@ public class MainMapa {
 
                         if (!results.isEmpty()) {
                         		GLog.i(TAG, "Found locations " + results.size());
-                                double lat = results.get(0).getLat();
-                                double lng = results.get(0).getLon();
 
                                 return results.get(0);
                         } else {
@@ -1151,7 +1147,7 @@ public class MainMapa {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					_izabranaUlica = _adapterUlice.getItem(position);;
+					_izabranaUlica = _adapterUlice.getItem(position);
 				}
 			});
             actUlicaIme.setOnEditorActionListener(new EditText.OnEditorActionListener() {
@@ -1227,9 +1223,6 @@ public class MainMapa {
 						SharedPreferences settings = _actMain.getSharedPreferences("uxtaxi_pref", Context.MODE_MULTI_PROCESS);
 				        String ulicaLat = settings.getString("poslednja_ulica_lat", "");
 				        String ulicaLng = settings.getString("poslednja_ulica_lng", "");
-						String ulicaNaziv;
-	
-				        ulicaNaziv = settings.getString("poslednja_ulica_naziv", "");
 				        
 				        // Missing saved coordinates are stored as "", which parseDouble rejects.
 				        // The toast then reports that there is no saved street.

@@ -342,7 +342,7 @@ public class ActMain extends Activity{
     					}
     				}
     			}
-				serviceIntent.putExtra("key_cmd", 11);
+				serviceIntent.putExtra("key_cmd", SignalService.CMD_APP_RECOVERY);
     			startService(serviceIntent);
     		}else{
     			String action = _recivedData.getString(KEY_ACTION);
@@ -365,7 +365,7 @@ public class ActMain extends Activity{
     		toggleMainView();
     	
     	final Intent serviceIntent = new Intent(this, SignalService.class);
-        serviceIntent.putExtra("key_cmd", 5);
+        serviceIntent.putExtra("key_cmd", SignalService.CMD_LOGGED_IN);
         
     	Runnable r = new Runnable() {
 			@Override
@@ -483,7 +483,7 @@ public class ActMain extends Activity{
     	if(_progLicVremeCekamOdgovor!=null){ _progLicVremeCekamOdgovor.dismiss(); _progLicVremeCekamOdgovor = null;}
 
     	Intent serviceIntent = new Intent(this, SignalService.class);
-    	serviceIntent.putExtra("key_cmd", 11);
+    	serviceIntent.putExtra("key_cmd", SignalService.CMD_APP_RECOVERY);
     	serviceIntent.putExtra("force_srv_rec", true);
     	startService(serviceIntent);
     }
@@ -509,7 +509,7 @@ public class ActMain extends Activity{
 
     protected void onDebugOsveziClick(){
         Intent serviceIntent = new Intent(this, SignalService.class);
-        serviceIntent.putExtra("key_cmd", 20);
+        serviceIntent.putExtra("key_cmd", SignalService.CMD_REQ_DEBUG_INFO);
         startService(serviceIntent);
     }
 
@@ -1257,7 +1257,7 @@ public class ActMain extends Activity{
 
 	public void onDialogAborted(String koji) {
 		Intent serviceIntent = new Intent(this, SignalService.class);
-		serviceIntent.putExtra("key_cmd", 25);
+		serviceIntent.putExtra("key_cmd", SignalService.CMD_DIALOG_ABORT);
 		serviceIntent.putExtra("prekriven_dlg_koji", koji);
 		startService(serviceIntent);
 	}
@@ -1293,12 +1293,12 @@ public class ActMain extends Activity{
 		
 		Intent serviceIntent = new Intent(this, SignalService.class);
 		if(licitacija){
-			 serviceIntent.putExtra("key_cmd", 15);
+			 serviceIntent.putExtra("key_cmd", SignalService.CMD_LICITACIJA_VREME);
 			 if(idemKalokaciji){
 				 serviceIntent.putExtra("lic_idem_kalokaciji", true);
 			 }
 		}else{
-			 serviceIntent.putExtra("key_cmd", 16);
+			 serviceIntent.putExtra("key_cmd", SignalService.CMD_MOJA_VOZNJA_VREME);
 		}
 		serviceIntent.putExtra("kriterijum", kriterijum);
 		serviceIntent.putExtra("remote_id", remoteVoznjaID);
@@ -1325,7 +1325,7 @@ public class ActMain extends Activity{
 //*****************************************************************************************************************************
 	protected void sendCommandOtkazPovratak(boolean povratak) {
 		Intent serviceIntent = new Intent(this, SignalService.class);
-		serviceIntent.putExtra("key_cmd", 23);
+		serviceIntent.putExtra("key_cmd", SignalService.CMD_OTKAZ_POVRATAK);
 		serviceIntent.putExtra("ler_povratak", povratak);
 		startService(serviceIntent);
 	}
@@ -1441,13 +1441,13 @@ public class ActMain extends Activity{
     private void hideReklamaForLicitacija() {
         //ukloni reklama ako radi
         Intent serviceIntent = new Intent(this, SignalService.class);
-        serviceIntent.putExtra("key_cmd", 27);
+        serviceIntent.putExtra("key_cmd", SignalService.CMD_SEND_REKLAMA_HIDE);
         startService(serviceIntent);
     }
 
     public void delayReklamaAfterUIInteraction(){
         Intent serviceIntent = new Intent(this, SignalService.class);
-        serviceIntent.putExtra("key_cmd", 28);
+        serviceIntent.putExtra("key_cmd", SignalService.CMD_SEND_REKLAMA_DELAY);
         startService(serviceIntent);
     }
 
@@ -1588,7 +1588,7 @@ public class ActMain extends Activity{
 		dlg.show();
 
         Intent serviceIntent = new Intent(this, SignalService.class);
-        serviceIntent.putExtra("key_cmd", 6);
+        serviceIntent.putExtra("key_cmd", SignalService.CMD_LOGGED_OUT);
         serviceIntent.putExtra("key_tip", bAuto ? 20 : 18);
         startService(serviceIntent);
         _statusBar.setStatus(0, "");
@@ -1597,7 +1597,7 @@ public class ActMain extends Activity{
 	public void odjaviOdmah() {
 		_loginData.setLogout(this);
 		Intent serviceIntent = new Intent(this, SignalService.class);
-		serviceIntent.putExtra("key_cmd", 2);
+		serviceIntent.putExtra("key_cmd", SignalService.CMD_STOP_SERVICE);
 		startService(serviceIntent);
 		doOdjavaFinished();
 	}
@@ -1653,7 +1653,7 @@ public class ActMain extends Activity{
         poruka = poruka.replaceAll("'","");
         poruka = poruka.replaceAll("\"","");
         Intent serviceIntent = new Intent(this, SignalService.class);
-        serviceIntent.putExtra("key_cmd", 3);
+        serviceIntent.putExtra("key_cmd", SignalService.CMD_SEND_MSG);
         serviceIntent.putExtra("key_tip", tip);
         serviceIntent.putExtra("key_poruka", poruka);
         serviceIntent.putExtra("lat", lat);
@@ -1731,7 +1731,7 @@ public class ActMain extends Activity{
 	
 	protected void onPauzaClick() {
 		Intent cmd_intent = new Intent(this, SignalService.class);
-		cmd_intent.putExtra("key_cmd", 12);
+		cmd_intent.putExtra("key_cmd", SignalService.CMD_PAUZA);
 		startService(cmd_intent);
 	}
 	
@@ -1761,7 +1761,7 @@ public class ActMain extends Activity{
 	
 	public void onLerBtnClick(int ler){
 		Intent serviceIntent = new Intent(this, SignalService.class);
-		serviceIntent.putExtra("key_cmd", 17);
+		serviceIntent.putExtra("key_cmd", SignalService.CMD_SET_LER_STATUS);
 		serviceIntent.putExtra("ler", ler);
 		startService(serviceIntent);
 	}
@@ -1790,7 +1790,7 @@ public class ActMain extends Activity{
 	
 	protected void sendLerCommand(boolean povratak, int ler) {
 		Intent serviceIntent = new Intent(this, SignalService.class);
-		serviceIntent.putExtra("key_cmd", 24);
+		serviceIntent.putExtra("key_cmd", SignalService.CMD_LER_POVRATAK);
 		serviceIntent.putExtra("ler_povratak", povratak);
 		serviceIntent.putExtra("ler", ler);
 		startService(serviceIntent);
@@ -1817,7 +1817,7 @@ public class ActMain extends Activity{
 							int minuti = Integer.parseInt((String)objTag);
 							if(minuti>0){
 								Intent iOtkaz = new Intent(_act, SignalService.class);
-								iOtkaz.putExtra("key_cmd", 22);
+								iOtkaz.putExtra("key_cmd", SignalService.CMD_KASNJENJE);
 								iOtkaz.putExtra("lic_vreme", minuti);
 								startService(iOtkaz);
 							}
@@ -1832,13 +1832,13 @@ public class ActMain extends Activity{
 
 	public void onStopBtnClick(String Id_TRANSFERA) {
 		Intent serviceIntent = new Intent(this, SignalService.class);
-		serviceIntent.putExtra("key_cmd", 19);
+		serviceIntent.putExtra("key_cmd", SignalService.CMD_TAXIMETAR_STOP);
 		startService(serviceIntent);
 	}
 
 	public void onStartBtnClick() {
 		Intent serviceIntent = new Intent(this, SignalService.class);
-		serviceIntent.putExtra("key_cmd", 18);
+		serviceIntent.putExtra("key_cmd", SignalService.CMD_TAXIMETAR_START);
 		startService(serviceIntent);
 	}
 

@@ -121,7 +121,7 @@ public class DlgZonaZavrsavanja extends Dialog
         Intent si = new Intent(_context, SignalService.class);
         // Command 26 is read by SignalService; both this code and the extra key must match what
         // the service expects.
-        si.putExtra("key_cmd", 26);
+        si.putExtra("key_cmd", SignalService.CMD_SEND_ZONA_ZAVRSAVANJA);
         si.putExtra("zona_zavrsavanja", zona);
         getContext().startService(si);
     }

@@ -961,7 +961,7 @@ public class MainMapa {
 		Intent intent = new Intent(_actMain, SignalService.class);
         // Command 21 sent to SignalService carries the marker id to remove. The local list changes
         // only when a later osveziMarkere reports the marker as inactive.
-        intent.putExtra("key_cmd", 21);
+        intent.putExtra("key_cmd", SignalService.CMD_UPOZORENJE_REMOVE);
         intent.putExtra("upozorenje_id", upozorenje_id);
         _actMain.startService(intent);
 	}

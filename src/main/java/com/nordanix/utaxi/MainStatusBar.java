@@ -192,7 +192,7 @@ public class MainStatusBar {
                     Intent intent = new Intent(_actMain, SignalService.class);
                     // Command 13 is also used by the zone buttons; the service tells them apart
                     // only by "broj".
-                    intent.putExtra("key_cmd", 13);  //posalji prijavu sa stajalista
+                    intent.putExtra("key_cmd", SignalService.CMD_STAJALISTE_PRIJAVA);  //posalji prijavu sa stajalista
                     intent.putExtra("broj", _sta_broj);
                     _actMain.startService(intent);
                 }
@@ -218,7 +218,7 @@ public class MainStatusBar {
                     Intent intent = new Intent(_actMain, SignalService.class);
                     // Sends the stand number held when clicked, as _sta_broj is read at click time
                     // and not when bound.
-                    intent.putExtra("key_cmd", 14);  //posalji odjavu sa stajalista
+                    intent.putExtra("key_cmd", SignalService.CMD_STAJALISTE_ODJAVA);  //posalji odjavu sa stajalista
                     intent.putExtra("broj", _sta_broj);
                     _actMain.startService(intent);
                 }
@@ -381,7 +381,7 @@ public class MainStatusBar {
                     public void onClick(View v) {
                         //prijavi se u zadani rejon
                         Intent intent = new Intent(_actMain, SignalService.class);
-                        intent.putExtra("key_cmd", 13);  //posalji prijavu u zonu
+                        intent.putExtra("key_cmd", SignalService.CMD_STAJALISTE_PRIJAVA);  //posalji prijavu u zonu
                         intent.putExtra("broj", brZone);
                         _actMain.startService(intent);
                     }

@@ -384,16 +384,16 @@ public class ActMain extends Activity{
 			int bc_type = data.getInt("bc_tip", -1);
 			GLog.i(TAG, "onHighPriorityMsg, BCT = "+bc_type+", bundle "+data.toString());
 			
-			if(bc_type == 20){
-    			updateUIAfterPingResponse(7, data);
-			}else if(bc_type == 150){
+			if(bc_type == SignalService.BCT_PANIK){
+    			updateUIAfterPingResponse(SignalService.SRT_NOVA_UPOZORENJA_PANIK, data);
+			}else if(bc_type == SignalService.BCT_PORUKA_FROM_SERVER){
 				if(data.containsKey("srv_msg_data")){
 					onPorukaFromServer(data.getString("srv_msg_data"));
 				}
-			}else if(bc_type == 103){
+			}else if(bc_type == SignalService.BCT_PAUZA_TIMEOUT){
 				TaxiToast.showErrToast(this, getString(R.string.msg_pauza_timeout));
 				doOdjava(true);
-			}else if(bc_type == 170){
+			}else if(bc_type == SignalService.BCT_VOZNJA_ZA_MENE){
 				long voznja_loc_id = data.getLong("moja_loc_id");
 				Bundle jsoVoznja = data.getBundle("moja_json");
 				if(jsoVoznja!=null){
@@ -406,32 +406,32 @@ public class ActMain extends Activity{
     				GLog.i(TAG," onHighPriorityMsg, voznja bundle == null !");
     				TaxiToast.showErrToast(this, getString(R.string.err_int_novoznja_data));
 				}
-			}else if(bc_type == 85){
+			}else if(bc_type == SignalService.BCT_TAXIMETAR_CONN_STATUS){
 				onTaxmietarStatusChanged(data.getInt("tx_conn_status"));
-			}else if(bc_type == 252){
+			}else if(bc_type == SignalService.BCT_RECOVERY_ODJAVA){
 				GLog.i(TAG, " Odjava, recovery get status odjavljen form server! ");
 				_statusBar.setStatus(0, "");
             	odjaviOdmah();
-			}else if(bc_type == 260){
+			}else if(bc_type == SignalService.BCT_OFFLINE_MOD_ON){
 				if(_dlgOffline!=null){
 					_dlgOffline.dismiss();
 				}
 				_dlgOffline = new DlgOffline(this);
 				_dlgOffline.show();
-			}else if(bc_type == 262){
+			}else if(bc_type == SignalService.BCT_OFFLINE_TIMEOUT){
 				if(_dlgOffline!=null){
 					_dlgOffline.dismiss();
 					_dlgOffline = null;
 				}
 				doOdjava(true);
-			}else if(bc_type == 263){
+			}else if(bc_type == SignalService.BCT_OFFLINE_MOD_OFF){
 				blockUI(true);
 				if(_dlgOffline!=null){
 					_dlgOffline.dismiss();
 					_dlgOffline = null;
 				}
 				TaxiToast.showShortToast(this, R.string.msg_offline_mod_off);
-			}else if(bc_type == 193){
+			}else if(bc_type == SignalService.BCT_ZIVA_STARTOVANA){
 				if(data.getInt("status_voznje", -1) == 5 && data.getInt("kriterijum", -1) == 5 ){
 					_statusBar.setStatus(50, TBStaVozila.getStatusOpis(50));
 					_statusBar.setAdresa(data.getString("adresa_start"));
@@ -590,7 +590,7 @@ public class ActMain extends Activity{
 						int bc_tip = extras.getInt("bc_tip", -1);
 						GLog.i(TAG, "Broadcast recived, BC_TYPE_KEY = "+bc_tip+
 								", bundle "+extras.toString());
-						if(bc_tip == 10){
+						if(bc_tip == SignalService.BCT_PING){
 							if(extras.containsKey("zona_zavrsavanja")){
 								_statusBar.setZonaZavrsavanja(
 										TBStajalista.getIme(_dbHelper, extras.getInt("zona_zavrsavanja")));
@@ -603,29 +603,29 @@ public class ActMain extends Activity{
 								_statusBar.setStajalisteRbr(extras.getInt("rbr"));
 							}
 							onTaxmietarStatusChanged(extras.getInt("tx_conn_status", -1));
-						}else if(bc_tip == 30 ||
-								 bc_tip == 41 ||
-								 bc_tip == 40 		){
+						}else if(bc_tip == SignalService.BCT_LOCATION_CHANGE ||
+								 bc_tip == SignalService.BCT_GPS_ENABLED_CHANGE ||
+								 bc_tip == SignalService.BCT_GPS_STATUS_CHANGE 		){
 							onGPSChange(extras, bc_tip);
-						}else if(bc_tip == 60){
+						}else if(bc_tip == SignalService.BCT_POOLED_MSG){
 							onPooledMsgRecived(extras);
-						}else if(bc_tip == 80){
+						}else if(bc_tip == SignalService.BCT_TAXIMETAR_PAYMENT){
 							onTaximetarPayment(extras);
-						}else if(bc_tip == 81){
+						}else if(bc_tip == SignalService.BCT_TAXIMETAR_TARIFA_CHANGED){
 							_statusBar.setTarifa(extras.getString("tx_tarifa"));
-						}else if(bc_tip == 210){
+						}else if(bc_tip == SignalService.BCT_IZNOS_CHANGED){
 							_statusBar.setIznos(extras.getDouble("tx_iznos"));
-						}else if(bc_tip == 100){
+						}else if(bc_tip == SignalService.BCT_PAUZA_REQ){
 							showPauzaAct(extras.getBoolean("more_pauza", false));
-						}else if(bc_tip == 130){
+						}else if(bc_tip == SignalService.BCT_STAJALISTE_STATUS_CHANGED){
 							_statusBar.onStajalisteStatusChanged(extras);
-						}else if(bc_tip == 135){
+						}else if(bc_tip == SignalService.BCT_ZONA_CHANGED){
 							_statusBar.onZoneStatusChanged(extras.getBundle("zone"));
-						}else if(bc_tip == 137){
+						}else if(bc_tip == SignalService.BCT_ZONE_LIST_SHOW){
 							_statusBar.onZoneListShow(extras.getBundle("zone"));
-						}else if(bc_tip == 138){
+						}else if(bc_tip == SignalService.BCT_ZONE_LIST_HIDE){
 							_statusBar.onZoneListHide();
-						}else if(bc_tip == 140){
+						}else if(bc_tip == SignalService.BCT_STATUS_VOZILA_CHANGED){
 							int status_vozila = extras.getInt("status_vozila");
 							if(status_vozila==50){
 								_statusBar.setTarifa(extras.getString("tx_tarifa"));
@@ -637,13 +637,13 @@ public class ActMain extends Activity{
 							}
 							
 							_statusBar.setStatus(extras.getInt("status_vozila"), extras.getString("opis"));
-						}else if(bc_tip == 200){
+						}else if(bc_tip == SignalService.BCT_LER_STATUS){
 							onLerStatusChanged(extras.getString("ler"));
-						}else if(bc_tip == 201){
+						}else if(bc_tip == SignalService.BCT_LER_TICK){
 							onLerTimeTick(extras.getInt("ler"));
-						}else if(bc_tip == 202){
+						}else if(bc_tip == SignalService.BCT_LER_TIMEOUT){
 		    				onLerTimeOut();
-						}else if(bc_tip == 191){
+						}else if(bc_tip == SignalService.BCT_VOZNJA_STATUS_CHANGED){
 							int voz_status = extras.getInt("status_voznje", -1);
 							if(voz_status == 3){
 								_currVoznjaRemoteID = extras.getLong("id", -1);
@@ -669,44 +669,44 @@ public class ActMain extends Activity{
 								toggleMainView();
 								
 							}
-						}else if(bc_tip == 192){
+						}else if(bc_tip == SignalService.BCT_VOZNJA_OTKAZANA){
 							doVoznjOtkazana(extras);
-						}else if(bc_tip == 220){
+						}else if(bc_tip == SignalService.BCT_DEBUG_INFO){
     						showDebugInfo(extras);
-    					}else if(bc_tip == 230){
+    					}else if(bc_tip == SignalService.BCT_REKLAMA_SHOW){
     						showReklama(extras);
-    					}else if(bc_tip == 203){
+    					}else if(bc_tip == SignalService.BCT_POVRATAK_TICK){
     						_statusBar.setPovratakTime(extras.getInt("preostalo_vreme", -1));
 							_statusBar.updateDodatniInfo();
-    					}else if(bc_tip == 204){
+    					}else if(bc_tip == SignalService.BCT_POVRATAK_TIMEOUT){
     						doPovratakTimeout();
-    					}else if(bc_tip == 205){
+    					}else if(bc_tip == SignalService.BCT_POVRATAK_OK){
     						_statusBar.setPovratakTime(-1);
 	    					doPovratakOK();
-    					}else if(bc_tip == 240){
+    					}else if(bc_tip == SignalService.BCT_SPEED_LIMIT){
     						showSpeedLimitAlert(extras);
-    					}else if(bc_tip == 101){
+    					}else if(bc_tip == SignalService.BCT_PAUZA_TICK){
 							doPauzaTick(extras.getString("preostalo_vreme"));
-						}else if(bc_tip == 102){
+						}else if(bc_tip == SignalService.BCT_PAUZA_KRAJ){
 							doPauzaKraj(extras.getString("preostalo_vreme"));
-						}else if(bc_tip == 250){
+						}else if(bc_tip == SignalService.BCT_RECOVERY){
 							doCrashRecoveryUIUpdate(extras);
-						}else if(bc_tip == 180){
+						}else if(bc_tip == SignalService.BCT_LICITACIJA_PRIHVACENA){
 							doLicitacijaPrihvacena(extras.getBundle("srv_msg_data"));
-						}else if(bc_tip == 190){
+						}else if(bc_tip == SignalService.BCT_VOZNJA_PRIHVATANJE_RESP){
 							doVoznjaPrihvacena(extras.getBundle("srv_msg_data"));
-						}else if(bc_tip == 206){
+						}else if(bc_tip == SignalService.BCT_LER_MOZE_POVRATAK){
     						showLerPovratakDlg(extras);
-    					}else if(bc_tip == 270){
+    					}else if(bc_tip == SignalService.BCT_ODJAVA_DONE){
             				doOdjavaFinished();
-    					}else if(bc_tip == 82){ 
+    					}else if(bc_tip == SignalService.BCT_TAXIMETAR_TARIFA_POGRESNA){ 
     						showPogresnaTarifa(extras.getString("tx_tarifa", ""));
-    					}else if(bc_tip == 83){ 
+    					}else if(bc_tip == SignalService.BCT_TAXIMETAR_TARIFA_POGRESNA_KAZNA){ 
     						showPogresnaTarifaTimeout(extras.getString("tx_tarifa", ""));
-    					}else if(bc_tip == 281 || 
-    							 bc_tip == 280	){
-    						blockUI(bc_tip == 281);
-    					}else if(bc_tip == 85){
+    					}else if(bc_tip == SignalService.BCT_BLOK_UI_OFF || 
+    							 bc_tip == SignalService.BCT_BLOK_UI_ON	){
+    						blockUI(bc_tip == SignalService.BCT_BLOK_UI_OFF);
+    					}else if(bc_tip == SignalService.BCT_TAXIMETAR_CONN_STATUS){
     						onTaxmietarStatusChanged(extras.getInt("tx_conn_status"));
     					}
 					}else{
@@ -722,7 +722,7 @@ public class ActMain extends Activity{
 	};
 	
 	protected void onGPSChange(Bundle data, int bc_tip){
-		if(bc_tip == 30){
+		if(bc_tip == SignalService.BCT_LOCATION_CHANGE){
 			double lat = data.getDouble("lat", 0.0);
 			double lng = data.getDouble("lng", 0.0);
 			if(data.getBoolean("gps_enabled", false) && data.getBoolean("gps_has_acc", false)
@@ -735,7 +735,7 @@ public class ActMain extends Activity{
 			}else{
 				changeGPSstatus(0);
 			}
-		}else if(bc_tip == 41){
+		}else if(bc_tip == SignalService.BCT_GPS_ENABLED_CHANGE){
 			boolean gpsEnabled = data.getBoolean("gps_enabled", false);
 			boolean gpsHasLocation = data.getBoolean("gps_has_location", false);
 			if(!gpsEnabled){
@@ -746,7 +746,7 @@ public class ActMain extends Activity{
 				changeGPSstatus(1);
 			}
 			GLog.i(TAG, "GPS Enabled changed: "+(gpsEnabled ? "true" : "false"));
-		}else if(bc_tip == 40){
+		}else if(bc_tip == SignalService.BCT_GPS_STATUS_CHANGE){
 			boolean gpsHasLocation = data.getBoolean("gps_has_location", false);
 			int gpsStatus = data.getInt("gps_status", -1);
 			if(gpsHasLocation){
@@ -1341,9 +1341,9 @@ public class ActMain extends Activity{
     protected void updateUIAfterPingResponse(int status, Bundle data) {
     	changeOnlineStatus(status>=0);
     	
-    	if(status == 1){
+    	if(status == SignalService.SRT_NOVE_VOZNJE){
 			loadVoznjeAsync();
-		}else if(status == 6 || status == 7){
+		}else if(status == SignalService.SRT_NOVA_UPOZORENJA || status == SignalService.SRT_NOVA_UPOZORENJA_PANIK){
 			TBUpozorenje tbUpz = new TBUpozorenje(_dbHelper);
 			try
 			{
@@ -1389,7 +1389,7 @@ public class ActMain extends Activity{
 						}
 					}
 					
-					if(!prikazana_i_moja_voznja && status == 7 && !_mainMapa.isVisibile()){
+					if(!prikazana_i_moja_voznja && status == SignalService.SRT_NOVA_UPOZORENJA_PANIK && !_mainMapa.isVisibile()){
 						toggleMainView();
 					}
 					

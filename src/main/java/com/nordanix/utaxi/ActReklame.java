@@ -16,6 +16,7 @@ import android.widget.VideoView;
 
 import com.danikula.videocache.HttpProxyCacheServer;
 import com.belrirex.glib.GLog;
+import com.nordanix.utaxi.signal_service.SignalService;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class ActReklame extends Activity {
                             final int tip = bundle.getInt("bc_tip", -1);
                             GLog.i(TAG, "Broadcast BC_TYPE_KEY = " + tip + ", bundle " + bundle.toString());
                             switch (tip) {
-                                case 231:
+                                case SignalService.BCT_REKLAMA_HIDE:
                                     stopReklama();
                                     break;
 

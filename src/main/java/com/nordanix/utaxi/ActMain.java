@@ -48,6 +48,7 @@ import com.nordanix.utaxi.db.TBKriterijum;
 import com.nordanix.utaxi.db.TBStaVozila;
 import com.nordanix.utaxi.db.TBStaVoznje;
 import com.nordanix.utaxi.db.TBStajalista;
+import com.nordanix.utaxi.db.TBTipEventa;
 import com.nordanix.utaxi.db.TBTipPoziva;
 import com.nordanix.utaxi.db.TBUlice;
 import com.nordanix.utaxi.db.TBUpozorenje;
@@ -240,7 +241,7 @@ public class ActMain extends Activity{
         ((ImageView)findViewById(R.id.imgPoruka)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onPorukaDipeceru(10, 0.0, 0.0);
+				onPorukaDipeceru(TBTipEventa.TIP_PORUKA, 0.0, 0.0);
 			}
 		});
 
@@ -1352,12 +1353,12 @@ public class ActMain extends Activity{
 					boolean prikazana_i_moja_voznja = false;
 					for(int i = jsaStareMarkeri.size()-1 ; i>=0 ; i--){
 						JSONObject jsoRow = jsaStareMarkeri.get(i);
-						if(jsoRow.getInt("tip") == 8
+						if(jsoRow.getInt("tip") == TBTipEventa.TIP_PANIK
 								 && jsoRow.getInt("aktivan") == 1
 								 && jsoRow.getInt("vozilo_prijavilo") == _loginData.getIDVozilaInt()	){
 							prikazana_i_moja_voznja=true;
 							jsaStareMarkeri.remove(i);
-						}else if(jsoRow.getInt("tip") == 34	){
+						}else if(jsoRow.getInt("tip") == TBTipEventa.TIP_OBAVESTENJE_SVIMA	){
 							GLog.i(TAG, "TIP_OBAVESTENJE_SVIMA: "+jsoRow.toString());
 							if(jsoRow.getInt("aktivan") == 1){
 								Intent intent = new Intent(this, NotificationActivity.class);
@@ -1589,7 +1590,7 @@ public class ActMain extends Activity{
 
         Intent serviceIntent = new Intent(this, SignalService.class);
         serviceIntent.putExtra("key_cmd", SignalService.CMD_LOGGED_OUT);
-        serviceIntent.putExtra("key_tip", bAuto ? 20 : 18);
+        serviceIntent.putExtra("key_tip", bAuto ? TBTipEventa.TIP_AUTO_NEAKTIVAN : TBTipEventa.TIP_NEAKTIVAN);
         startService(serviceIntent);
         _statusBar.setStatus(0, "");
 	}
@@ -1623,9 +1624,9 @@ public class ActMain extends Activity{
 		final EditText userinput = (EditText) promptsView.findViewById(R.id.txtPoruka);
 	
 		String title = getString(R.string.dlg_title_poruka);
-		if(tipEventa == 7){
+		if(tipEventa == TBTipEventa.TIP_GUZVA){
 			title = getString(R.string.dlg_title_guzva);
-		}else if(tipEventa == 9){
+		}else if(tipEventa == TBTipEventa.TIP_POLICIJA){
 			title = getString(R.string.dlg_title_policija);
 		}
 
@@ -1634,7 +1635,7 @@ public class ActMain extends Activity{
 			.setTitle(title)
 		    .setPositiveButton(getString(R.string.btnPosalji), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                	if(tipEventa == 10 && userinput.getText().toString().isEmpty()){
+                	if(tipEventa == TBTipEventa.TIP_PORUKA && userinput.getText().toString().isEmpty()){
                 		return;
                 	} else{
                 		sendPorukaDispeceru(tipEventa ,userinput.getText().toString(), lat, lng);
@@ -1662,7 +1663,7 @@ public class ActMain extends Activity{
 	}
 	
 	public void onPanik(){
-		sendPorukaDispeceru(8, "", 0.0, 0.0);
+		sendPorukaDispeceru(TBTipEventa.TIP_PANIK, "", 0.0, 0.0);
 	}
 	
 	public void onMapMarkerClicked(final double lat, final double lng) {
@@ -1682,9 +1683,9 @@ public class ActMain extends Activity{
 					        editor.apply();
 						}
 					}else if(which == 1){
-						onPorukaDipeceru(7, lat, lng);
+						onPorukaDipeceru(TBTipEventa.TIP_GUZVA, lat, lng);
 					}else if(which == 2){
-						onPorukaDipeceru(9, lat, lng);
+						onPorukaDipeceru(TBTipEventa.TIP_POLICIJA, lat, lng);
 					}else if(which == 3){
 						onDodatnoVoziloClick(lat, lng);
 					}
@@ -1701,9 +1702,9 @@ public class ActMain extends Activity{
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if(which == 0){
-						onPorukaDipeceru(7, lat, lng);
+						onPorukaDipeceru(TBTipEventa.TIP_GUZVA, lat, lng);
 					}else if(which == 1){
-						onPorukaDipeceru(9, lat, lng);
+						onPorukaDipeceru(TBTipEventa.TIP_POLICIJA, lat, lng);
 					}else if(which == 2){
 						onDodatnoVoziloClick(lat, lng);
 					}

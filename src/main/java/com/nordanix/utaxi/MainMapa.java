@@ -47,6 +47,7 @@ import com.belrirex.glib.GLog;
 import com.belrirex.glib.GToast;
 import com.nordanix.utaxi.db.DBHelper;
 import com.nordanix.utaxi.db.TBStajalista;
+import com.nordanix.utaxi.db.TBTipEventa;
 import com.nordanix.utaxi.db.TBUlice;
 import com.nordanix.utaxi.db.TBVozila;
 import com.nordanix.utaxi.flavors.FlavorFactory;
@@ -869,7 +870,7 @@ public class MainMapa {
 						_markersList.add(marker);
 						int tipMarkera = marker.getInt("tip");
 						// 8 = panik
-						if (tipMarkera == 8) {
+						if (tipMarkera == TBTipEventa.TIP_PANIK) {
 							TaxiToast.showErrToast(_actMain, String.format(_actMain.getString(R.string.msg_panik), TBVozila.getInfoForPanic(_actMain, marker.getInt("vozilo_prijavilo"))));
 							_actMain.playSound(SoundNotifications.UCTAXI_SOUNDS.SND_ALARM);
 						}						
@@ -896,9 +897,9 @@ public class MainMapa {
 					OverlayItem item = new OverlayItem(marker.getString("id"), String.valueOf(tipMarkera), marker.getString("opis"), new GeoPoint(marker.getDouble("lat"), marker.getDouble("lng")));
 					Drawable dr = _actMain.getResources().getDrawable(R.drawable.btn_guzva);
 					// 8 = panik, 9 = policija
-					if (tipMarkera == 8)
+					if (tipMarkera == TBTipEventa.TIP_PANIK)
 						dr = _actMain.getResources().getDrawable(R.drawable.marker_panic);
-					else if (tipMarkera == 9) 
+					else if (tipMarkera == TBTipEventa.TIP_POLICIJA) 
 						dr = _actMain.getResources().getDrawable(R.drawable.btn_policija);
 					item.setMarker(dr);
 					markerItems.add(item);												

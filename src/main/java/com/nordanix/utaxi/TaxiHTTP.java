@@ -18,6 +18,7 @@ import com.nordanix.utaxi.db.TBMsgPool;
 import com.nordanix.utaxi.db.TBRejoni;
 import com.nordanix.utaxi.db.TBReklame;
 import com.nordanix.utaxi.db.TBStajalista;
+import com.nordanix.utaxi.db.TBTipEventa;
 import com.nordanix.utaxi.db.TBUlice;
 import com.nordanix.utaxi.db.TBUpozorenje;
 import com.nordanix.utaxi.db.TBVozaci;
@@ -152,14 +153,14 @@ public class TaxiHTTP extends GHTTP {
 		nameValuePairs.add(new BasicNameValuePair("id_vozila", ld.getIDVozila()));
 		// Only event types 10, 7, 9 and 36 carry the message text. For any other type, poruka is
 		// ignored.
-		if((tip == 10) || (tip == 7)
-			|| (tip == 9) || (tip == 36) ){
+		if((tip == TBTipEventa.TIP_PORUKA) || (tip == TBTipEventa.TIP_GUZVA)
+			|| (tip == TBTipEventa.TIP_POLICIJA) || (tip == TBTipEventa.TIP_DIALOG_ABORT) ){
 			// Appending "" turns a null message into the text "null" and does not throw.
 			nameValuePairs.add(new BasicNameValuePair("poruka", poruka+""));
 
 		}
 		// Event type 8 is retried up to 24 times, 1 s apart. Every other type is retried 3 times.
-		if(tip == 8){
+		if(tip == TBTipEventa.TIP_PANIK){
 			sendAdvancedAsyncPost(_url_add_event, nameValuePairs, 1000, 24);
 		}else {
 			sendAdvancedAsyncPost(_url_add_event, nameValuePairs, 1000, 3);
@@ -179,7 +180,7 @@ public class TaxiHTTP extends GHTTP {
 		nameValuePairs.add(new BasicNameValuePair("lat", String.valueOf(lat)));
 		nameValuePairs.add(new BasicNameValuePair("lng", String.valueOf(lng)));
 		nameValuePairs.add(new BasicNameValuePair("brzina", String.valueOf(brzina)));
-		nameValuePairs.add(new BasicNameValuePair("tip", String.valueOf(101)));
+		nameValuePairs.add(new BasicNameValuePair("tip", String.valueOf(TBTipEventa.TIP_PREKORACENJE_BRZINE)));
 		nameValuePairs.add(new BasicNameValuePair("id_vozaca", ld.getIDVozaca()));
 		nameValuePairs.add(new BasicNameValuePair("id_vozila", ld.getIDVozila()));
 		nameValuePairs.add(new BasicNameValuePair("id_voznje", String.valueOf(idVoznje)));
@@ -193,7 +194,7 @@ public class TaxiHTTP extends GHTTP {
 		nameValuePairs.add(new BasicNameValuePair("lat", String.valueOf(lat)));
 		nameValuePairs.add(new BasicNameValuePair("lng", String.valueOf(lng)));
 		nameValuePairs.add(new BasicNameValuePair("tarifa", tarifa));
-		nameValuePairs.add(new BasicNameValuePair("tip", String.valueOf(100)));
+		nameValuePairs.add(new BasicNameValuePair("tip", String.valueOf(TBTipEventa.TIP_POGRESNA_TARIFA)));
 		nameValuePairs.add(new BasicNameValuePair("id_vozaca", ld.getIDVozaca()));
 		nameValuePairs.add(new BasicNameValuePair("id_vozila", ld.getIDVozila()));
 		nameValuePairs.add(new BasicNameValuePair("id_voznje", String.valueOf(voznjaId)));
@@ -220,7 +221,7 @@ public class TaxiHTTP extends GHTTP {
 		List<NameValuePair> nameValuePairs = new ArrayList<>();
 		nameValuePairs.add(new BasicNameValuePair("lat", String.valueOf(lat)));
 		nameValuePairs.add(new BasicNameValuePair("lng", String.valueOf(lng)));
-		nameValuePairs.add(new BasicNameValuePair("tip", String.valueOf(31)));
+		nameValuePairs.add(new BasicNameValuePair("tip", String.valueOf(TBTipEventa.TIP_TARIFA_PROMENJENA)));
 		nameValuePairs.add(new BasicNameValuePair("id_vozaca", ld.getIDVozaca()));
 		nameValuePairs.add(new BasicNameValuePair("id_vozila", ld.getIDVozila()));
 		nameValuePairs.add(new BasicNameValuePair("id_voznje", String.valueOf(idVoznje)));
@@ -236,7 +237,7 @@ public class TaxiHTTP extends GHTTP {
 			nameValuePairs.add(new BasicNameValuePair("broj_stajalista", String.valueOf(brojStajalista)));
 		nameValuePairs.add(new BasicNameValuePair("lat", String.valueOf(lat)));
 		nameValuePairs.add(new BasicNameValuePair("lng", String.valueOf(lng)));
-		nameValuePairs.add(new BasicNameValuePair("tip", String.valueOf(13)));
+		nameValuePairs.add(new BasicNameValuePair("tip", String.valueOf(TBTipEventa.TIP_VOZNJA_PRIHVATANJE)));
 		nameValuePairs.add(new BasicNameValuePair("id_vozaca", ld.getIDVozaca()));
 		nameValuePairs.add(new BasicNameValuePair("id_vozila", ld.getIDVozila()));
 		nameValuePairs.add(new BasicNameValuePair("licitirano_vreme", String.valueOf(licitiranoVreme)));
@@ -264,7 +265,7 @@ public class TaxiHTTP extends GHTTP {
 		List<NameValuePair> nameValuePairs = new ArrayList<>();
 		nameValuePairs.add(new BasicNameValuePair("lat", String.valueOf(lat)));
 		nameValuePairs.add(new BasicNameValuePair("lng", String.valueOf(lng)));
-		nameValuePairs.add(new BasicNameValuePair("tip", String.valueOf(14)));
+		nameValuePairs.add(new BasicNameValuePair("tip", String.valueOf(TBTipEventa.TIP_LICITACIJA)));
 		nameValuePairs.add(new BasicNameValuePair("id_vozaca", ld.getIDVozaca()));
 		nameValuePairs.add(new BasicNameValuePair("id_vozila", ld.getIDVozila()));
 		nameValuePairs.add(new BasicNameValuePair("licitirano_vreme", String.valueOf(licitiranoVreme)));
@@ -488,7 +489,7 @@ public class TaxiHTTP extends GHTTP {
 		List<NameValuePair> nameValuePairs = new ArrayList<>();
 		// Event type 28 means coming back from a break and 27 means going on break.
 		nameValuePairs.add(new BasicNameValuePair("tip", String.valueOf((krajPauze) ?
-							28 : 27)));
+							TBTipEventa.TIP_PAUZA_KRAJ : TBTipEventa.TIP_PAUZA_START)));
 		nameValuePairs.add(new BasicNameValuePair("lat", String.valueOf(lat)));
 		nameValuePairs.add(new BasicNameValuePair("lng", String.valueOf(lng)));
 		nameValuePairs.add(new BasicNameValuePair("id_vozaca", loginData.getIDVozaca()));

@@ -411,7 +411,7 @@ public class ActMain extends Activity{
 				onTaxmietarStatusChanged(data.getInt("tx_conn_status"));
 			}else if(bc_type == SignalService.BCT_RECOVERY_ODJAVA){
 				GLog.i(TAG, " Odjava, recovery get status odjavljen form server! ");
-				_statusBar.setStatus(0, "");
+				_statusBar.setStatus(TBStaVozila.STA_ODJAVLJEN, "");
             	odjaviOdmah();
 			}else if(bc_type == SignalService.BCT_OFFLINE_MOD_ON){
 				if(_dlgOffline!=null){
@@ -434,7 +434,7 @@ public class ActMain extends Activity{
 				TaxiToast.showShortToast(this, R.string.msg_offline_mod_off);
 			}else if(bc_type == SignalService.BCT_ZIVA_STARTOVANA){
 				if(data.getInt("status_voznje", -1) == 5 && data.getInt("kriterijum", -1) == 5 ){
-					_statusBar.setStatus(50, TBStaVozila.getStatusOpis(50));
+					_statusBar.setStatus(TBStaVozila.STA_STARTOVANA, TBStaVozila.getStatusOpis(TBStaVozila.STA_STARTOVANA));
 					_statusBar.setAdresa(data.getString("adresa_start"));
 					if(!_mainMapa.isVisibile())
 						toggleMainView();
@@ -628,12 +628,12 @@ public class ActMain extends Activity{
 							_statusBar.onZoneListHide();
 						}else if(bc_tip == SignalService.BCT_STATUS_VOZILA_CHANGED){
 							int status_vozila = extras.getInt("status_vozila");
-							if(status_vozila==50){
+							if(status_vozila==TBStaVozila.STA_STARTOVANA){
 								_statusBar.setTarifa(extras.getString("tx_tarifa"));
 								_statusBar.setIznos(extras.getDouble("tx_iznos"));
 							}
 							
-							if(status_vozila==40){
+							if(status_vozila==TBStaVozila.STA_PRIHVACENA){
 								_statusBar.onZoneListHide();
 							}
 							
@@ -876,13 +876,13 @@ public class ActMain extends Activity{
     	int status_vozila = msgData.getInt("status_vozila");
     	if(status_vozila <= 0){
         	odjaviOdmah();
-    	}else if(status_vozila == 10){
+    	}else if(status_vozila == TBStaVozila.STA_NASTAJALISTU){
         	if(GLO.NACIN_RADA == GLO.WORKTYPE.WT_STAJALISTA)
         		_statusBar.onStajalisteStatusChanged(msgData);
         	else
         		_statusBar.onZoneStatusChanged(msgData);
-        }else if(status_vozila >= 40 && 
-        		status_vozila <= 50 		){
+        }else if(status_vozila >= TBStaVozila.STA_PRIHVACENA && 
+        		status_vozila <= TBStaVozila.STA_STARTOVANA 		){
         	int statusVoznje = msgData.getInt("status_voznje");
         	_currVoznjaRemoteID = msgData.getLong("id",-1);
         	if(statusVoznje >= 3 && 
@@ -1217,7 +1217,7 @@ public class ActMain extends Activity{
     protected void showLicPotvrdaDialog(final Bundle voznjaData, final long localID){
     	final long remoteid = voznjaData.getLong("id", -1);
     	GLog.e(TAG, "showLicPotvrdaDialog "+remoteid);
-    	if(_statusBar.getStatus() == 40){
+    	if(_statusBar.getStatus() == TBStaVozila.STA_PRIHVACENA){
     		onLicVremeClick(-1, false, 3, remoteid, false, "00000000000000000000000000000000");
         	onDialogAborted("lic potvrda");
         	GLog.e(TAG, "Prihvacena "+remoteid);
@@ -1592,7 +1592,7 @@ public class ActMain extends Activity{
         serviceIntent.putExtra("key_cmd", SignalService.CMD_LOGGED_OUT);
         serviceIntent.putExtra("key_tip", bAuto ? TBTipEventa.TIP_AUTO_NEAKTIVAN : TBTipEventa.TIP_NEAKTIVAN);
         startService(serviceIntent);
-        _statusBar.setStatus(0, "");
+        _statusBar.setStatus(TBStaVozila.STA_ODJAVLJEN, "");
 	}
 
 	public void odjaviOdmah() {

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belrirex.glib.GLog;
+import com.nordanix.utaxi.db.TBStaVozila;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -78,9 +79,9 @@ public class AdptStaInfo extends BaseAdapter{
                 // "povratak", and any other value shows "odlazak".
                 if(pauza == 1){
                     txtStatus.setText("na pauzi");
-                }else if(status_vozila == 10){
+                }else if(status_vozila == TBStaVozila.STA_NASTAJALISTU){
                     txtStatus.setText("u zoni");
-                }else if(status_vozila == 13){
+                }else if(status_vozila == TBStaVozila.STA_STAJALISTE_POVRATAK){
                     txtStatus.setText("povratak");
                 }else{
                     txtStatus.setText("odlazak");

@@ -46,6 +46,7 @@ import com.graphhopper.util.shapes.GHPlace;
 import com.belrirex.glib.GLog;
 import com.belrirex.glib.GToast;
 import com.nordanix.utaxi.db.DBHelper;
+import com.nordanix.utaxi.db.TBStaVozila;
 import com.nordanix.utaxi.db.TBStajalista;
 import com.nordanix.utaxi.db.TBTipEventa;
 import com.nordanix.utaxi.db.TBUlice;
@@ -813,7 +814,7 @@ public class MainMapa {
 			if (_showPathToKlijent && _klijent_lat != 0.0 && _klijent_lng != 0.0){
 				if (GLO.locationInArea(lat, lng, _klijent_lat, _klijent_lng, 30.0)){
 					GLog.i(TAG, "Detektovano je da smo stigli na lokaciju klijenta..");
-					if (_actMain.getVoziloStatus() == 40)
+					if (_actMain.getVoziloStatus() == TBStaVozila.STA_PRIHVACENA)
 						_actMain.onLerBtnClick(20);
 					// Returning here skips updateLocationOverlay and drawStajaliste for this fix.
 					// Both are refreshed on the next update.
@@ -1117,7 +1118,7 @@ public class MainMapa {
     		clearRute();
     	}
     	else {
-    		if (_actMain.getVoziloStatus() == 40) {
+    		if (_actMain.getVoziloStatus() == TBStaVozila.STA_PRIHVACENA) {
     			TaxiToast.showErrToast(_actMain, R.string.err_no_rute_allow, "");
     			return;
     		}

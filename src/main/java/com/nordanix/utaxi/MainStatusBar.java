@@ -9,7 +9,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.nordanix.utaxi.db.TBStaVozila;
 import com.nordanix.utaxi.signal_service.SignalService;
+import com.nordanix.utaxi.utils.Stajaliste;
 
 import java.util.ArrayList;
 
@@ -78,30 +80,30 @@ public class MainStatusBar {
         // ovisno o statusu taksimetra prikazuju se ili sakrivaju dugmad stajalista/zona
         if (GLO.NACIN_RADA == GLO.WORKTYPE.WT_STAJALISTA){
             // Status 20 is the only state in which the stand sign-in button stays visible.
-            if (this._status != 20){
+            if (this._status != TBStaVozila.STA_SLOBODAN){
                 //sakrij prijavu za stajaliste jer nismo u toku prijave sa stajalista
                 showStajalisteBtnPrijava(false);
             }
 
             // Zero or negative status hides sign-out; positive statuses leave the button as it
             // was.
-            if(this._status <= 0){
+            if(this._status <= TBStaVozila.STA_ODJAVLJEN){
                 //sakrij odjavu sa stajalise
                 showStajalisteOdjavaBtn(false);
             }
         }else{   //za rad sa zonama
             // Status 50 clears the zone buttons in zone mode, so no zone sign-in can be started in
             // that state.
-            if (this._status == 50){
+            if (this._status == TBStaVozila.STA_STARTOVANA){
                 //sakrij listu zona
                 ((LinearLayout) _actMain.findViewById(R.id.layZone)).removeAllViews();
             }
         }
 
         //ovisno o stanju taksimetra moguce je prikazati ili sakriti dodatnu grupu sa RBR i adresom
-        if (this._status == 50 ||
-            this._status == 10 ||
-            this._status == 13 ){
+        if (this._status == TBStaVozila.STA_STARTOVANA ||
+            this._status == TBStaVozila.STA_NASTAJALISTU ||
+            this._status == TBStaVozila.STA_STAJALISTE_POVRATAK ){
             // Only statuses 50, 10 and 13 show address or zone text; every other status clears it.
             updateDodatniInfo();
         }else{
@@ -142,18 +144,18 @@ public class MainStatusBar {
     public void updateDodatniInfo() {
         // Order matters: 50 is tested before the broader ">= 40" branch so it can add the end zone
         // in brackets.
-        if (_status == 50) {
+        if (_status == TBStaVozila.STA_STARTOVANA) {
             // A null end zone drops the bracket; an empty string still prints "()".
             if (_zonaZavrsavanja != null){
                 updateDodatniText(" adresa: " + _adresa + "(" + _zonaZavrsavanja + ")");
             } else {
                 updateDodatniText(" adresa: " + _adresa);
             }
-        }else if(_status  >= 40){
+        }else if(_status  >= TBStaVozila.STA_PRIHVACENA){
             updateDodatniText(" adresa: " + _adresa);
-        }else if(_status  == 10){
+        }else if(_status  == TBStaVozila.STA_NASTAJALISTU){
             updateDodatniText(getZonaInfo());
-        } else if (_status == 13) {
+        } else if (_status == TBStaVozila.STA_STAJALISTE_POVRATAK) {
             String dodatniText = getZonaInfo();
             // _povratak is in minutes, shown as HH:MM; for example 135 gives "(02:15)". -1 means
             // no return time.
@@ -248,16 +250,16 @@ public class MainStatusBar {
 
         // 10 offers sign-in, 30 offers sign-out, 40 and 50 show progress text, any other value
         // clears the text.
-        if (_sta_status == 10) {
+        if (_sta_status == Stajaliste.ST_UZONI) {
             showStajalisteBtnPrijava(true);
-        } else if (_sta_status == 30) {
+        } else if (_sta_status == Stajaliste.ST_NA_STAJALISTU) {
             //prijavljen
             showStajalisteOdjavaBtn(true);
         } else {
-            if (_sta_status == 40) {
+            if (_sta_status == Stajaliste.ST_ODJAVA) {
                 //ako je u toku odjava, prikazi nesto
                 updateDodatniText(" Odjava sa stajalista: " + _sta_ime + " u toku.. ");
-            } else if (_sta_status == 50) {
+            } else if (_sta_status == Stajaliste.ST_ODJAVA_TIMEOUT) {
                 updateDodatniText(" Auto-odjava sa stajalista: " + _sta_ime + " u toku.. ");
             } else {
                 //a inace, isprazni to polje
@@ -270,8 +272,8 @@ public class MainStatusBar {
     public boolean checkMozeOdjava() {
         boolean bCheck=true;
         // Sign-out is refused for statuses 40 to 50 inclusive.
-        if (this._status >= 40 &&
-            this._status <= 50) {
+        if (this._status >= TBStaVozila.STA_PRIHVACENA &&
+            this._status <= TBStaVozila.STA_STARTOVANA) {
         bCheck = false;
         }
         return bCheck;
@@ -281,10 +283,10 @@ public class MainStatusBar {
     public boolean checkMozeLicitacija() {
         boolean bCheck=false;
         // Bidding is allowed only in statuses 50, 13, 20 and 10.
-        if (this._status == 50 ||
-            this._status == 13 ||
-            this._status == 20 ||
-            this._status == 10) {
+        if (this._status == TBStaVozila.STA_STARTOVANA ||
+            this._status == TBStaVozila.STA_STAJALISTE_POVRATAK ||
+            this._status == TBStaVozila.STA_SLOBODAN ||
+            this._status == TBStaVozila.STA_NASTAJALISTU) {
             bCheck = true;
         }
         return bCheck;
@@ -311,27 +313,27 @@ public class MainStatusBar {
         _sta_rbr = data.getInt("rbr", -1);
         _sta_status = data.getInt("sta_status", -1);
         //iscrtaj tekst zone ili stajalista
-        if (this._status == 10) {
+        if (this._status == TBStaVozila.STA_NASTAJALISTU) {
             updateDodatniText(getZonaInfo());
-        } else if (this._status == 13) {
+        } else if (this._status == TBStaVozila.STA_STAJALISTE_POVRATAK) {
             String dodatniText = getZonaInfo();
             if (_povratak > -1){
                 dodatniText += "("+String.format("%02d",(_povratak / 60))+":"+String.format("%02d",(_povratak % 60))+")";
             }
             updateDodatniText(dodatniText);
-        } else if (this._status == 50) {
+        } else if (this._status == TBStaVozila.STA_STARTOVANA) {
             // Status 50 keeps the address text and skips the zone progress text below.
             return;
         }
         //prilikom prijave ili odjave za zonu
         // tekst o tom procesu se unosi u dodatniInfo koji se prikazuje na lijevoj strani trake
-        if (_sta_status == 20) {
+        if (_sta_status == Stajaliste.ST_PRIJAVA) {
             updateDodatniText(" Prijava u zonu: " + _sta_ime + " u toku... ");
-        } else if (_sta_status == 40) {
+        } else if (_sta_status == Stajaliste.ST_ODJAVA) {
             updateDodatniText(" Odjava iz zone: " + _sta_ime + " u toku... ");
-        } else if (_sta_status == 50) {
+        } else if (_sta_status == Stajaliste.ST_ODJAVA_TIMEOUT) {
             updateDodatniText(" Auto-odjava iz zone: " + _sta_ime + " u toku... ");
-        } else if (this._status != 10 && this._status != 13) {
+        } else if (this._status != TBStaVozila.STA_NASTAJALISTU && this._status != TBStaVozila.STA_STAJALISTE_POVRATAK) {
             //a inace, isprazni to polje (10 i 13 zadrzavaju upravo ispisanu zonu)
             updateDodatniText("");
         }

@@ -17,6 +17,7 @@ import com.nordanix.utaxi.db.TBLog;
 import com.nordanix.utaxi.db.TBMsgPool;
 import com.nordanix.utaxi.db.TBRejoni;
 import com.nordanix.utaxi.db.TBReklame;
+import com.nordanix.utaxi.db.TBStaVozila;
 import com.nordanix.utaxi.db.TBStajalista;
 import com.nordanix.utaxi.db.TBTipEventa;
 import com.nordanix.utaxi.db.TBUlice;
@@ -440,7 +441,7 @@ public class TaxiHTTP extends GHTTP {
 		nameValuePairs.add(new BasicNameValuePair("lng", String.valueOf(lng)));
 		nameValuePairs.add(new BasicNameValuePair("broj_stajalista", String.valueOf(brojStajalista)));
 		if(setStatusVozila)
-			nameValuePairs.add(new BasicNameValuePair("status_vozila", String.valueOf(20)));
+			nameValuePairs.add(new BasicNameValuePair("status_vozila", String.valueOf(TBStaVozila.STA_SLOBODAN)));
 		if(automatskaOdjava)
 			nameValuePairs.add(new BasicNameValuePair("auto_odjava", "1"));
 		nameValuePairs.add(new BasicNameValuePair("id_vozaca", loginData.getIDVozaca()));

@@ -61,6 +61,7 @@ import com.nordanix.utaxi.utils.CitacUlica;
 import com.nordanix.utaxi.utils.LoginData;
 import com.nordanix.utaxi.utils.SoundNotifications;
 import com.nordanix.utaxi.utils.TaxiToast;
+import com.nordanix.utaxi.utils.Voznja;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -398,7 +399,7 @@ public class ActMain extends Activity{
 				long voznja_loc_id = data.getLong("moja_loc_id");
 				Bundle jsoVoznja = data.getBundle("moja_json");
 				if(jsoVoznja!=null){
-					if(jsoVoznja.getInt("kriterijum", -1) == 3){
+					if(jsoVoznja.getInt("kriterijum", -1) == TBKriterijum.KRIT_LICITACIJA){
 						showLicPotvrdaDialog(jsoVoznja, voznja_loc_id);
 					}else{
 						showMojaVoznjaDialog(jsoVoznja, voznja_loc_id);
@@ -433,7 +434,7 @@ public class ActMain extends Activity{
 				}
 				TaxiToast.showShortToast(this, R.string.msg_offline_mod_off);
 			}else if(bc_type == SignalService.BCT_ZIVA_STARTOVANA){
-				if(data.getInt("status_voznje", -1) == 5 && data.getInt("kriterijum", -1) == 5 ){
+				if(data.getInt("status_voznje", -1) == TBStaVoznje.SV_STARTOVANA && data.getInt("kriterijum", -1) == TBKriterijum.KRIT_ZIVA ){
 					_statusBar.setStatus(TBStaVozila.STA_STARTOVANA, TBStaVozila.getStatusOpis(TBStaVozila.STA_STARTOVANA));
 					_statusBar.setAdresa(data.getString("adresa_start"));
 					if(!_mainMapa.isVisibile())
@@ -646,7 +647,7 @@ public class ActMain extends Activity{
 		    				onLerTimeOut();
 						}else if(bc_tip == SignalService.BCT_VOZNJA_STATUS_CHANGED){
 							int voz_status = extras.getInt("status_voznje", -1);
-							if(voz_status == 3){
+							if(voz_status == TBStaVoznje.SV_PRIHVACENA){
 								_currVoznjaRemoteID = extras.getLong("id", -1);
 								_statusBar.setAdresa(extras.getString("adresa_start"));
 								if(_mainMapa != null){
@@ -658,15 +659,15 @@ public class ActMain extends Activity{
 				    				}
 								}
 								showVoznjaPrihvacenaInfo(extras);
-							}else if(voz_status == 5){
-								if(extras.getInt("kriterijum", -1)==5){
+							}else if(voz_status == TBStaVoznje.SV_STARTOVANA){
+								if(extras.getInt("kriterijum", -1)==TBKriterijum.KRIT_ZIVA){
 									_statusBar.setAdresa(extras.getString("adresa_start"));
 									if(!_mainMapa.isVisibile()){
 										toggleMainView();
 									}
 									_mainMapa.zoomOnMe();
 								}
-							}else if(voz_status >= 11 && !_mainListaVoznji.isVisibile() ){
+							}else if(voz_status >= TBStaVoznje.SV_ZAVRSENA && !_mainListaVoznji.isVisibile() ){
 								toggleMainView();
 								
 							}
@@ -885,20 +886,20 @@ public class ActMain extends Activity{
         		status_vozila <= TBStaVozila.STA_STARTOVANA 		){
         	int statusVoznje = msgData.getInt("status_voznje");
         	_currVoznjaRemoteID = msgData.getLong("id",-1);
-        	if(statusVoznje >= 3 && 
-        	   statusVoznje <= 4 	  ){
+        	if(statusVoznje >= TBStaVoznje.SV_PRIHVACENA && 
+        	   statusVoznje <= TBStaVoznje.SV_NAADRESI 	  ){
         		if(_mainMapa!=null){
         			_mainMapa.updateLerUI(msgData.getString("ler"));
         		}
         		
-        		if(statusVoznje == 3){
+        		if(statusVoznje == TBStaVoznje.SV_PRIHVACENA){
         			if(_mainMapa!=null){
         	        	_mainMapa.drawRute(msgData.getDouble("lat"), msgData.getDouble("lng"), 
         	        					msgData.getDouble("lat_start"), msgData.getDouble("lng_start"));
         			}
         		}
         		
-				if(statusVoznje >= 11){
+				if(statusVoznje >= TBStaVoznje.SV_ZAVRSENA){
 					if(!_mainListaVoznji.isVisibile())
 						toggleMainView();
 				}else{
@@ -986,8 +987,8 @@ public class ActMain extends Activity{
 
 	public void onVoznjaClicked(final JSONObject jsoVoznja){
     	try {
-			if(jsoVoznja.getInt("status_voznje") == 6
-				&& jsoVoznja.getInt("potvrda")!=2){
+			if(jsoVoznja.getInt("status_voznje") == TBStaVoznje.SV_LICITACIJA
+				&& jsoVoznja.getInt("potvrda")!=Voznja.PT_OTKAZANA){
 				if(_statusBar.checkMozeLicitacija()){
 					if(_loginData.isVoziloSupportOpcije(jsoVoznja.getString("opcije"))){
 						if(!voznjaVecLicitirana(jsoVoznja.getLong("id"))){
@@ -1092,7 +1093,7 @@ public class ActMain extends Activity{
 				
 				((TextView) dlgView.findViewById(R.id.txtInfoLicVreme)).setText(vremeStr);
 				String statusVoznjeStr = "Status: "+TBStaVoznje.getStatusVoznjeOpis(jsoVoznja.getInt("status_voznje"));
-				if (jsoVoznja.getInt("potvrda")==2){ 
+				if (jsoVoznja.getInt("potvrda")==Voznja.PT_OTKAZANA){ 
 					((TextView) dlgView.findViewById(R.id.txtInfoStatus)).setText(statusVoznjeStr+", otkazana od strane dispecera");
 				}else{
 					((TextView) dlgView.findViewById(R.id.txtInfoStatus)).setText(statusVoznjeStr);
@@ -1218,7 +1219,7 @@ public class ActMain extends Activity{
     	final long remoteid = voznjaData.getLong("id", -1);
     	GLog.e(TAG, "showLicPotvrdaDialog "+remoteid);
     	if(_statusBar.getStatus() == TBStaVozila.STA_PRIHVACENA){
-    		onLicVremeClick(-1, false, 3, remoteid, false, "00000000000000000000000000000000");
+    		onLicVremeClick(-1, false, TBKriterijum.KRIT_LICITACIJA, remoteid, false, "00000000000000000000000000000000");
         	onDialogAborted("lic potvrda");
         	GLog.e(TAG, "Prihvacena "+remoteid);
         	return;
@@ -1495,7 +1496,7 @@ public class ActMain extends Activity{
 					}
 				}
 			}, 1000);
-		}else if(_last_voznja_id > _last_voznja_id_sound_played && _last_voznja_status == 6){
+		}else if(_last_voznja_id > _last_voznja_id_sound_played && _last_voznja_status == TBStaVoznje.SV_LICITACIJA){
 			_sounds.playSound(SoundNotifications.UCTAXI_SOUNDS.SND_ULICA);
 			_last_voznja_id_sound_played = _last_voznja_id;
 		}

@@ -10,6 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.nordanix.utaxi.db.TBKriterijum;
+import com.nordanix.utaxi.db.TBStaVoznje;
+import com.nordanix.utaxi.db.TBTipPoziva;
+import com.nordanix.utaxi.utils.Voznja;
 
 import java.util.List;
 
@@ -123,13 +126,13 @@ public class AdptVoznje extends ArrayAdapter<JSONObject> {
                     // is then skipped, and the fields already cleared stay blank.
                     int tipPoziva = jSON.getInt("tip_poziva");
 
-                    if (tipPoziva == 6) {
+                    if (tipPoziva == TBTipPoziva.TP_ZIVA) {
                         imageViewType.setImageResource(R.drawable.ic_action_person);
-                    } else if (tipPoziva == 1) { // glas
+                    } else if (tipPoziva == TBTipPoziva.TP_TELEFON) { // glas
                         imageViewType.setImageResource(R.drawable.ic_action_phone);
-                    } else if (tipPoziva == 3) { // gprs
+                    } else if (tipPoziva == TBTipPoziva.TP_APPLICATION) { // gprs
                         imageViewType.setImageResource(R.drawable.ic_action_smartphone);
-                    } else if (tipPoziva == 2) { // sms
+                    } else if (tipPoziva == TBTipPoziva.TP_SMS) { // sms
                         imageViewType.setImageResource(R.drawable.ic_action_sms);
                     }
 
@@ -140,11 +143,11 @@ public class AdptVoznje extends ArrayAdapter<JSONObject> {
 
                     int potvrda = jSON.getInt("potvrda");
 
-                    if (potvrda == 0) {
+                    if (potvrda == Voznja.PT_NEPOTVRDJENA) {
                         imageViewPotvrda.setImageResource(R.drawable.ic_action_help);
-                    } else if (potvrda == 1) {
+                    } else if (potvrda == Voznja.PT_POTVRDJENA) {
                         imageViewPotvrda.setImageResource(R.drawable.ic_action_confirmed);
-                    } else if (potvrda == 2) {
+                    } else if (potvrda == Voznja.PT_OTKAZANA) {
                         imageViewPotvrda.setImageResource(R.drawable.ic_action_cancel);
                     }
 
@@ -277,30 +280,30 @@ public class AdptVoznje extends ArrayAdapter<JSONObject> {
                 // ride.
                 if (layout != null) {
                     // otkazana
-                    if (jSON.getInt("potvrda") == 2)
+                    if (jSON.getInt("potvrda") == Voznja.PT_OTKAZANA)
                         layout.setBackgroundResource(_bkgOtkazana);
-                    else if (statusVoznje == 6) {
+                    else if (statusVoznje == TBStaVoznje.SV_LICITACIJA) {
                         layout.setBackgroundResource(_bkgLicitacija);
-                    } else if (statusVoznje == 7) {
+                    } else if (statusVoznje == TBStaVoznje.SV_LICITACIJA_ZAKLJUC) {
                         layout.setBackgroundResource(_bkgLicitZakljuc);
                     }
-                    else if (mojaVoznja && (statusVoznje > 11) && (statusVoznje != 21)) {
+                    else if (mojaVoznja && (statusVoznje > TBStaVoznje.SV_ZAVRSENA) && (statusVoznje != TBStaVoznje.SV_EVIDENTIRANA)) {
                         layout.setBackgroundResource(_bkgPropala);
                     }
                     // gotove za mene
-                    else if (mojaVoznja && ((statusVoznje == 11) || (statusVoznje >= 21))) {
+                    else if (mojaVoznja && ((statusVoznje == TBStaVoznje.SV_ZAVRSENA) || (statusVoznje >= TBStaVoznje.SV_EVIDENTIRANA))) {
                         layout.setBackgroundResource(_bkgZavrsena);
                     }
                     // voznje sa statusom 1, 2 su u dodeli
-                    else if ((statusVoznje >= 1) && (statusVoznje < 3)) {
+                    else if ((statusVoznje >= TBStaVoznje.SV_TRAZENJE) && (statusVoznje < TBStaVoznje.SV_PRIHVACENA)) {
                         layout.setBackgroundResource(_bkgDodela);
                     }
                     // voznje sa statusom 3 i 4 su prihvacene
-                    else if (mojaVoznja && ((statusVoznje >= 3) && (statusVoznje <= 4))) {
+                    else if (mojaVoznja && ((statusVoznje >= TBStaVoznje.SV_PRIHVACENA) && (statusVoznje <= TBStaVoznje.SV_NAADRESI))) {
                         layout.setBackgroundResource(_bkgPrihvacena);
                     }
                     // voznje sa statusom 5 su startovane
-                    else if (mojaVoznja && (statusVoznje == 5)) {
+                    else if (mojaVoznja && (statusVoznje == TBStaVoznje.SV_STARTOVANA)) {
                         layout.setBackgroundResource(_bkgStartovana);
                     }
                     else {

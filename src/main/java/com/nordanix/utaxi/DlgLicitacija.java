@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belrirex.glib.GLog;
+import com.nordanix.utaxi.db.TBKriterijum;
 import com.nordanix.utaxi.flavors.FlavorFactory;
 import com.nordanix.utaxi.utils.SoundNotifications;
 
@@ -53,11 +54,11 @@ public class DlgLicitacija extends Dialog {
      * onCreate; before that they return the field defaults.
      */
     public boolean isMojaVoznja() {
-        return (!_licitacija) && (_KRITERIJUM != 3);
+        return (!_licitacija) && (_KRITERIJUM != TBKriterijum.KRIT_LICITACIJA);
     }
 
     public boolean isLicPotvrda() {
-        return (!_licitacija) && (_KRITERIJUM == 3);
+        return (!_licitacija) && (_KRITERIJUM == TBKriterijum.KRIT_LICITACIJA);
     }
 
 	/**
@@ -102,8 +103,8 @@ public class DlgLicitacija extends Dialog {
         _KRITERIJUM = _bundle.getInt("kriterijum", 0);
 
         // Criteria 4 and 6 always get the extra time row, whether or not this is a bidding offer.
-        if( (_KRITERIJUM == 4) ||
-            (_KRITERIJUM == 6) ) {
+        if( (_KRITERIJUM == TBKriterijum.KRIT_DIREKTNA) ||
+            (_KRITERIJUM == TBKriterijum.KRIT_SELEKTIVNA) ) {
             if(!"com.nordanix.MAXI_uctaxiDriver".contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME)){
                 initialiseLayoutDodatnoVremeCityTaxi();
             }else{
@@ -112,7 +113,7 @@ public class DlgLicitacija extends Dialog {
 		} else if(!_licitacija){
             // Criterion 3 swaps the time picker for an accept/reject pair; accepting sends the
             // time already bid, and rejecting sends -1 like the cancel button.
-            if (_KRITERIJUM == 3) {
+            if (_KRITERIJUM == TBKriterijum.KRIT_LICITACIJA) {
                 int lic_vreme = _bundle.getInt("licitirano_vreme", 0);
                 TextView txtLabVoznjaNaLicitaciji = (TextView) findViewById(R.id.txtLabVoznjaNaLicitaciji);
                 txtLabVoznjaNaLicitaciji.setText(String.format(getContext().getString(R.string.labDobiliSteLicVoznju), String.valueOf(lic_vreme)));
@@ -126,7 +127,7 @@ public class DlgLicitacija extends Dialog {
                 btnLicVoznjaOdbijanje.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        btnOnClick(-1);
+                        btnOnClick(GLO.RESULT_ODBIO);
                     }
                 });
 
@@ -251,7 +252,7 @@ public class DlgLicitacija extends Dialog {
 		btnOdustani.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				btnOnClick(-1);
+				btnOnClick(GLO.RESULT_ODBIO);
 			}
 		});
 
@@ -364,21 +365,21 @@ public class DlgLicitacija extends Dialog {
                 txtLicitacijaTitle.setBackgroundColor(getContext().getResources().getColor(R.color.bkg_licitacija_dlg_dark));
             }
 		}else{
-            if(_KRITERIJUM == 4) {
+            if(_KRITERIJUM == TBKriterijum.KRIT_DIREKTNA) {
                 txtLicitacijaTitle.setText(getContext().getString(R.string.labMojaVoznjaDirektnaTitle));
                 if (GLO.CURR_APP_THEME == R.style.uctAppStyle) {
                     txtLicitacijaTitle.setBackgroundColor(getContext().getResources().getColor(R.color.bkg_direktna_dlg));
                 }else{
                     txtLicitacijaTitle.setBackgroundColor(getContext().getResources().getColor(R.color.bkg_direktna_dlg_dark));
                 }
-            }else if(_KRITERIJUM == 6) {
+            }else if(_KRITERIJUM == TBKriterijum.KRIT_SELEKTIVNA) {
                 txtLicitacijaTitle.setText(getContext().getString(R.string.labMojaVoznjaSelektivnaTitle));
                 if (GLO.CURR_APP_THEME == R.style.uctAppStyle) {
                     txtLicitacijaTitle.setBackgroundColor(getContext().getResources().getColor(R.color.bkg_propala));
                 }else{
                     txtLicitacijaTitle.setBackgroundColor(getContext().getResources().getColor(R.color.bkg_propala_dark));
                 }
-            }else if(_KRITERIJUM == 7) {
+            }else if(_KRITERIJUM == TBKriterijum.KRIT_ZONA_ZAVRSAVANJA_IZVAN_ZONE) {
                 txtLicitacijaTitle.setText(getContext().getString(R.string.labMojaVoznjaZonaZavrsavanjaIzvanZoneTitle));
                 if (GLO.CURR_APP_THEME == R.style.uctAppStyle) {
                     txtLicitacijaTitle.setBackgroundColor(getContext().getResources().getColor(R.color.bkg_zona_izvan_grada));
@@ -552,7 +553,7 @@ public class DlgLicitacija extends Dialog {
 	 * -2 marks a timeout, as opposed to -1 for an explicit decline.
 	 */
 	public void doTimeout() {
-		btnOnClick(-2);
+		btnOnClick(GLO.RESULT_ODBIO_TIMEOUT);
 	}
 	
 	/**

@@ -2,6 +2,7 @@ package com.nordanix.utaxi;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -74,7 +75,7 @@ public class ActLogin extends Activity implements DlgSyncProgress.SyncFinishedLi
 		DBHelper.initSQLiteDB(this);
 		_dbh =new DBHelper(this);
 
-		PreferenceManager.setDefaultValues(this, "uxtaxi_pref", 4, R.xml.preferences, false);
+		PreferenceManager.setDefaultValues(this, "uxtaxi_pref", Context.MODE_MULTI_PROCESS, R.xml.preferences, false);
 		_loginData.loadFromPref(this);
 		fillSpinners();
 		onVozacSelected();
@@ -462,7 +463,7 @@ public class ActLogin extends Activity implements DlgSyncProgress.SyncFinishedLi
 	protected void startujSihronizaciju(boolean syncUlice, boolean syncBrojevi, boolean syncRute)
 	{
 		Bundle params = new Bundle();
-		params.putInt("tip_zahteva", 102);
+		params.putInt("tip_zahteva", DlgSyncProgress.TZ_SIHRONIZACIJA);
 		params.putBoolean("sync_snd", syncUlice);
 		params.putBoolean("sync_snd_brojevi", syncBrojevi);
 		params.putBoolean("sync_rute_files", syncRute);
@@ -538,7 +539,7 @@ public class ActLogin extends Activity implements DlgSyncProgress.SyncFinishedLi
 		_loginData.setInfo(selVozilo);
 		params.putString("app_package_name", _appPackageName);
 		params.putString("ip_address", GLO.getIPAddress(true));
-		params.putInt("tip_zahteva", 103);
+		params.putInt("tip_zahteva", DlgSyncProgress.TZ_LOGIN);
 		params.putInt("sync_verzija", GLO.getSyncVerzija(this));
 
 
@@ -573,33 +574,33 @@ public class ActLogin extends Activity implements DlgSyncProgress.SyncFinishedLi
 	public void onSyncFinished(int tipZahteva, Bundle result, int resCode)
 	{
 
-		if(tipZahteva == 102) // sinhronizacija
+		if(tipZahteva == DlgSyncProgress.TZ_SIHRONIZACIJA) // sinhronizacija
 		{
-			if(resCode == 1)
+			if(resCode == TaxiHTTP.SYNC_OK)
 			{
 				fillSpinners();
 				TaxiToast.showShortToast(this, R.string.msg_sync_ok);
 			}
-			else if(resCode == 2)
+			else if(resCode == TaxiHTTP.SYNC_OK_SND_OK)
 			{
 				fillSpinners();
 				TaxiToast.showShortToast(this, R.string.msg_sync_ok_snd_ok);
 			}
-			else if(resCode == -2)
+			else if(resCode == TaxiHTTP.SYNC_OK_SND_ERR)
 			{
 				fillSpinners();
 				TaxiToast.showShortToast(this, R.string.msg_sync_ok_snd_err);
 			}
-			else if(resCode == 0)
+			else if(resCode == TaxiHTTP.SYNC_CANCEL)
 			{
 				TaxiToast.showShortToast(this, R.string.msg_sync_canceled);
 			}
 			else
 				TaxiToast.showErrToast(this, R.string.msg_sync_error, null);
 		}
-		else if(tipZahteva == 107) // promena sifre
+		else if(tipZahteva == DlgSyncProgress.TZ_SIF_PROMENA) // promena sifre
 		{
-			if(resCode == -1 && result != null && result.containsKey("resp"))
+			if(resCode == Activity.RESULT_OK && result != null && result.containsKey("resp"))
 			{
 				GHTTPResponse resp = TaxiHTTP.parseResponse(result.getString("resp"));
 
@@ -626,11 +627,11 @@ public class ActLogin extends Activity implements DlgSyncProgress.SyncFinishedLi
 				}
 			}
 		}
-		else if(tipZahteva == 103) // prijava
+		else if(tipZahteva == DlgSyncProgress.TZ_LOGIN) // prijava
 		{
 			String resMsg = "";
 			boolean uspanLogin = false;
-			if(resCode == -1 && result != null && result.containsKey("resp"))
+			if(resCode == Activity.RESULT_OK && result != null && result.containsKey("resp"))
 			{
 				final GHTTPResponse resp = new GHTTPResponse();
 				resp.setJSONStr(result.getString("resp"));

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.SQLException;
+import android.location.LocationProvider;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -61,6 +62,7 @@ import com.nordanix.utaxi.utils.CitacUlica;
 import com.nordanix.utaxi.utils.LoginData;
 import com.nordanix.utaxi.utils.SoundNotifications;
 import com.nordanix.utaxi.utils.TaxiToast;
+import com.nordanix.utaxi.utils.Taximetar;
 import com.nordanix.utaxi.utils.Voznja;
 
 import java.text.ParseException;
@@ -455,7 +457,7 @@ public class ActMain extends Activity{
 				JSONObject jsoRow =  new JSONObject(smsg.getResponse());
 				if(jsoRow.has("tip")){
 					int msgtype = jsoRow.getInt("tip");
-					if(msgtype == 1){
+					if(msgtype == ServerMessage.TP_PORUKA){
 						showPoruka(jsoRow.getString("data"));
 					}
 				}
@@ -466,7 +468,7 @@ public class ActMain extends Activity{
 				GLog.e(TAG, "onMessageFromServer, SQLException: "+e.getMessage());
 			}
 		}else{
-			if(smsg.getErrCode() == 2001){
+			if(smsg.getErrCode() == ServerMessage.ERR_SOCEKETCREATE){
 				GLog.e(TAG, "onMessageFromServer, err code: "+smsg.getErrCode()+
 						"\n za sad ovaj error ne utice na rad programa.");
 			}else{
@@ -728,7 +730,7 @@ public class ActMain extends Activity{
 			double lat = data.getDouble("lat", 0.0);
 			double lng = data.getDouble("lng", 0.0);
 			if(data.getBoolean("gps_enabled", false) && data.getBoolean("gps_has_acc", false)
-					&& data.getFloat("gps_acc") <= 40.0f){
+					&& data.getFloat("gps_acc") <= GLO.GPS_GOOD_ACCURANCY){
 				changeGPSstatus(1);
 				if(_mainMapa!=null){
 					_mainMapa.OnLocationChanged(lat, lng, data.getInt("sta_broj", -1));
@@ -752,7 +754,7 @@ public class ActMain extends Activity{
 			boolean gpsHasLocation = data.getBoolean("gps_has_location", false);
 			int gpsStatus = data.getInt("gps_status", -1);
 			if(gpsHasLocation){
-				if(gpsStatus == 2){
+				if(gpsStatus == LocationProvider.AVAILABLE){
 					changeGPSstatus(1);
 				}else{
 					changeGPSstatus(0);
@@ -1522,16 +1524,16 @@ public class ActMain extends Activity{
 		ActionBar actionBar = getActionBar();
 		View cactionBar = actionBar.getCustomView();
 		ImageView imgGPS = (ImageView) cactionBar.findViewById(R.id.imgTaksimetar);
-		if (taxiStatus == 3) {
+		if (taxiStatus == Taximetar.TX_CONN_TIMEOUT) {
 			if(GLO.getTaximeterType(this)!=0){
 				if("com.nordanix.MAXI_uctaxiDriver".contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME)){
 					doOdjava(true);
 				}
 			}
 			imgGPS.setVisibility(View.VISIBLE);
-		} else if (taxiStatus == 1) {
+		} else if (taxiStatus == Taximetar.TX_CONN_OK) {
 			imgGPS.setVisibility(View.GONE);
-		} else if (taxiStatus == 2) {
+		} else if (taxiStatus == Taximetar.TX_CONN_WARNING) {
 			imgGPS.setVisibility(View.VISIBLE);
 		}
 	}

@@ -37,7 +37,7 @@ public class ActStart extends Activity {
     private void requestPermissions() {
         // Below API 23 permissions are granted at install time, so nothing is requested. If
         // checkPermission is false there, the app stays on this screen.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!checkPermission()) {
                 ActivityCompat.requestPermissions(
                         this,

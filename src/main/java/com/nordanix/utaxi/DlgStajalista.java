@@ -208,7 +208,7 @@ public class DlgStajalista extends Dialog implements DlgSyncProgress.SyncFinishe
 				String s = data.getString("resp");
 				try {
 					jsMsg = new JSONObject(s);
-					if(jsMsg.getInt("err_code") != 0){
+					if(jsMsg.getInt("err_code") != GHTTPResponse.ERR_OK){
 						TaxiToast.showShortToast(getOwnerActivity(), R.string.err_login_noresp);
 					}
 					else

@@ -236,7 +236,7 @@ public class DlgStatistika extends Dialog implements DlgSyncProgress.SyncFinishe
 				else{
 					// Error code 9 has its own message; every other server error gets a generic
 					// toast.
-					if (resp.getErrCode() == 9)
+					if (resp.getErrCode() == GHTTPResponse.ERR_POSTExecute_IOException)
 						TaxiToast.showShortToast(getOwnerActivity(), R.string.err_login_noresp);
 					else
 						TaxiToast.showShortToast(getOwnerActivity(), "Nesto drugo");

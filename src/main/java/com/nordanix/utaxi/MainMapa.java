@@ -431,7 +431,7 @@ public class MainMapa {
 		//Add controls to the map
 		_mapView.setBuiltInZoomControls(false);
 		//Set a default zoom level
-		_mapView.getController().setZoom(12d);
+		_mapView.getController().setZoom(GLO.DEFAULT_MAP_ZOOM);
 		_mapView.getController().setCenter(GLO.cnf.getCityCenter());
 		//Enable multitouch
 		_mapView.setMultiTouchControls(true);
@@ -560,8 +560,8 @@ public class MainMapa {
 			_zoomedToArea = true;
 			GLog.i(TAG, "calcPath: Zoom map to area " + _area.toString() + ", " + geoPoints.size());
 			_mapView.zoomToBoundingBox(_area, true, ZOOM_BOX_MARGIN_SIZE);
-			if (_mapView.getZoomLevel() > 17){
-				_mapView.getController().setZoom(17d);
+			if (_mapView.getZoomLevel() > GLO.BEST_MAP_ZOOM){
+				_mapView.getController().setZoom(GLO.BEST_MAP_ZOOM);
 			}			
 		}		        
 		_mapView.invalidate();
@@ -1025,7 +1025,7 @@ public class MainMapa {
 	public void prikaziNaMapi(double lat, double lng) {
 		if (_mapView != null && lat != 0.0 && lng != 0.0){
 			_mapView.getController().setCenter(new GeoPoint(lat,lng));
-    		_mapView.getController().setZoom(17d);
+    		_mapView.getController().setZoom(GLO.BEST_MAP_ZOOM);
     		_markerPrikazNaMapi = new OverlayItem("Pozicija", "Pozicija na mapi", new GeoPoint(lat, lng));
     		new CountDownTimer(1*10*1000, 1000) {
     			@Override
@@ -1092,7 +1092,7 @@ public class MainMapa {
 	public void zoomOnMe(){
 		if (_mapView != null && _lat != 0.0 && _lng != 0.0){
 			_mapView.getController().setCenter(new GeoPoint(_lat,_lng));
-    		_mapView.getController().setZoom(17d);
+    		_mapView.getController().setZoom(GLO.BEST_MAP_ZOOM);
     	}
 	}
     

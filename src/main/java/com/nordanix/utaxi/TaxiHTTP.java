@@ -524,10 +524,10 @@ public class TaxiHTTP extends GHTTP {
 		sendSyncHttpPost(_url_get_reklame, null, hndl, msgWhat);
 
 		List<NameValuePair> nameValuePairs = new ArrayList<>();
-		nameValuePairs.add(new BasicNameValuePair("app_ver", String.valueOf(2)));
-		sendSyncHttpPost(_url_get_vozila, nameValuePairs, hndl, 15);
+		nameValuePairs.add(new BasicNameValuePair("app_ver", String.valueOf(GLO.APPLICATION_VERSION)));
+		sendSyncHttpPost(_url_get_vozila, nameValuePairs, hndl, ServiceHandler.MSG_VOZILA_SYNC);
 
-		sendSyncHttpPost(_url_get_vozaci, null, hndl, 16);
+		sendSyncHttpPost(_url_get_vozaci, null, hndl, ServiceHandler.MSG_VOZACI_SYNC);
 
 	}
 	
@@ -632,7 +632,7 @@ public class TaxiHTTP extends GHTTP {
 		// Only message type 1, a ride status change, can be resent from the pool. Any other type
 		// returns null, so callers must handle null.
 		switch(msgWhat){
-			case 1:
+			case TBMsgPool.TIP_STATUS_VOZNJE:
 				return sendHttpPost(nameValuePairs, _url_change_status_voznje);
 			default:
 				break;
@@ -814,9 +814,9 @@ public class TaxiHTTP extends GHTTP {
 		
 		private boolean sihronizujTabelu(String tableName, String url, DBHelper dc){
 			GLog.i(TAG, "Sihronizacija " + tableName + " zapoceta..");
-			_handler.sendMessage(_handler.obtainMessage(105, "Sihronizacija " + tableName + " zapoceta..")); 
+			_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, "Sihronizacija " + tableName + " zapoceta..")); 
 			List<NameValuePair> nameValuePairs = new ArrayList<>();
-			nameValuePairs.add(new BasicNameValuePair("app_ver", String.valueOf(2)));
+			nameValuePairs.add(new BasicNameValuePair("app_ver", String.valueOf(GLO.APPLICATION_VERSION)));
 			boolean errorFlag = true;
 			GHTTPResponse ghttpResponse = sendHttpPost(nameValuePairs, url);
 			if(!ghttpResponse.hasError()){
@@ -874,7 +874,7 @@ public class TaxiHTTP extends GHTTP {
 								// success; on false only the "NIJE" message below is posted.
 								errorFlag = !gAdapter.replaceAll(jsonArray);
 								if(!errorFlag)
-									_handler.sendMessage(_handler.obtainMessage(105, 
+									_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, 
 																	"Sihronizacija " + tableName + " .. uspesno zavrsena.")); 
 							}
 						}
@@ -891,14 +891,14 @@ public class TaxiHTTP extends GHTTP {
 				_tbLog.addRowAsync("Sihronizacija(" + tableName + ") -Greska u komunikaciji sa serverom: " + ghttpResponse.getErrMessage());
 			}
 			if(errorFlag)
-				_handler.sendMessage(_handler.obtainMessage(105, 
+				_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, 
 															"Sihronizacija " + tableName + " .. NIJE uspesno zavrsena!")); 
 			return !errorFlag;
 		}
 		
 		private boolean sihronizujVerziju(){
 			GLog.i(TAG, "Sihronizacija verzije zapoceta..");
-			_handler.sendMessage(_handler.obtainMessage(105, 
+			_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, 
 														"Sihronizacija verzije zapoceta..")); 
 			boolean errorFlag = true;
 			GHTTPResponse  ghttpResponse = sendHttpPost(null, _url_get_sync_verzija);
@@ -908,7 +908,7 @@ public class TaxiHTTP extends GHTTP {
 					// subclass of IllegalArgumentException, so a malformed body is caught here. On
 					// success the version is sent as arg1 of message 109.
 					int sync_verzija = Integer.parseInt(ghttpResponse.getResponse());
-					_handler.sendMessage(_handler.obtainMessage(109, 
+					_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SYNC_VERZIJA, 
 																sync_verzija,
 																0,
 																"Sihronizacija verzije .. uspesno zavrsena.")); 
@@ -922,14 +922,14 @@ public class TaxiHTTP extends GHTTP {
 				_tbLog.addRowAsync("Sihronizacija verzija -Greska u komunikaciji sa serverom: " + ghttpResponse.getErrMessage());
 			}
 			if(errorFlag)
-				_handler.sendMessage(_handler.obtainMessage(105, 
+				_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, 
 															"Sihronizacija verzija .. NIJE uspesno zavrsena!")); 
 			return !errorFlag;
 		}
 		
 		private int sihronizujUlice(){
 			GLog.i(TAG, "Sihronizacija tb_ulice zapoceta..");
-			_handler.sendMessage(_handler.obtainMessage(105, "Sihronizacija tb_ulice zapoceta..")); 
+			_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, "Sihronizacija tb_ulice zapoceta..")); 
 			TBUlice tblUlice = new TBUlice(_dbHelper);
 			List<NameValuePair> nameValuePairs = new ArrayList<>();
 			nameValuePairs.add(new BasicNameValuePair("verzija", String.valueOf(tblUlice.getLastVerzija())));
@@ -965,10 +965,10 @@ public class TaxiHTTP extends GHTTP {
 				_tbLog.addRowAsync("Sihronizacija(tb_ulice) -Greska u komunikaciji sa serverom: " + ghttpResponse.getErrMessage());
 			}
 			if(errorFlag == 1)
-				_handler.sendMessage(_handler.obtainMessage(105, 
+				_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, 
 								"Sihronizacija tb_ulice .. uspesno zavrsena.")); 
 			else  if(errorFlag == 0)
-				_handler.sendMessage(_handler.obtainMessage(105, 
+				_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, 
 															"Sihronizacija tb_ulice .. NIJE uspesno zavrsena!")); 
 			return  errorFlag;
 		}
@@ -983,11 +983,11 @@ public class TaxiHTTP extends GHTTP {
 			Iterator<Pair<Integer, String>> iter;
 			int listSize = filesToSync.size();
 			if(listSize <= 0){
-				_handler.sendMessage(_handler.obtainMessage(105, 
+				_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, 
 							"*** Svi zvuchni fajlovi vec imaju nanjnovije verzije.")); 
 				return resultFlag; 
 			}
-			_handler.sendMessage(_handler.obtainMessage(105, 
+			_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, 
 													"*** Zapoceta sihronizacija " + listSize + " zvucnih fajlova:")); 
 			
 			GUtils.createDirIfNotExists("/uctaxi/sounds");
@@ -1002,11 +1002,11 @@ public class TaxiHTTP extends GHTTP {
 				// and is counted as a failed download.
 				if(isInsideDir(destinationLocalDir, destinationFile)
 						&& downloadFile(urlFileDir + nextElem.second, destinationFile)){
-					_handler.sendMessage(_handler.obtainMessage(105, "  - File " + nextElem.second + " preuzet uspesno.")); 
+					_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, "  - File " + nextElem.second + " preuzet uspesno.")); 
 					tblUlice.setSndFileUpdated(nextElem.first);
 				} else {
 					resultFlag = 0;
-					_handler.sendMessage(_handler.obtainMessage(105, "  - File " + nextElem.second + " NIJE USPESNO preuzet!")); 						
+					_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, "  - File " + nextElem.second + " NIJE USPESNO preuzet!")); 						
 					tbLog.addRowAsync("Sihronizacija  - File " + nextElem.second + " NIJE USPESNO preuzet!");
 				}
 				if(interrupted()){
@@ -1019,7 +1019,7 @@ public class TaxiHTTP extends GHTTP {
 		private int sihronizujSndFilesBrojevi(){
 			TBLog tbLog = new TBLog(_dbHelper);
 			int resultFlag = 1;
-			_handler.sendMessage(_handler.obtainMessage(105, 
+			_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, 
 					"*** Zapoceta sihronizacija 301 zvucnih fajlova(Brojevi):")); 
 			GUtils.createDirIfNotExists("/uctaxi/sounds");
 			String destinationLocalDir = Environment.getExternalStorageDirectory() + "/uctaxi/sounds/";
@@ -1029,9 +1029,9 @@ public class TaxiHTTP extends GHTTP {
 			for(int i = 1; i <= 301; ++i){
 				String fileName = "br_" + i + ".mp3";
 				if(downloadFile(urlFileDir + fileName, destinationLocalDir + fileName)){
-					_handler.sendMessage(_handler.obtainMessage(105, "  - File " + fileName + " preuzet uspesno.")); 
+					_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, "  - File " + fileName + " preuzet uspesno.")); 
 				} else {
-					_handler.sendMessage(_handler.obtainMessage(105, "  - File " + fileName + " NIJE USPESNO preuzet!"));
+					_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, "  - File " + fileName + " NIJE USPESNO preuzet!"));
 					tbLog.addRowAsync("Sihronizacija  - File " + fileName + " NIJE USPESNO preuzet!");
 					resultFlag = 0;
 				}
@@ -1045,9 +1045,9 @@ public class TaxiHTTP extends GHTTP {
 			for(int br = 0; resultFlag != -1 && br < brSlova.length; ++br){
 				String fileName = "br_" + brSlova[br] + ".mp3";
 				if(downloadFile(urlFileDir + fileName, destinationLocalDir + fileName)){
-					_handler.sendMessage(_handler.obtainMessage(105, "  - File " + fileName + " preuzet uspesno.")); 
+					_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, "  - File " + fileName + " preuzet uspesno.")); 
 				} else {
-					_handler.sendMessage(_handler.obtainMessage(105, "  - File " + fileName + " NIJE USPESNO preuzet!"));
+					_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, "  - File " + fileName + " NIJE USPESNO preuzet!"));
 					tbLog.addRowAsync("Sihronizacija  - File " + fileName + " NIJE USPESNO preuzet!");
 					resultFlag = 0;
 				}
@@ -1061,7 +1061,7 @@ public class TaxiHTTP extends GHTTP {
 
 		private int syncRuteFiles(){
 			int resultFlag = 1;
-			_handler.sendMessage(_handler.obtainMessage(105, 
+			_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, 
 					"*** Zapoceta sihronizacija MAPA fajlova:")); 
 			GUtils.createDirIfNotExists("/uctaxi/routes/serbia-latest");
 			String destinationLocalDir = Environment.getExternalStorageDirectory() + "/uctaxi/routes/serbia-latest/";
@@ -1070,10 +1070,10 @@ public class TaxiHTTP extends GHTTP {
 											"shortcuts_shortest_car", "nodes_ch_shortest_car", "location_index"};
 			for(int i = 0; i < fileNames.length; ++i){
 				if(downloadFile(urlFileDir+fileNames[i], destinationLocalDir+fileNames[i])){
-					_handler.sendMessage(_handler.obtainMessage(105, "  - File " + fileNames[i] + " preuzet uspesno.")); 
+					_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, "  - File " + fileNames[i] + " preuzet uspesno.")); 
 				} else {
 					resultFlag = 0;
-					_handler.sendMessage(_handler.obtainMessage(105, "  - File " + fileNames[i] + " NIJE USPESNO preuzet!")); 
+					_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, "  - File " + fileNames[i] + " NIJE USPESNO preuzet!")); 
 				}
 				if(interrupted()){
 					resultFlag = -1;
@@ -1091,7 +1091,7 @@ public class TaxiHTTP extends GHTTP {
 			int resultFlag = 1;
 			int listSize = filesToSync.size();
 			if(listSize > 0) {
-				_handler.sendMessage(_handler.obtainMessage(105,
+				_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI,
 						"*** Zapoceta sihronizacija " + listSize + " zvucnih fajlova:"));
 				GUtils.createDirIfNotExists("/uctaxi/reklame");
 				String destinationLocalDir = Environment.getExternalStorageDirectory() + "/uctaxi/reklame/";
@@ -1114,9 +1114,9 @@ public class TaxiHTTP extends GHTTP {
 						continue;
 					}
 					if (downloadFile(urlFileDir + fileNames[fileNames.length-1], destinationLocalDir + fileNames[fileNames.length-1])) {
-						_handler.sendMessage(_handler.obtainMessage(105, "  - File " + fileNames[fileNames.length-1] + " preuzet uspesno."));
+						_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, "  - File " + fileNames[fileNames.length-1] + " preuzet uspesno."));
 					} else {
-						_handler.sendMessage(_handler.obtainMessage(105, "  - File " + fileNames[fileNames.length-1] + " NIJE USPESNO preuzet!"));
+						_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, "  - File " + fileNames[fileNames.length-1] + " NIJE USPESNO preuzet!"));
 						tbLog.addRowAsync("Sihronizacija  - File " + fileNames[fileNames.length-1] + " NIJE USPESNO preuzet!");
 						resultFlag = 0;
 					}
@@ -1127,7 +1127,7 @@ public class TaxiHTTP extends GHTTP {
 				}
 				return resultFlag;
 			} else {
-				_handler.sendMessage(_handler.obtainMessage(105, "*** Nema reklama."));
+				_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, "*** Nema reklama."));
 				return resultFlag;
 			}
 		}
@@ -1262,7 +1262,7 @@ public class TaxiHTTP extends GHTTP {
 			// File downloads are attempted only after the database part succeeded. Otherwise arg1
 			// keeps SYNC_ERR.
 			if (status){
-				_handler.sendMessage(_handler.obtainMessage(105, 
+				_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, 
 						"==== DB uspesno sihronizovana ====")); 
 				hndlMsg.arg1 = SYNC_OK;
 				// The three file downloads run one after another; an error in any group is kept

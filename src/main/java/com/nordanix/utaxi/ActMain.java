@@ -877,7 +877,7 @@ public class ActMain extends Activity{
     		onHighPriorityMsg(msgData.getBundle("srv_msg_data"));
 			
     	int status_vozila = msgData.getInt("status_vozila");
-    	if(status_vozila <= 0){
+    	if(status_vozila <= TBStaVozila.STA_ODJAVLJEN){
         	odjaviOdmah();
     	}else if(status_vozila == TBStaVozila.STA_NASTAJALISTU){
         	if(GLO.NACIN_RADA == GLO.WORKTYPE.WT_STAJALISTA)

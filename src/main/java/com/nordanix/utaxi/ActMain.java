@@ -768,8 +768,8 @@ public class ActMain extends Activity{
 			_warningIconLayout.startAnimation(_blinkWarningIcon);
 	}
 	
-	protected void blockUI(boolean blockUI) {
-		if(blockUI){
+	protected void blockUI(boolean unblock) {
+		if(unblock){
 			if(_progCekamOdgovor!=null && _progCekamOdgovor.isShowing()){
 				_progCekamOdgovor.dismiss();
 				_progCekamOdgovor = null;

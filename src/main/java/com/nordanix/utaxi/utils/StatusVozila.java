@@ -753,7 +753,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 	 */
 	public void onNovaVoznja(JSONObject itemo, boolean prihvacenaVoznja) {
 
-		Voznja novaVoznja = new Voznja(_service, itemo, prihvacenaVoznja == true ? true : false);
+		Voznja novaVoznja = new Voznja(_service, itemo, prihvacenaVoznja);
         
 		novaVoznja.set_vremePrihvatanja(Calendar.getInstance().getTime());
 

@@ -2,7 +2,6 @@ package com.belrirex.glib;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
@@ -118,9 +117,6 @@ public class GUtils
     public static Bitmap loadBmpFromView(Context ctx, View mainVw)
     {
         // Load views contents into bitmap
-        BitmapFactory.Options opt = new BitmapFactory.Options();
-        opt.inPurgeable = true;
-        opt.inInputShareable = true;
 
         final int w = mainVw.getWidth();
         final int h = mainVw.getHeight();

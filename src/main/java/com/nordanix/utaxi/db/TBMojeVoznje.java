@@ -324,10 +324,10 @@ public class TBMojeVoznje extends GDBAdapter
     private static class InsertRunnable implements Runnable{
 
         private final JSONArray _jsa;
-        private final TBMojeVoznje _tbVoznje;
+        private final TBMojeVoznje _tbMojeVoznje;
 
-        public InsertRunnable(JSONArray jsa,TBMojeVoznje tbVoznje){
-            _tbVoznje=tbVoznje;
+        public InsertRunnable(JSONArray jsa,TBMojeVoznje tbMojeVoznje){
+            _tbMojeVoznje=tbMojeVoznje;
             _jsa=jsa;
         }
         @Override
@@ -335,7 +335,7 @@ public class TBMojeVoznje extends GDBAdapter
 
             try
             {
-                _tbVoznje.insertOrReplaceRows(_jsa);
+                _tbMojeVoznje.insertOrReplaceRows(_jsa);
             }
             catch (SQLException e)
             {

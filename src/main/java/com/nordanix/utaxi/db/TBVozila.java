@@ -166,9 +166,9 @@ public class TBVozila extends GDBAdapter {
      * number) registration", then colour, make and model on a new line; an unknown id gives an
      * empty string.
      */
-    public String getPanicInfo(int dbID){
+    public String getPanicInfo(int idVozila){
         openReadOnly();
-        Cursor cursor = _db.query(true, TB_NAME, new String[]{COL_INTERNI_BROJ,COL_REGISTRACIJA,COL_BOJA,COL_MARKA,COL_MODEL},COL_IDVOZILA+"="+dbID, null, null, null, null, null);
+        Cursor cursor = _db.query(true, TB_NAME, new String[]{COL_INTERNI_BROJ,COL_REGISTRACIJA,COL_BOJA,COL_MARKA,COL_MODEL},COL_IDVOZILA+"="+idVozila, null, null, null, null, null);
         String ret = "";
         if(cursor!=null && cursor.moveToFirst()){
             try{
@@ -185,9 +185,9 @@ public class TBVozila extends GDBAdapter {
     /**
      * Static helper for callers that hold only a Context; it opens its own DBHelper each time.
      */
-    public static String getInfoForPanic(Context context, int dbID){
+    public static String getInfoForPanic(Context context, int idVozila){
         DBHelper dbHelper = new DBHelper(context);
         TBVozila tbVozila = new TBVozila(dbHelper);
-        return tbVozila.getPanicInfo(dbID);
+        return tbVozila.getPanicInfo(idVozila);
     }
 }

@@ -300,9 +300,9 @@ public class SignalService extends Service implements LocationListener, StatusVo
         _tbUpozorenja = new TBUpozorenje(_dbhelper);
         _tbLog = new TBLog(_dbhelper);
 
-        String ip = GLO.getServerURL(this);
-        GLog.i(TAG, "Server URL loaded from pref = " + ip);
-        _httpServer = new TaxiHTTP(ip);
+        String serverUrl = GLO.getServerURL(this);
+        GLog.i(TAG, "Server URL loaded from pref = " + serverUrl);
+        _httpServer = new TaxiHTTP(serverUrl);
 
         // Reusing the static handlers keeps queued messages routed to the live instance after the
         // system recreates the service.
@@ -427,8 +427,8 @@ public class SignalService extends Service implements LocationListener, StatusVo
                 {
                     // When true, the driver chose to return, with a 300 return time. Otherwise -1
                     // clears the return. Confirmation value 2 is then set on the active ride.
-                    boolean vreme = data.getBoolean(KEY_LER_POVRATAK_STA, false);
-                    if (vreme)
+                    boolean povratak = data.getBoolean(KEY_LER_POVRATAK_STA, false);
+                    if (povratak)
                         _status.setVremeZaPovratak(GLO.VREME_ZA_POVRATAK_NA_STAJALISTE);
                     else
                         _status.setVremeZaPovratak(-1);
@@ -471,8 +471,8 @@ public class SignalService extends Service implements LocationListener, StatusVo
                 }
                 else if(cmd==CMD_LER_POVRATAK)
                 {
-                    boolean vreme = data.getBoolean(KEY_LER_POVRATAK_STA, false);
-                    if(vreme)
+                    boolean povratak = data.getBoolean(KEY_LER_POVRATAK_STA, false);
+                    if(povratak)
                         _status.setVremeZaPovratak(GLO.VREME_ZA_POVRATAK_NA_STAJALISTE);
                     else
                         _status.setVremeZaPovratak(-1);
@@ -759,16 +759,16 @@ public class SignalService extends Service implements LocationListener, StatusVo
                     }
 
                     if(!json.isNull("upozorenja")) {
-                        JSONArray ja_panik = json.getJSONArray("upozorenja");
-                        if(ja_panik.length() > 0)
+                        JSONArray jaUpozorenja = json.getJSONArray("upozorenja");
+                        if(jaUpozorenja.length() > 0)
                         {
-                            JSONObject json_panik = ja_panik.getJSONObject(0);
+                            JSONObject prvoUpozorenje = jaUpozorenja.getJSONObject(0);
 
                             if (_thPing != null)
                             {
                                 // When the batch contains a panic warning, a high-priority panic
                                 // broadcast replaces the ordinary ping broadcast.
-                                if(_tbUpozorenja.insertReplace_hasPanik(ja_panik)) {
+                                if(_tbUpozorenja.insertReplace_hasPanik(jaUpozorenja)) {
                                     sendPanikResponseBroadcast(SRT_NOVA_UPOZORENJA_PANIK, _thPing.getLastVerUpozorenja());
                                 }
                                 else
@@ -776,7 +776,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
                                     sendPingResponseBroadcast(SRT_NOVA_UPOZORENJA, _thPing.getLastVerUpozorenja(), -1, txStatus, -1);
                                 }
 
-                                _thPing.setLastVerUpozorenja(json_panik.getLong("verzija"));
+                                _thPing.setLastVerUpozorenja(prvoUpozorenje.getLong("verzija"));
                             }
                         }
                     }
@@ -831,13 +831,13 @@ public class SignalService extends Service implements LocationListener, StatusVo
      * Sends the ping result to the UI. Optional extras are added only when meaningful: a queue
      * position above 0, and a finishing zone of 0 or more.
      */
-    public void sendPingResponseBroadcast(int status, long new_verzija, int stajalisteRBR, int txStatus, int zonaZavrsavanja)
+    public void sendPingResponseBroadcast(int status, long verzijaPre, int stajalisteRBR, int txStatus, int zonaZavrsavanja)
     {
         Intent ping_response = new Intent();
         ping_response.setAction(BC_LOW_PRIORITY);
         ping_response.putExtra(BC_TYPE_KEY, BCT_PING);
         ping_response.putExtra(KEY_SRV_RESP_TIP, status);
-        ping_response.putExtra(KEY_VERZIJA_PRE_DODAVANJA, new_verzija);
+        ping_response.putExtra(KEY_VERZIJA_PRE_DODAVANJA, verzijaPre);
         ping_response.putExtra(KEY_TAXIM_CONN_STATUS, txStatus);
         if (stajalisteRBR > 0)
             ping_response.putExtra("rbr", stajalisteRBR);
@@ -849,11 +849,11 @@ public class SignalService extends Service implements LocationListener, StatusVo
     /**
      * Sent explicitly to TaxiReciver, so it is delivered even when no UI receiver is registered.
      */
-    public void sendPanikResponseBroadcast(int status, long new_ver)
+    public void sendPanikResponseBroadcast(int status, long verzijaPre)
     {
         Intent panikIn = new Intent(this, TaxiReciver.class);
         panikIn.putExtra(BC_TYPE_KEY, BCT_PANIK);
-        panikIn.putExtra(KEY_VERZIJA_PRE_DODAVANJA, new_ver);
+        panikIn.putExtra(KEY_VERZIJA_PRE_DODAVANJA, verzijaPre);
         panikIn.putExtra(KEY_SRV_RESP_TIP, SRT_NOVA_UPOZORENJA_PANIK);
         sendBroadcast(panikIn);
     }
@@ -1306,10 +1306,10 @@ public class SignalService extends Service implements LocationListener, StatusVo
     }
 
 
-    public void handleTaximetarEvent(int what, String msg, String tarifa){
+    public void handleTaximetarEvent(int what, String tarifa, String iznos){
 
         if(_UIBLocked == false)
-            _status.taximetar.onTaximetarMessage(what, msg, tarifa);
+            _status.taximetar.onTaximetarMessage(what, tarifa, iznos);
     }
 
     public void handleTaximetarNameChange(String name) {

@@ -46,8 +46,8 @@ public class Stajaliste {
             return broj;
     }
 
-    public Stajaliste(int ID, String ime, double lat, double lng,int udaljeno, LatLng[] polygonPoints, LatLng[] polygonPointsRez ) {
-        this._broj = ID;
+    public Stajaliste(int broj, String ime, double lat, double lng,int udaljeno, LatLng[] polygonPoints, LatLng[] polygonPointsRez ) {
+        this._broj = broj;
         this._ime = ime;
         this._lat = lat;
         this._lng = lng;

@@ -552,20 +552,20 @@ public class StatusVozila implements Reklame.ReklamaListener {
 	
 	/**
 	 * Prijavljuje vozilo na stajaliste ili u zonu, zavisno od nacina rada
-	 * @param idx
+	 * @param brojStajalista
 	 * @param rbr
 	 */
-	public void prijaviNaStajaliste(int idx, int rbr) {
+	public void prijaviNaStajaliste(int brojStajalista, int rbr) {
 		
 		if (GLO.NACIN_RADA == GLO.WORKTYPE.WT_STAJALISTA) {
-			Stajaliste allStajalista = _listaStajalista.getStajaliste(idx);
-			_stajaliste = new Stajaliste(allStajalista);
+			Stajaliste stajaliste = _listaStajalista.getStajaliste(brojStajalista);
+			_stajaliste = new Stajaliste(stajaliste);
 			_stajaliste.setRbr(rbr);
 			_stajaliste.setOnChangeListener(_stajalisteListener);
 			_stajaliste.setStatus(Stajaliste.ST_NA_STAJALISTU);
 			setStatusVozila(TBStaVozila.STA_NASTAJALISTU);
 		} else {
-			zone.prijaviUZonu(idx, rbr);
+			zone.prijaviUZonu(brojStajalista, rbr);
 			setStatusVozila(TBStaVozila.STA_NASTAJALISTU);
 		}
 	}
@@ -751,21 +751,21 @@ public class StatusVozila implements Reklame.ReklamaListener {
 	 * inace se (ako nije ziva) dodaje u listu voznji na cekanju
 	 * @param itemo
 	 */
-	public void onNovaVoznja(JSONObject itemo, boolean prihvacenaVoznja) {
+	public void onNovaVoznja(JSONObject itemo, boolean zivaVoznja) {
 
-		Voznja novaVoznja = new Voznja(_service, itemo, prihvacenaVoznja);
+		Voznja novaVoznja = new Voznja(_service, itemo, zivaVoznja);
         
 		novaVoznja.set_vremePrihvatanja(Calendar.getInstance().getTime());
 
-		GLog.i(TAG, "onNovaVoznja, ziva voznja: " + prihvacenaVoznja);
+		GLog.i(TAG, "onNovaVoznja, ziva voznja: " + zivaVoznja);
 		
         // A new ride is started only when none is active. Otherwise a normal ride is queued, and a
-        // live (accepted) ride that arrives while one is active is not stored anywhere.
+        // live ride that arrives while one is active is not stored anywhere.
         if (_aktivnaVoznja == null) {
             // nema aktivne voznje, pokreni novu voznju
         	startujVoznju(novaVoznja);
         }
-        else if (!prihvacenaVoznja) {
+        else if (!zivaVoznja) {
             // stavi je u vektor...
             _lsMojeVoznje.add(novaVoznja);
         }
@@ -821,9 +821,9 @@ public class StatusVozila implements Reklame.ReklamaListener {
 	        
 	        // jedna voznja ide na cekanje, druga postaje aktivna
 	        if (prva.getInt("kriterijum") == TBKriterijum.KRIT_LICITACIJA)
-	        	_lsMojeVoznje.add(new Voznja(_service, prva, (prva.getInt("kriterijum") == TBKriterijum.KRIT_ZIVA ? true : false)));
+	        	_lsMojeVoznje.add(new Voznja(_service, prva, prva.getInt("kriterijum") == TBKriterijum.KRIT_ZIVA));
 	        else {
-	        	_lsMojeVoznje.add(new Voznja(_service, itemo, (itemo.getInt("kriterijum") == TBKriterijum.KRIT_ZIVA ? true : false)));
+	        	_lsMojeVoznje.add(new Voznja(_service, itemo, itemo.getInt("kriterijum") == TBKriterijum.KRIT_ZIVA));
 	        	itemo = prva;
 	        }
 		} else if (nastavak.length()==1)
@@ -835,7 +835,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 			
 			// A ride with kriterijum 5 is treated as live. If the restored ride is in status 5,
 			// the taximeter is set to status 2.
-			lVoznjaNastavak = _aktivnaVoznja = new Voznja(_service, itemo, (itemo.getInt("kriterijum") == TBKriterijum.KRIT_ZIVA ? true : false)); 
+			lVoznjaNastavak = _aktivnaVoznja = new Voznja(_service, itemo, itemo.getInt("kriterijum") == TBKriterijum.KRIT_ZIVA); 
 			_aktivnaVoznja.nastaviVoznju();
 			
 			if (lVoznjaNastavak.getStatus() == TBStaVoznje.SV_STARTOVANA)

@@ -46,13 +46,13 @@ public class TaxiToast extends GToast {
      * Poruke koje ostaju na ekranu duze od normalnih GToast poruka
      * @param ctx aplikacioni kontext
      * @param msg tekst poruke
-     * @param duration broj ponavljanja poruke (svake 2 sekunde)
+     * @param brojPonavljanja broj ponavljanja poruke (svake 2 sekunde)
      */
-    public static void repeatToast(final Context ctx, final String msg, final int duration){
+    public static void repeatToast(final Context ctx, final String msg, final int brojPonavljanja){
         CountDownTimer toastCountDown;
-        // Duration counts repeats, not milliseconds. For example, 3 gives a 6000 ms timer ticking
+        // The count is of repeats, not milliseconds. For example, 3 gives a 6000 ms timer ticking
         // every 2000 ms. The first tick fires at once, so about 3 toasts are shown.
-        toastCountDown = new CountDownTimer(duration * 2000, 2000 /*Tick duration*/) {
+        toastCountDown = new CountDownTimer(brojPonavljanja * 2000, 2000 /*Tick duration*/) {
             public void onTick(long millisUntilFinished) {
                 GToast.showShortToast(ctx, msg);
             }

@@ -45,7 +45,7 @@ public class Zona {
 	public boolean locationIsWithinBounds(double pointLatitude, double pointLongitude) {
 		// The unknown zone has no polygon, so it is checked first to avoid calling a null
 		// PolygonTest.
-		return _broj != UNKNOW_ZONE_BR ? _polygonTest.PointIsWithinBounds(pointLatitude, pointLongitude) == 1 : false;
+		return _broj != UNKNOW_ZONE_BR && _polygonTest.PointIsWithinBounds(pointLatitude, pointLongitude) == 1;
 	}
 
 	public Zona() {

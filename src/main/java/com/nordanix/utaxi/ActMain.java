@@ -1163,7 +1163,7 @@ public class ActMain extends Activity{
 	protected void showLicitacijaDialog(JSONObject voznjaData) {
 		GLog.i(TAG, "showLicitacijaDialog ");
 		try{
-	         long voznaLocID = voznjaData.getLong("id");
+	         long voznjaRemoteID = voznjaData.getLong("id");
 	         Bundle lic_data = new Bundle();
 	         lic_data.putString	("adresa_start"	,voznjaData.getString("adresa_start"));
 	         lic_data.putString	("opis"			, TBTipPoziva.getOpis(voznjaData.getInt("tip_poziva")));
@@ -1175,7 +1175,7 @@ public class ActMain extends Activity{
 	         if(!voznjaData.isNull("licitirano_vreme")){
 	        	 lic_data.putInt("licitirano_vreme",voznjaData.getInt("licitirano_vreme"));
 	         }
-	         lic_data.putLong	("id"			,voznaLocID);
+	         lic_data.putLong	("id"			,voznjaRemoteID);
 	         lic_data.putString	("opcije"		,voznjaData.getString("opcije"));
              if(!voznjaData.isNull("kriterijum")){
             	 lic_data.putInt("kriterijum",voznjaData.getInt("kriterijum"));
@@ -1351,16 +1351,16 @@ public class ActMain extends Activity{
 			TBUpozorenje tbUpz = new TBUpozorenje(_dbHelper);
 			try
 			{
-				ArrayList<JSONObject> jsaStareMarkeri = tbUpz.getNewRows(data.getLong("vrezija_pre", -1));
-				if(jsaStareMarkeri.size()>0){
-					boolean prikazana_i_moja_voznja = false;
-					for(int i = jsaStareMarkeri.size()-1 ; i>=0 ; i--){
-						JSONObject jsoRow = jsaStareMarkeri.get(i);
+				ArrayList<JSONObject> jsaNoviMarkeri = tbUpz.getNewRows(data.getLong("vrezija_pre", -1));
+				if(jsaNoviMarkeri.size()>0){
+					boolean mojaPanika = false;
+					for(int i = jsaNoviMarkeri.size()-1 ; i>=0 ; i--){
+						JSONObject jsoRow = jsaNoviMarkeri.get(i);
 						if(jsoRow.getInt("tip") == TBTipEventa.TIP_PANIK
 								 && jsoRow.getInt("aktivan") == 1
 								 && jsoRow.getInt("vozilo_prijavilo") == _loginData.getIDVozilaInt()	){
-							prikazana_i_moja_voznja=true;
-							jsaStareMarkeri.remove(i);
+							mojaPanika=true;
+							jsaNoviMarkeri.remove(i);
 						}else if(jsoRow.getInt("tip") == TBTipEventa.TIP_OBAVESTENJE_SVIMA	){
 							GLog.i(TAG, "TIP_OBAVESTENJE_SVIMA: "+jsoRow.toString());
 							if(jsoRow.getInt("aktivan") == 1){
@@ -1389,16 +1389,16 @@ public class ActMain extends Activity{
 									showPoruka(jsoRow.getString("opis"));
 								}
 							}
-							jsaStareMarkeri.remove(i);
+							jsaNoviMarkeri.remove(i);
 						}
 					}
 					
-					if(!prikazana_i_moja_voznja && status == SignalService.SRT_NOVA_UPOZORENJA_PANIK && !_mainMapa.isVisibile()){
+					if(!mojaPanika && status == SignalService.SRT_NOVA_UPOZORENJA_PANIK && !_mainMapa.isVisibile()){
 						toggleMainView();
 					}
 					
 					if(_mainMapa!=null){
-						_mainMapa.osveziMarkere(jsaStareMarkeri);
+						_mainMapa.osveziMarkere(jsaNoviMarkeri);
 					}
 					_stare_poruke_prikazane = true;
 				}
@@ -1523,18 +1523,18 @@ public class ActMain extends Activity{
     public void onTaxmietarStatusChanged(int taxiStatus) {
 		ActionBar actionBar = getActionBar();
 		View cactionBar = actionBar.getCustomView();
-		ImageView imgGPS = (ImageView) cactionBar.findViewById(R.id.imgTaksimetar);
+		ImageView imgTaksimetar = (ImageView) cactionBar.findViewById(R.id.imgTaksimetar);
 		if (taxiStatus == Taximetar.TX_CONN_TIMEOUT) {
 			if(GLO.getTaximeterType(this)!=0){
 				if("com.nordanix.MAXI_uctaxiDriver".contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME)){
 					doOdjava(true);
 				}
 			}
-			imgGPS.setVisibility(View.VISIBLE);
+			imgTaksimetar.setVisibility(View.VISIBLE);
 		} else if (taxiStatus == Taximetar.TX_CONN_OK) {
-			imgGPS.setVisibility(View.GONE);
+			imgTaksimetar.setVisibility(View.GONE);
 		} else if (taxiStatus == Taximetar.TX_CONN_WARNING) {
-			imgGPS.setVisibility(View.VISIBLE);
+			imgTaksimetar.setVisibility(View.VISIBLE);
 		}
 	}
     
@@ -1588,7 +1588,6 @@ public class ActMain extends Activity{
 				odjaviOdmah();
 			}
 		});
-		dlg.create();
 		dlg.show();
 
         Intent serviceIntent = new Intent(this, SignalService.class);

@@ -127,7 +127,6 @@ public class MainMapa {
 	
 	private int 					_skipCalcPathNum = 0;
 	private boolean 				_calcPathInProgress = false;
-	private final int 				MIN_DISTANCE = 150;
 	private float 					_xPositionStart, _xPositionEnd;
 	private boolean 				_autoRotateMap = true;
 	/***
@@ -140,7 +139,7 @@ public class MainMapa {
 		_rootView = rootView;
 		_actMain = app;
 		
-		// A horizontal swipe longer than MIN_DISTANCE (150 px) toggles the main view. A shorter
+		// A horizontal swipe longer than GLO.MIN_DISTANCE_FOR_SWIPE (150 px) toggles the main view. A shorter
 		// release on layLer opens the current ride info. Events are still forwarded to the
 		// activity.
 		_swipeListener = new View.OnTouchListener() {
@@ -153,7 +152,7 @@ public class MainMapa {
                     case MotionEvent.ACTION_UP:
                     	_xPositionEnd = e.getX();
                         // JUST show one view
-                        if (Math.abs(_xPositionEnd-_xPositionStart) > MIN_DISTANCE) {
+                        if (Math.abs(_xPositionEnd-_xPositionStart) > GLO.MIN_DISTANCE_FOR_SWIPE) {
                         	_actMain.toggleMainView();
                         }
                         else {

@@ -41,7 +41,7 @@ public class MainStatusBar {
     private String _sta_ime    = "";
     private int _sta_rbr       = -1;
     private int _sta_status    = -1;
-    private int _povratak        = -1;  //vreme_povratka  (OFFLINE)
+    private int _povratakSekundi        = -1;  //vreme_povratka  (OFFLINE)
 
     private final String _statusStr;
     private String _zonaZavrsavanja;
@@ -157,10 +157,10 @@ public class MainStatusBar {
             updateDodatniText(getZonaInfo());
         } else if (_status == TBStaVozila.STA_STAJALISTE_POVRATAK) {
             String dodatniText = getZonaInfo();
-            // _povratak is in minutes, shown as HH:MM; for example 135 gives "(02:15)". -1 means
+            // _povratakSekundi is shown as MM:SS; for example 135 gives "(02:15)". -1 means
             // no return time.
-            if (_povratak > -1){
-                dodatniText += "("+String.format("%02d",(_povratak / 60))+":"+String.format("%02d",(_povratak % 60))+")";
+            if (_povratakSekundi > -1){
+                dodatniText += "("+String.format("%02d",(_povratakSekundi / 60))+":"+String.format("%02d",(_povratakSekundi % 60))+")";
             }
             updateDodatniText(dodatniText);
         }
@@ -299,7 +299,7 @@ public class MainStatusBar {
     /**
      * Only stored; the shown text changes at the next updateDodatniInfo or zone status call.
      */
-    public void setPovratakTime(int newTime) {_povratak = newTime;}
+    public void setPovratakTime(int newTime) {_povratakSekundi = newTime;}
 
     /**
      * Prilikom promjene statusa zone potrebno je ponovo iscrtati tekst u statusnoj traci
@@ -317,8 +317,8 @@ public class MainStatusBar {
             updateDodatniText(getZonaInfo());
         } else if (this._status == TBStaVozila.STA_STAJALISTE_POVRATAK) {
             String dodatniText = getZonaInfo();
-            if (_povratak > -1){
-                dodatniText += "("+String.format("%02d",(_povratak / 60))+":"+String.format("%02d",(_povratak % 60))+")";
+            if (_povratakSekundi > -1){
+                dodatniText += "("+String.format("%02d",(_povratakSekundi / 60))+":"+String.format("%02d",(_povratakSekundi % 60))+")";
             }
             updateDodatniText(dodatniText);
         } else if (this._status == TBStaVozila.STA_STARTOVANA) {

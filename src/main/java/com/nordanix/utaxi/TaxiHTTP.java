@@ -933,7 +933,7 @@ public class TaxiHTTP extends GHTTP {
 			TBUlice tblUlice = new TBUlice(_dbHelper);
 			List<NameValuePair> nameValuePairs = new ArrayList<>();
 			nameValuePairs.add(new BasicNameValuePair("verzija", String.valueOf(tblUlice.getLastVerzija())));
-			int errorFlag = 0;
+			int resultFlag = 0;
 			GHTTPResponse ghttpResponse = sendHttpPost(nameValuePairs, _url_get_ulice);
 			// interrupted() clears the flag, so each check consumes the interrupt it sees. After
 			// the HTTP call and the JSON parse, the method returns -1 without posting a status
@@ -955,7 +955,7 @@ public class TaxiHTTP extends GHTTP {
 					}
 					// An empty array still counts as success, meaning there were no new streets
 					// since that version.
-					errorFlag = 1;
+					resultFlag = 1;
 				} catch (JSONException e) {
 					GLog.w(TAG, " sihronizuj - server response can't be convert to JSONArray..");
 					_tbLog.addRowAsync("Sihronizacija(tb_ulice) -Greska u konvertovanju odgovora sa servera, " + e.getMessage());
@@ -964,13 +964,13 @@ public class TaxiHTTP extends GHTTP {
 				GLog.e(TAG, " sihronizuj - server error "+ghttpResponse.getErrMessage());
 				_tbLog.addRowAsync("Sihronizacija(tb_ulice) -Greska u komunikaciji sa serverom: " + ghttpResponse.getErrMessage());
 			}
-			if(errorFlag == 1)
+			if(resultFlag == 1)
 				_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, 
 								"Sihronizacija tb_ulice .. uspesno zavrsena.")); 
-			else  if(errorFlag == 0)
+			else  if(resultFlag == 0)
 				_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, 
 															"Sihronizacija tb_ulice .. NIJE uspesno zavrsena!")); 
-			return  errorFlag;
+			return  resultFlag;
 		}
 		
 		private int sihronizujSndFiles(){
@@ -1096,28 +1096,28 @@ public class TaxiHTTP extends GHTTP {
 				GUtils.createDirIfNotExists("/uctaxi/reklame");
 				String destinationLocalDir = Environment.getExternalStorageDirectory() + "/uctaxi/reklame/";
 				String urlFileDir = getServerUrl() + _url_reklame_file_dir;
-				String[] fileNames;
+				String[] deloviPutanje;
 				// Only the last path segment of each ad entry is used, both for the server URL and
 				// for the local file name.
 				for (int i = 0; i < filesToSync.size(); i++) {
-					fileNames = filesToSync.get(i).split("/");
+					deloviPutanje = filesToSync.get(i).split("/");
 					// This takes the text between the first and second dot of the last path
 					// segment as the extension. A name with no dot makes the [1] index throw
 					// ArrayIndexOutOfBoundsException, and "a.html.x" is still treated as html.
-					if("html".equals(fileNames[fileNames.length - 1].split("\\.")[1])){
+					if("html".equals(deloviPutanje[deloviPutanje.length - 1].split("\\.")[1])){
 						//znači ako je html!
 						continue;
 					}
 					// Ad files that already exist locally are never downloaded again, so a changed
 					// file with the same name stays stale.
-					if (new File(destinationLocalDir+fileNames[fileNames.length-1]).exists()){
+					if (new File(destinationLocalDir+deloviPutanje[deloviPutanje.length-1]).exists()){
 						continue;
 					}
-					if (downloadFile(urlFileDir + fileNames[fileNames.length-1], destinationLocalDir + fileNames[fileNames.length-1])) {
-						_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, "  - File " + fileNames[fileNames.length-1] + " preuzet uspesno."));
+					if (downloadFile(urlFileDir + deloviPutanje[deloviPutanje.length-1], destinationLocalDir + deloviPutanje[deloviPutanje.length-1])) {
+						_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, "  - File " + deloviPutanje[deloviPutanje.length-1] + " preuzet uspesno."));
 					} else {
-						_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, "  - File " + fileNames[fileNames.length-1] + " NIJE USPESNO preuzet!"));
-						tbLog.addRowAsync("Sihronizacija  - File " + fileNames[fileNames.length-1] + " NIJE USPESNO preuzet!");
+						_handler.sendMessage(_handler.obtainMessage(DlgSyncProgress.TZ_SIH_UPDATE_UI, "  - File " + deloviPutanje[deloviPutanje.length-1] + " NIJE USPESNO preuzet!"));
+						tbLog.addRowAsync("Sihronizacija  - File " + deloviPutanje[deloviPutanje.length-1] + " NIJE USPESNO preuzet!");
 						resultFlag = 0;
 					}
 					if (interrupted()) {

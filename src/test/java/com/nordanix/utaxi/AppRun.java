@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.nordanix.utaxi.signal_service.ServerThread;
 import com.nordanix.utaxi.signal_service.SignalService;
 
 import org.robolectric.Robolectric;
@@ -69,6 +70,8 @@ public class AppRun {
         while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getClassLoader()
                 == AppRun.class.getClassLoader() && t.getClass().getSimpleName().matches("\\w*(Post|Sync|Ping|Server|Socket)Thread")))
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        for (Thread t : Thread.getAllStackTraces().keySet())     // a push listener still up here would hold port 5001 for the next test
+            if (t instanceof ServerThread) { ((ServerThread) t).stopServer(); t.interrupt(); }
         if (SignalService.handler != null) SignalService.handler.removeCallbacksAndMessages(null);
         server.stop();
     }

@@ -29,6 +29,7 @@ import com.belrirex.glib.GDBAdapter;
 import com.belrirex.glib.GHTTPResponse;
 import com.belrirex.glib.GLog;
 import com.nordanix.utaxi.ActMain;
+import com.nordanix.utaxi.BuildConfig;
 import com.nordanix.utaxi.GLO;
 import com.nordanix.utaxi.R;
 import com.nordanix.utaxi.TaxiHTTP;
@@ -513,7 +514,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
         else {
             // A null intent means Android restarted the sticky service after it was killed. The
             // "aktivan" preference decides whether a session has to be restored.
-            SharedPreferences prefs = getSharedPreferences("uxtaxi_pref", Context.MODE_MULTI_PROCESS);
+            SharedPreferences prefs = getSharedPreferences(GLO.SHARED_PREF_NAME, Context.MODE_MULTI_PROCESS);
             boolean aktivan = prefs.getBoolean("aktivan", false);
             GLog.w(TAG, "Servis restartovan by Android, korisnik logovan = " + (aktivan ? "true" : "false"));
             if(aktivan)
@@ -1452,7 +1453,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
                 else {
                     // For this one package, the current zone becomes the return zone before the
                     // ride-end request.
-                    if("com.nordanix.MAXI_uctaxiDriver".contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME))
+                    if(BuildConfig.APPLICATION_ID.contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME))
                         _status.zone.setCurrZoneAsPovratakZone(_status.getLat(), _status.getLng());
 
 
@@ -2040,7 +2041,7 @@ public class SignalService extends Service implements LocationListener, StatusVo
                         int rbr = jReponse.getInt("rbr");
                         _status.prijaviNaStajaliste(sta_br, rbr);
                         if (GLO.NACIN_RADA == GLO.WORKTYPE.WT_STAJALISTA) {
-                            SharedPreferences pref = getSharedPreferences("uxtaxi_pref", Context.MODE_MULTI_PROCESS);
+                            SharedPreferences pref = getSharedPreferences(GLO.SHARED_PREF_NAME, Context.MODE_MULTI_PROCESS);
                             // Default return time is 1 when the preference is missing.
                             int vreme_za_povratak = pref.getInt("vreme_pov", 1);
                             _status.setVremeZaPovratak(vreme_za_povratak);

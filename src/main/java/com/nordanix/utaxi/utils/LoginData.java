@@ -3,6 +3,8 @@ package com.nordanix.utaxi.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.nordanix.utaxi.GLO;
+
 import java.util.Calendar;
 
 import org.json.JSONException;
@@ -62,7 +64,7 @@ public class LoginData {
             _jsoData.put(KEY_IDVOZACA, "-1");
             _jsoData.put(KEY_IDVOZILA, "-1");
             _jsoData.put(KEY_SIFRA, "");
-            SharedPreferences prefs = context.getSharedPreferences("uxtaxi_pref",
+            SharedPreferences prefs = context.getSharedPreferences(GLO.SHARED_PREF_NAME,
                     Context.MODE_MULTI_PROCESS);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("vozac", "-1");
@@ -84,7 +86,7 @@ public class LoginData {
      * use apply.
      */
     public void setLogout(Context context){
-        SharedPreferences prefs =  context.getSharedPreferences("uxtaxi_pref", Context.MODE_MULTI_PROCESS);
+        SharedPreferences prefs =  context.getSharedPreferences(GLO.SHARED_PREF_NAME, Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("aktivan", false);
         editor.commit();
@@ -128,7 +130,7 @@ public class LoginData {
         // Starts from a new object, so any KEY_INFO set earlier is dropped and hasInfo becomes
         // false until setInfo runs again.
         this._jsoData = new JSONObject();
-        SharedPreferences prefs = context.getSharedPreferences("uxtaxi_pref", Context.MODE_MULTI_PROCESS);
+        SharedPreferences prefs = context.getSharedPreferences(GLO.SHARED_PREF_NAME, Context.MODE_MULTI_PROCESS);
         try {
             // Missing preferences load as empty strings, which makes the Int getters fail to parse
             // and fall back to -1.
@@ -214,7 +216,7 @@ public class LoginData {
     public void saveLogin(Context context){
         this._loged = true;
         try {
-            SharedPreferences prefs = context.getSharedPreferences("uxtaxi_pref",
+            SharedPreferences prefs = context.getSharedPreferences(GLO.SHARED_PREF_NAME,
                     Context.MODE_MULTI_PROCESS);
             SharedPreferences.Editor editor = prefs.edit();
             // A password or driver id never put reads as empty, so the active flag is written
@@ -248,7 +250,7 @@ public class LoginData {
      * @return vraca -1 ako nikad nije logovan, ili datum u Long formatu
      */
     public static Long getLastLoginTime(Context context){
-        SharedPreferences prefs = context.getSharedPreferences("uxtaxi_pref",
+        SharedPreferences prefs = context.getSharedPreferences(GLO.SHARED_PREF_NAME,
                 Context.MODE_MULTI_PROCESS);
         return prefs.getLong("login_time", -1);
     }

@@ -3,6 +3,7 @@ package com.nordanix.utaxi.utils;
 import com.belrirex.glib.GLog;
 import com.graphhopper.search.Geocoding;
 import com.graphhopper.util.shapes.GHPlace;
+import com.nordanix.utaxi.BuildConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -47,7 +48,7 @@ public class NominatimGeocoder implements Geocoding {
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
                 // Nominatim's usage policy asks every client to name itself.
-                conn.setRequestProperty("User-Agent", "com.nordanix.MAXI_uctaxiDriver");
+                conn.setRequestProperty("User-Agent", BuildConfig.APPLICATION_ID);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 try {
                     InputStream in = conn.getInputStream();

@@ -655,8 +655,8 @@ public class StatusVozila implements Reklame.ReklamaListener {
 				public void onTick(long millisUntilFinished) {
 	
 					Intent i = new Intent();
-					i.setAction("uctaxi_bc_low_priority");
-					i.putExtra("bc_tip", SignalService.BCT_POVRATAK_TICK);
+					i.setAction(SignalService.BC_LOW_PRIORITY);
+					i.putExtra(SignalService.BC_TYPE_KEY, SignalService.BCT_POVRATAK_TICK);
 					
 					// The cast happens before the division, so 119600 ms left gives 119 seconds.
 					int preostaloVremeSekunde = ((int)millisUntilFinished/1000);
@@ -668,7 +668,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 					// svakih 5 sekundi upisuje preostalo vreme povratka u SharedPref
 					if ((preostaloVremeSekunde % 5) == 0) {
 	
-						SharedPreferences sharedPref = _service.getSharedPreferences("uxtaxi_pref", Context.MODE_MULTI_PROCESS);
+						SharedPreferences sharedPref = _service.getSharedPreferences(GLO.SHARED_PREF_NAME, Context.MODE_MULTI_PROCESS);
 
 						SharedPreferences.Editor editor = sharedPref.edit();
 						editor.putInt("vreme_pov", preostaloVremeSekunde);
@@ -680,8 +680,8 @@ public class StatusVozila implements Reklame.ReklamaListener {
 	
 					// broadcast prestanak vremenskog odbrojavanja
 					Intent i = new Intent();
-					i.setAction("uctaxi_bc_low_priority");
-					i.putExtra("bc_tip", SignalService.BCT_POVRATAK_TIMEOUT);
+					i.setAction(SignalService.BC_LOW_PRIORITY);
+					i.putExtra(SignalService.BC_TYPE_KEY, SignalService.BCT_POVRATAK_TIMEOUT);
 	
 					_service.sendBroadcast(i);
 	
@@ -1015,7 +1015,7 @@ public class StatusVozila implements Reklame.ReklamaListener {
 			_cdPauza.cancel();
 		
 		Intent i = new Intent(_service, TaxiReciver.class);
-		i.putExtra("bc_tip", SignalService.BCT_PAUZA_TIMEOUT);
+		i.putExtra(SignalService.BC_TYPE_KEY, SignalService.BCT_PAUZA_TIMEOUT);
 		
 		_service.sendBroadcast(i);
 	}
@@ -1027,8 +1027,8 @@ public class StatusVozila implements Reklame.ReklamaListener {
 		String preostalo_vreme = String.format("%02d", totalSeconds / 60)+":"+String.format("%02d", totalSeconds % 60);
 
 		Intent i = new Intent();
-		i.setAction("uctaxi_bc_low_priority");
-		i.putExtra("bc_tip", SignalService.BCT_PAUZA_TICK);
+		i.setAction(SignalService.BC_LOW_PRIORITY);
+		i.putExtra(SignalService.BC_TYPE_KEY, SignalService.BCT_PAUZA_TICK);
 		i.putExtra("preostalo_vreme", preostalo_vreme);
 		
 		_service.sendBroadcast(i);
@@ -1048,8 +1048,8 @@ public class StatusVozila implements Reklame.ReklamaListener {
 			if (resp.getResponse().equals("0")) {
 				
 				Intent i = new Intent();
-				i.setAction("uctaxi_bc_low_priority");
-				i.putExtra("bc_tip", SignalService.BCT_PAUZA_REQ);
+				i.setAction(SignalService.BC_LOW_PRIORITY);
+				i.putExtra(SignalService.BC_TYPE_KEY, SignalService.BCT_PAUZA_REQ);
 				i.putExtra("more_pauza", true);
 
 				_service.sendBroadcast(i);
@@ -1076,8 +1076,8 @@ public class StatusVozila implements Reklame.ReklamaListener {
 					_cdPauza.cancel();
 
 				Intent i = new Intent();
-				i.setAction("uctaxi_bc_low_priority");
-				i.putExtra("bc_tip", SignalService.BCT_PAUZA_KRAJ);
+				i.setAction(SignalService.BC_LOW_PRIORITY);
+				i.putExtra(SignalService.BC_TYPE_KEY, SignalService.BCT_PAUZA_KRAJ);
 				i.putExtra("more_pauza", true);
 				
 				GLog.i(TAG, "broadcast pauza kraj intent " + i.toString());
@@ -1095,8 +1095,8 @@ public class StatusVozila implements Reklame.ReklamaListener {
 		OnHideReklama();
 		
 		Intent i = new Intent();
-		i.setAction("uctaxi_bc_low_priority");
-		i.putExtra("bc_tip", SignalService.BCT_REKLAMA_SHOW);
+		i.setAction(SignalService.BC_LOW_PRIORITY);
+		i.putExtra(SignalService.BC_TYPE_KEY, SignalService.BCT_REKLAMA_SHOW);
 		i.putExtra("key_srv_url", url);
 		_service.sendBroadcast(i);
 	}
@@ -1104,8 +1104,8 @@ public class StatusVozila implements Reklame.ReklamaListener {
 	@Override
 	public void OnHideReklama() {
 		Intent i = new Intent();
-		i.setAction("uctaxi_bc_low_priority");
-		i.putExtra("bc_tip", SignalService.BCT_REKLAMA_HIDE);
+		i.setAction(SignalService.BC_LOW_PRIORITY);
+		i.putExtra(SignalService.BC_TYPE_KEY, SignalService.BCT_REKLAMA_HIDE);
 		_service.sendBroadcast(i);
 	}
 
@@ -1174,8 +1174,8 @@ public class StatusVozila implements Reklame.ReklamaListener {
 		public void onPayment(String tarifa, double cena) {
 
 			Intent i = new Intent();
-			i.setAction("uctaxi_bc_low_priority");
-			i.putExtra("bc_tip", SignalService.BCT_TAXIMETAR_PAYMENT);
+			i.setAction(SignalService.BC_LOW_PRIORITY);
+			i.putExtra(SignalService.BC_TYPE_KEY, SignalService.BCT_TAXIMETAR_PAYMENT);
 			i.putExtra("tx_tarifa", tarifa);
 			i.putExtra("tx_iznos", cena);
 			_service.sendBroadcast(i);

@@ -75,7 +75,7 @@ public class ActLogin extends Activity implements DlgSyncProgress.SyncFinishedLi
 		DBHelper.initSQLiteDB(this);
 		_dbh =new DBHelper(this);
 
-		PreferenceManager.setDefaultValues(this, "uxtaxi_pref", Context.MODE_MULTI_PROCESS, R.xml.preferences, false);
+		PreferenceManager.setDefaultValues(this, GLO.SHARED_PREF_NAME, Context.MODE_MULTI_PROCESS, R.xml.preferences, false);
 		_loginData.loadFromPref(this);
 		fillSpinners();
 		onVozacSelected();
@@ -158,13 +158,13 @@ public class ActLogin extends Activity implements DlgSyncProgress.SyncFinishedLi
 		});
 
 		_asTaxiDrivers = (LinearLayout) findViewById(R.id.asTaxi_drivers);
-		if (FlavorFactory.AS_TAXI_PACKAGE_NAME.contentEquals("com.nordanix.MAXI_uctaxiDriver")) {
+		if (FlavorFactory.AS_TAXI_PACKAGE_NAME.contentEquals(BuildConfig.APPLICATION_ID)) {
 			_asTaxiDrivers.setVisibility(View.VISIBLE);
-			_appPackageName = "com.nordanix.MAXI_uctaxiDriver";
+			_appPackageName = BuildConfig.APPLICATION_ID;
 			_spVozilo.setEnabled(false);
 		} else {
 			_asTaxiDrivers.setVisibility(View.GONE);
-			_appPackageName = "com.nordanix.MAXI_uctaxiDriver";
+			_appPackageName = BuildConfig.APPLICATION_ID;
 		}
 	}
 
@@ -180,7 +180,7 @@ public class ActLogin extends Activity implements DlgSyncProgress.SyncFinishedLi
 			TBVozaci dbVozaci=new TBVozaci(_dbh);
 				
 			_spVozilo = (Spinner) findViewById(R.id.spVozilo);
-			if( !FlavorFactory.AS_TAXI_PACKAGE_NAME.contentEquals("com.nordanix.MAXI_uctaxiDriver") ) {
+			if( !FlavorFactory.AS_TAXI_PACKAGE_NAME.contentEquals(BuildConfig.APPLICATION_ID) ) {
 				AdptJSONSimple adptVozila = new AdptJSONSimple(dbVozila.getAllWithTitleForCityTaxi(), this, "titl");
 				_spVozilo.setAdapter(adptVozila);
 				_spVozilo.setOnItemSelectedListener(_onItemSelChanged);
@@ -220,7 +220,7 @@ public class ActLogin extends Activity implements DlgSyncProgress.SyncFinishedLi
 		GLog.i(TAG, "onVozacSelected");
 		TBVozila dbVozila=new TBVozila(_dbh);
 
-		if(FlavorFactory.AS_TAXI_PACKAGE_NAME.contentEquals("com.nordanix.MAXI_uctaxiDriver") ) {
+		if(FlavorFactory.AS_TAXI_PACKAGE_NAME.contentEquals(BuildConfig.APPLICATION_ID) ) {
 
 			if (_spVozac.getCount()>0){
 
@@ -296,7 +296,7 @@ public class ActLogin extends Activity implements DlgSyncProgress.SyncFinishedLi
 		String title = getString(R.string.dlg_sif_title) + " ";
 		JSONObject joV = (JSONObject)_spVozilo.getSelectedItem();
 		final int id;
-		if (FlavorFactory.AS_TAXI_PACKAGE_NAME.contentEquals("com.nordanix.MAXI_uctaxiDriver") ) {
+		if (FlavorFactory.AS_TAXI_PACKAGE_NAME.contentEquals(BuildConfig.APPLICATION_ID) ) {
 			joV = (JSONObject) _spVozac.getSelectedItem();
 			if (joV == null) {
 				TaxiToast.showErrToast(this, R.string.err_login_nema_vozilo, "");
@@ -381,7 +381,7 @@ public class ActLogin extends Activity implements DlgSyncProgress.SyncFinishedLi
 		
 		Bundle result = new Bundle();
 		result.putInt("tip_zahteva", DlgSyncProgress.TZ_SIF_PROMENA);
-		if (FlavorFactory.AS_TAXI_PACKAGE_NAME.contentEquals("com.nordanix.MAXI_uctaxiDriver") )
+		if (FlavorFactory.AS_TAXI_PACKAGE_NAME.contentEquals(BuildConfig.APPLICATION_ID) )
 			result.putString("id_vozaca", String.valueOf(id));
 		else
 			result.putString("id_vozila", String.valueOf(id));

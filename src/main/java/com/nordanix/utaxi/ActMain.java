@@ -187,7 +187,7 @@ public class ActMain extends Activity{
 		});
         
         
-        if("com.nordanix.MAXI_uctaxiDriver".contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME)){
+        if(BuildConfig.APPLICATION_ID.contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME)){
             Button btnPanik = ((Button)findViewById(R.id.btnPanik)); 
             btnPanik.setVisibility(View.VISIBLE);
             btnPanik.setOnClickListener(new View.OnClickListener() {
@@ -276,7 +276,7 @@ public class ActMain extends Activity{
         _loginData.loadFromPref(this);
         
         IntentFilter filter1 = new IntentFilter();
-    	filter1.addAction("uctaxi_bc_low_priority");
+    	filter1.addAction(SignalService.BC_LOW_PRIORITY);
     	registerReceiver(_reciver, filter1);
     	
     	_recivedData = new Bundle();
@@ -333,7 +333,7 @@ public class ActMain extends Activity{
     							_recivedData = null;
 								return;
     						}
-    					}else if(action.equals("uctaxi_bc_high_priority")){
+    					}else if(action.equals(SignalService.BC_HIGH_PRIORITY)){
         					long delay = System.currentTimeMillis() - _recivedData.getLong("timeStamp", 0);
     	    				if(delay < 1300){
     	    					GLog.w(TAG, "onMainActivitiCreated, recovery from app crash by HIGH_PRIORITY msg from server..");
@@ -346,12 +346,12 @@ public class ActMain extends Activity{
     					}
     				}
     			}
-				serviceIntent.putExtra("key_cmd", SignalService.CMD_APP_RECOVERY);
+				serviceIntent.putExtra(SignalService.KEY_COMMAND, SignalService.CMD_APP_RECOVERY);
     			startService(serviceIntent);
     		}else{
     			String action = _recivedData.getString(KEY_ACTION);
     			if(action!=null){
-    				if(action.equals("uctaxi_bc_high_priority")){
+    				if(action.equals(SignalService.BC_HIGH_PRIORITY)){
     					onHighPriorityMsg(_recivedData);
     				}else if(action.equals("ucTaxi.show.app")){
     					//app ikonica kliknuta, nek app pride napred ..
@@ -369,7 +369,7 @@ public class ActMain extends Activity{
     		toggleMainView();
     	
     	final Intent serviceIntent = new Intent(this, SignalService.class);
-        serviceIntent.putExtra("key_cmd", SignalService.CMD_LOGGED_IN);
+        serviceIntent.putExtra(SignalService.KEY_COMMAND, SignalService.CMD_LOGGED_IN);
         
     	Runnable r = new Runnable() {
 			@Override
@@ -385,7 +385,7 @@ public class ActMain extends Activity{
     
     private void onHighPriorityMsg(Bundle data){
 		if(data!=null){
-			int bc_type = data.getInt("bc_tip", -1);
+			int bc_type = data.getInt(SignalService.BC_TYPE_KEY, -1);
 			GLog.i(TAG, "onHighPriorityMsg, BCT = "+bc_type+", bundle "+data.toString());
 			
 			if(bc_type == SignalService.BCT_PANIK){
@@ -487,7 +487,7 @@ public class ActMain extends Activity{
     	if(_progLicVremeCekamOdgovor!=null){ _progLicVremeCekamOdgovor.dismiss(); _progLicVremeCekamOdgovor = null;}
 
     	Intent serviceIntent = new Intent(this, SignalService.class);
-    	serviceIntent.putExtra("key_cmd", SignalService.CMD_APP_RECOVERY);
+    	serviceIntent.putExtra(SignalService.KEY_COMMAND, SignalService.CMD_APP_RECOVERY);
     	serviceIntent.putExtra("force_srv_rec", true);
     	startService(serviceIntent);
     }
@@ -513,7 +513,7 @@ public class ActMain extends Activity{
 
     protected void onDebugOsveziClick(){
         Intent serviceIntent = new Intent(this, SignalService.class);
-        serviceIntent.putExtra("key_cmd", SignalService.CMD_REQ_DEBUG_INFO);
+        serviceIntent.putExtra(SignalService.KEY_COMMAND, SignalService.CMD_REQ_DEBUG_INFO);
         startService(serviceIntent);
     }
 
@@ -588,10 +588,10 @@ public class ActMain extends Activity{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(intent!=null){
-				if(intent.getAction().equals("uctaxi_bc_low_priority")){
+				if(intent.getAction().equals(SignalService.BC_LOW_PRIORITY)){
 					Bundle extras = intent.getExtras();
-					if(extras!=null && extras.containsKey("bc_tip")){ 
-						int bc_tip = extras.getInt("bc_tip", -1);
+					if(extras!=null && extras.containsKey(SignalService.BC_TYPE_KEY)){ 
+						int bc_tip = extras.getInt(SignalService.BC_TYPE_KEY, -1);
 						GLog.i(TAG, "Broadcast recived, BC_TYPE_KEY = "+bc_tip+
 								", bundle "+extras.toString());
 						if(bc_tip == SignalService.BCT_PING){
@@ -1261,7 +1261,7 @@ public class ActMain extends Activity{
 
 	public void onDialogAborted(String koji) {
 		Intent serviceIntent = new Intent(this, SignalService.class);
-		serviceIntent.putExtra("key_cmd", SignalService.CMD_DIALOG_ABORT);
+		serviceIntent.putExtra(SignalService.KEY_COMMAND, SignalService.CMD_DIALOG_ABORT);
 		serviceIntent.putExtra("prekriven_dlg_koji", koji);
 		startService(serviceIntent);
 	}
@@ -1297,12 +1297,12 @@ public class ActMain extends Activity{
 		
 		Intent serviceIntent = new Intent(this, SignalService.class);
 		if(licitacija){
-			 serviceIntent.putExtra("key_cmd", SignalService.CMD_LICITACIJA_VREME);
+			 serviceIntent.putExtra(SignalService.KEY_COMMAND, SignalService.CMD_LICITACIJA_VREME);
 			 if(idemKalokaciji){
 				 serviceIntent.putExtra("lic_idem_kalokaciji", true);
 			 }
 		}else{
-			 serviceIntent.putExtra("key_cmd", SignalService.CMD_MOJA_VOZNJA_VREME);
+			 serviceIntent.putExtra(SignalService.KEY_COMMAND, SignalService.CMD_MOJA_VOZNJA_VREME);
 		}
 		serviceIntent.putExtra("kriterijum", kriterijum);
 		serviceIntent.putExtra("remote_id", remoteVoznjaID);
@@ -1329,7 +1329,7 @@ public class ActMain extends Activity{
 //*****************************************************************************************************************************
 	protected void sendCommandOtkazPovratak(boolean povratak) {
 		Intent serviceIntent = new Intent(this, SignalService.class);
-		serviceIntent.putExtra("key_cmd", SignalService.CMD_OTKAZ_POVRATAK);
+		serviceIntent.putExtra(SignalService.KEY_COMMAND, SignalService.CMD_OTKAZ_POVRATAK);
 		serviceIntent.putExtra("ler_povratak", povratak);
 		startService(serviceIntent);
 	}
@@ -1445,13 +1445,13 @@ public class ActMain extends Activity{
     private void hideReklamaForLicitacija() {
         //ukloni reklama ako radi
         Intent serviceIntent = new Intent(this, SignalService.class);
-        serviceIntent.putExtra("key_cmd", SignalService.CMD_SEND_REKLAMA_HIDE);
+        serviceIntent.putExtra(SignalService.KEY_COMMAND, SignalService.CMD_SEND_REKLAMA_HIDE);
         startService(serviceIntent);
     }
 
     public void delayReklamaAfterUIInteraction(){
         Intent serviceIntent = new Intent(this, SignalService.class);
-        serviceIntent.putExtra("key_cmd", SignalService.CMD_SEND_REKLAMA_DELAY);
+        serviceIntent.putExtra(SignalService.KEY_COMMAND, SignalService.CMD_SEND_REKLAMA_DELAY);
         startService(serviceIntent);
     }
 
@@ -1483,7 +1483,7 @@ public class ActMain extends Activity{
 			hideReklamaForLicitacija();
 			_sounds.playSound(SoundNotifications.UCTAXI_SOUNDS.SND_ULICA);
 
-			if("com.nordanix.MAXI_uctaxiDriver".contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME)){
+			if(BuildConfig.APPLICATION_ID.contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME)){
 				startActivity(new Intent(this, ActMain.class));
 			}
 			
@@ -1526,7 +1526,7 @@ public class ActMain extends Activity{
 		ImageView imgTaksimetar = (ImageView) cactionBar.findViewById(R.id.imgTaksimetar);
 		if (taxiStatus == Taximetar.TX_CONN_TIMEOUT) {
 			if(GLO.getTaximeterType(this)!=0){
-				if("com.nordanix.MAXI_uctaxiDriver".contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME)){
+				if(BuildConfig.APPLICATION_ID.contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME)){
 					doOdjava(true);
 				}
 			}
@@ -1591,7 +1591,7 @@ public class ActMain extends Activity{
 		dlg.show();
 
         Intent serviceIntent = new Intent(this, SignalService.class);
-        serviceIntent.putExtra("key_cmd", SignalService.CMD_LOGGED_OUT);
+        serviceIntent.putExtra(SignalService.KEY_COMMAND, SignalService.CMD_LOGGED_OUT);
         serviceIntent.putExtra("key_tip", bAuto ? TBTipEventa.TIP_AUTO_NEAKTIVAN : TBTipEventa.TIP_NEAKTIVAN);
         startService(serviceIntent);
         _statusBar.setStatus(TBStaVozila.STA_ODJAVLJEN, "");
@@ -1600,7 +1600,7 @@ public class ActMain extends Activity{
 	public void odjaviOdmah() {
 		_loginData.setLogout(this);
 		Intent serviceIntent = new Intent(this, SignalService.class);
-		serviceIntent.putExtra("key_cmd", SignalService.CMD_STOP_SERVICE);
+		serviceIntent.putExtra(SignalService.KEY_COMMAND, SignalService.CMD_STOP_SERVICE);
 		startService(serviceIntent);
 		doOdjavaFinished();
 	}
@@ -1656,7 +1656,7 @@ public class ActMain extends Activity{
         poruka = poruka.replaceAll("'","");
         poruka = poruka.replaceAll("\"","");
         Intent serviceIntent = new Intent(this, SignalService.class);
-        serviceIntent.putExtra("key_cmd", SignalService.CMD_SEND_MSG);
+        serviceIntent.putExtra(SignalService.KEY_COMMAND, SignalService.CMD_SEND_MSG);
         serviceIntent.putExtra("key_tip", tip);
         serviceIntent.putExtra("key_poruka", poruka);
         serviceIntent.putExtra("lat", lat);
@@ -1677,7 +1677,7 @@ public class ActMain extends Activity{
 					if(which == 0){
 						if(_mainMapa!=null){
 							_mainMapa.drawRuteFromLastPosition(lat, lng);
-							SharedPreferences pref = getSharedPreferences("uxtaxi_pref", Context.MODE_MULTI_PROCESS);
+							SharedPreferences pref = getSharedPreferences(GLO.SHARED_PREF_NAME, Context.MODE_MULTI_PROCESS);
 					        SharedPreferences.Editor editor = pref.edit();
 					        editor.putString("poslednja_ulica_naziv"	, "Ručno izabrana adresa");
 					        editor.putString("poslednja_ulica_lat"		, String.valueOf(lat));
@@ -1734,7 +1734,7 @@ public class ActMain extends Activity{
 	
 	protected void onPauzaClick() {
 		Intent cmd_intent = new Intent(this, SignalService.class);
-		cmd_intent.putExtra("key_cmd", SignalService.CMD_PAUZA);
+		cmd_intent.putExtra(SignalService.KEY_COMMAND, SignalService.CMD_PAUZA);
 		startService(cmd_intent);
 	}
 	
@@ -1764,7 +1764,7 @@ public class ActMain extends Activity{
 	
 	public void onLerBtnClick(int ler){
 		Intent serviceIntent = new Intent(this, SignalService.class);
-		serviceIntent.putExtra("key_cmd", SignalService.CMD_SET_LER_STATUS);
+		serviceIntent.putExtra(SignalService.KEY_COMMAND, SignalService.CMD_SET_LER_STATUS);
 		serviceIntent.putExtra("ler", ler);
 		startService(serviceIntent);
 	}
@@ -1793,7 +1793,7 @@ public class ActMain extends Activity{
 	
 	protected void sendLerCommand(boolean povratak, int ler) {
 		Intent serviceIntent = new Intent(this, SignalService.class);
-		serviceIntent.putExtra("key_cmd", SignalService.CMD_LER_POVRATAK);
+		serviceIntent.putExtra(SignalService.KEY_COMMAND, SignalService.CMD_LER_POVRATAK);
 		serviceIntent.putExtra("ler_povratak", povratak);
 		serviceIntent.putExtra("ler", ler);
 		startService(serviceIntent);
@@ -1820,7 +1820,7 @@ public class ActMain extends Activity{
 							int minuti = Integer.parseInt((String)objTag);
 							if(minuti>0){
 								Intent iOtkaz = new Intent(_act, SignalService.class);
-								iOtkaz.putExtra("key_cmd", SignalService.CMD_KASNJENJE);
+								iOtkaz.putExtra(SignalService.KEY_COMMAND, SignalService.CMD_KASNJENJE);
 								iOtkaz.putExtra("lic_vreme", minuti);
 								startService(iOtkaz);
 							}
@@ -1835,13 +1835,13 @@ public class ActMain extends Activity{
 
 	public void onStopBtnClick(String Id_TRANSFERA) {
 		Intent serviceIntent = new Intent(this, SignalService.class);
-		serviceIntent.putExtra("key_cmd", SignalService.CMD_TAXIMETAR_STOP);
+		serviceIntent.putExtra(SignalService.KEY_COMMAND, SignalService.CMD_TAXIMETAR_STOP);
 		startService(serviceIntent);
 	}
 
 	public void onStartBtnClick() {
 		Intent serviceIntent = new Intent(this, SignalService.class);
-		serviceIntent.putExtra("key_cmd", SignalService.CMD_TAXIMETAR_START);
+		serviceIntent.putExtra(SignalService.KEY_COMMAND, SignalService.CMD_TAXIMETAR_START);
 		startService(serviceIntent);
 	}
 

@@ -53,13 +53,13 @@ public class ActReklame extends Activity {
                 if (intent != null) {
                     // getAction() may return null, which would throw here; the catch below then
                     // logs it instead of crashing the receiver.
-                    if (intent.getAction().equals("uctaxi_bc_low_priority")) {
+                    if (intent.getAction().equals(SignalService.BC_LOW_PRIORITY)) {
                         final Bundle bundle = intent.getExtras();
 
-                        if (bundle != null && bundle.containsKey("bc_tip")) {
+                        if (bundle != null && bundle.containsKey(SignalService.BC_TYPE_KEY)) {
                             // The -1 default never applies because containsKey was checked; any
                             // value other than 231 is logged and ignored.
-                            final int tip = bundle.getInt("bc_tip", -1);
+                            final int tip = bundle.getInt(SignalService.BC_TYPE_KEY, -1);
                             GLog.i(TAG, "Broadcast BC_TYPE_KEY = " + tip + ", bundle " + bundle.toString());
                             switch (tip) {
                                 case SignalService.BCT_REKLAMA_HIDE:
@@ -143,7 +143,7 @@ public class ActReklame extends Activity {
 
         //BroadcastReceiver
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("uctaxi_bc_low_priority");
+        filter.addAction(SignalService.BC_LOW_PRIORITY);
         // Registered on every creation; it is balanced by unregisterReceiver in onDestroy.
         registerReceiver(_reciver, filter);
     }

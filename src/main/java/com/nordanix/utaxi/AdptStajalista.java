@@ -65,7 +65,7 @@ public class AdptStajalista extends BaseAdapter{
         // layouts must contain the same view ids.
         if(view == null){
             final LayoutInflater inf = LayoutInflater.from(_ctx);
-            if("com.nordanix.MAXI_uctaxiDriver".contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME)){
+            if(BuildConfig.APPLICATION_ID.contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME)){
                 view = inf.inflate(R.layout.list_item_stajaliste_as, null);
             }else{
                 view = inf.inflate(R.layout.list_item_stajaliste, null);

@@ -105,7 +105,7 @@ public class DlgLicitacija extends Dialog {
         // Criteria 4 and 6 always get the extra time row, whether or not this is a bidding offer.
         if( (_KRITERIJUM == TBKriterijum.KRIT_DIREKTNA) ||
             (_KRITERIJUM == TBKriterijum.KRIT_SELEKTIVNA) ) {
-            if(!"com.nordanix.MAXI_uctaxiDriver".contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME)){
+            if(!BuildConfig.APPLICATION_ID.contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME)){
                 initialiseLayoutDodatnoVremeCityTaxi();
             }else{
                 initializeLayoutDodatnoVremeAsTaxi();
@@ -146,13 +146,13 @@ public class DlgLicitacija extends Dialog {
                 btnOdustani.setVisibility(View.GONE);
             }
         }else{
-            if("com.nordanix.MAXI_uctaxiDriver".contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME)){
+            if(BuildConfig.APPLICATION_ID.contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME)){
                 initializeLayoutDodatnoVremeAsTaxi();
             }
         }
         //ako zelimo duze vreme na licitaciji
         if(_licitacija && _bundle.getInt("broj_stajalista", 0) >= 100) {
-            if(!"com.nordanix.MAXI_uctaxiDriver".contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME)){
+            if(!BuildConfig.APPLICATION_ID.contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME)){
                 initialiseLayoutDodatnoVremeCityTaxi();
             }else{
                 initializeLayoutDodatnoVremeAsTaxi();
@@ -201,7 +201,7 @@ public class DlgLicitacija extends Dialog {
 
         // Buttons 6 to 10 are shown and wired only outside the MAXI package; there, the AsTaxi
         // layout shows its own subset.
-        if(!"com.nordanix.MAXI_uctaxiDriver".contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME)) {
+        if(!BuildConfig.APPLICATION_ID.contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME)) {
             Button btn6 = (Button) findViewById(R.id.btn6);
             btn6.setVisibility(View.VISIBLE);
             btn6.setOnClickListener(new Button.OnClickListener() {

@@ -46,7 +46,7 @@ public class DlgPauza extends Dialog{
 	 */
 	protected void onZavrsioPauzu() {
 		Intent i = new Intent(getContext(), SignalService.class);
-		i.putExtra("key_cmd", SignalService.CMD_PAUZA);
+		i.putExtra(SignalService.KEY_COMMAND, SignalService.CMD_PAUZA);
 		i.putExtra("pauza_kraj", 1);
 		getContext().startService(i);
 	}

@@ -255,7 +255,7 @@ public class DlgStajalista extends Dialog implements DlgSyncProgress.SyncFinishe
 	
 	private void prepareView(){
 		// One package name gets its own layout; every other flavor uses the default layout.
-		if ("com.nordanix.MAXI_uctaxiDriver".contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME))
+		if (BuildConfig.APPLICATION_ID.contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME))
 			setContentView(R.layout.dlg_stajalista_as);
 		else
 			setContentView(R.layout.dlg_stajalista);

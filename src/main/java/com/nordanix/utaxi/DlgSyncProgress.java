@@ -208,7 +208,7 @@ public class DlgSyncProgress extends GProgressDlg {
      * "sync_verzija" for login.
      */
     public void handleSyncVerzijaMsg(String message, int syncVerzija){
-    	SharedPreferences.Editor ed = _ctx.getSharedPreferences("uxtaxi_pref", Context.MODE_MULTI_PROCESS).edit();
+    	SharedPreferences.Editor ed = _ctx.getSharedPreferences(GLO.SHARED_PREF_NAME, Context.MODE_MULTI_PROCESS).edit();
 		ed.putInt("sync_verzija", syncVerzija);
 		ed.apply();
     }

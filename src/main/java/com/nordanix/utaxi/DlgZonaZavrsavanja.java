@@ -121,7 +121,7 @@ public class DlgZonaZavrsavanja extends Dialog
         Intent si = new Intent(_context, SignalService.class);
         // Command 26 is read by SignalService; both this code and the extra key must match what
         // the service expects.
-        si.putExtra("key_cmd", SignalService.CMD_SEND_ZONA_ZAVRSAVANJA);
+        si.putExtra(SignalService.KEY_COMMAND, SignalService.CMD_SEND_ZONA_ZAVRSAVANJA);
         si.putExtra("zona_zavrsavanja", zona);
         getContext().startService(si);
     }
@@ -130,7 +130,7 @@ public class DlgZonaZavrsavanja extends Dialog
     {
         // Only the build whose taxi package name equals this string gets the "_as" layout; both
         // layouts must contain the same view ids.
-        if ("com.nordanix.MAXI_uctaxiDriver".contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME))
+        if (BuildConfig.APPLICATION_ID.contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME))
             setContentView(R.layout.dlg_zona_zavrsavanja_as);
         else
             setContentView(R.layout.dlg_zona_zavrsavanja);

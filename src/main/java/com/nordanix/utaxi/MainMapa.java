@@ -419,7 +419,7 @@ public class MainMapa {
 	}
 	
 	private void initializeMap() {
-		Configuration.getInstance().setUserAgentValue("com.nordanix.MAXI_uctaxiDriver");
+		Configuration.getInstance().setUserAgentValue(BuildConfig.APPLICATION_ID);
 		//Create a new map
 		_mapView = new MapView(_actMain);
 		//Set the map source to MAPNIK
@@ -735,7 +735,7 @@ public class MainMapa {
 			
 			// The flavor package name decides whether btnLerStigo is shown or btnLerNeplaniraniLer
 			// is hidden.
-			if (!"com.nordanix.MAXI_uctaxiDriver".contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME)) {
+			if (!BuildConfig.APPLICATION_ID.contentEquals(FlavorFactory.AS_TAXI_PACKAGE_NAME)) {
 				Button btnLerStigo = (Button)parentView.findViewById(R.id.btnLerStigo);
 				btnLerStigo.setVisibility(View.VISIBLE);
 			}
@@ -962,7 +962,7 @@ public class MainMapa {
 		Intent intent = new Intent(_actMain, SignalService.class);
         // Command 21 sent to SignalService carries the marker id to remove. The local list changes
         // only when a later osveziMarkere reports the marker as inactive.
-        intent.putExtra("key_cmd", SignalService.CMD_UPOZORENJE_REMOVE);
+        intent.putExtra(SignalService.KEY_COMMAND, SignalService.CMD_UPOZORENJE_REMOVE);
         intent.putExtra("upozorenje_id", upozorenje_id);
         _actMain.startService(intent);
 	}
@@ -1054,7 +1054,7 @@ public class MainMapa {
         			String[] adresa_splited = result.toString().split(",");
         			String ulicaAdrNaziv = adresa_splited[0];
         			
-        			SharedPreferences settings = _actMain.getSharedPreferences("uxtaxi_pref", Context.MODE_MULTI_PROCESS);
+        			SharedPreferences settings = _actMain.getSharedPreferences(GLO.SHARED_PREF_NAME, Context.MODE_MULTI_PROCESS);
                     SharedPreferences.Editor prefsEditor = settings.edit();
                     prefsEditor.putString("poslednja_ulica_naziv", ulicaAdrNaziv);
                     prefsEditor.putString("poslednja_ulica_lat", String.valueOf(result.getLat()));
@@ -1181,7 +1181,7 @@ public class MainMapa {
                     	   if (_izabranaUlica != null && _izabranaUlica.tip == 1) {
                     		   drawRuteFromLastPosition(_izabranaUlica.lat, _izabranaUlica.lng);
                     		   
-                    		   SharedPreferences settings = _actMain.getSharedPreferences("uxtaxi_pref", Context.MODE_MULTI_PROCESS);
+                    		   SharedPreferences settings = _actMain.getSharedPreferences(GLO.SHARED_PREF_NAME, Context.MODE_MULTI_PROCESS);
                                SharedPreferences.Editor prefsEditor = settings.edit();
                                prefsEditor.putString("poslednja_ulica_naziv", _izabranaUlica.naziv);
                                prefsEditor.putString("poslednja_ulica_lat", String.valueOf(_izabranaUlica.lat));
@@ -1221,7 +1221,7 @@ public class MainMapa {
 					
 					@Override
 					public void onClick(View v) {
-						SharedPreferences settings = _actMain.getSharedPreferences("uxtaxi_pref", Context.MODE_MULTI_PROCESS);
+						SharedPreferences settings = _actMain.getSharedPreferences(GLO.SHARED_PREF_NAME, Context.MODE_MULTI_PROCESS);
 				        String ulicaLat = settings.getString("poslednja_ulica_lat", "");
 				        String ulicaLng = settings.getString("poslednja_ulica_lng", "");
 				        
@@ -1238,7 +1238,7 @@ public class MainMapa {
 				        	dlg.dismiss();
 					}
 				});
-	            btn_last_position.setText(String.format("Poslednja vožnja: %s", _actMain.getSharedPreferences("uxtaxi_pref", Context.MODE_MULTI_PROCESS).getString("poslednja_ulica_naziv", "")));
+	            btn_last_position.setText(String.format("Poslednja vožnja: %s", _actMain.getSharedPreferences(GLO.SHARED_PREF_NAME, Context.MODE_MULTI_PROCESS).getString("poslednja_ulica_naziv", "")));
 	            dlg.show();          
     	}
 	}

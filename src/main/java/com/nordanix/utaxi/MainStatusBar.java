@@ -194,7 +194,7 @@ public class MainStatusBar {
                     Intent intent = new Intent(_actMain, SignalService.class);
                     // Command 13 is also used by the zone buttons; the service tells them apart
                     // only by "broj".
-                    intent.putExtra("key_cmd", SignalService.CMD_STAJALISTE_PRIJAVA);  //posalji prijavu sa stajalista
+                    intent.putExtra(SignalService.KEY_COMMAND, SignalService.CMD_STAJALISTE_PRIJAVA);  //posalji prijavu sa stajalista
                     intent.putExtra("broj", _sta_broj);
                     _actMain.startService(intent);
                 }
@@ -220,7 +220,7 @@ public class MainStatusBar {
                     Intent intent = new Intent(_actMain, SignalService.class);
                     // Sends the stand number held when clicked, as _sta_broj is read at click time
                     // and not when bound.
-                    intent.putExtra("key_cmd", SignalService.CMD_STAJALISTE_ODJAVA);  //posalji odjavu sa stajalista
+                    intent.putExtra(SignalService.KEY_COMMAND, SignalService.CMD_STAJALISTE_ODJAVA);  //posalji odjavu sa stajalista
                     intent.putExtra("broj", _sta_broj);
                     _actMain.startService(intent);
                 }
@@ -383,7 +383,7 @@ public class MainStatusBar {
                     public void onClick(View v) {
                         //prijavi se u zadani rejon
                         Intent intent = new Intent(_actMain, SignalService.class);
-                        intent.putExtra("key_cmd", SignalService.CMD_STAJALISTE_PRIJAVA);  //posalji prijavu u zonu
+                        intent.putExtra(SignalService.KEY_COMMAND, SignalService.CMD_STAJALISTE_PRIJAVA);  //posalji prijavu u zonu
                         intent.putExtra("broj", brZone);
                         _actMain.startService(intent);
                     }

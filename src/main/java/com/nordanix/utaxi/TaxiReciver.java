@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.nordanix.utaxi.signal_service.SignalService;
+
 /**
  * Primljene poruke prosljedjuje aktivnosti ActMain kao poruke visokog prioriteta.
  */
@@ -16,7 +18,7 @@ public class TaxiReciver extends BroadcastReceiver {
 
         Intent uctaxiIntent = new Intent(context, ActMain.class);
         // ActMain must tell this action apart from its normal launch intent.
-        uctaxiIntent.setAction("uctaxi_bc_high_priority");
+        uctaxiIntent.setAction(SignalService.BC_HIGH_PRIORITY);
         if (intent.getExtras() != null) {
             uctaxiIntent.putExtras(intent.getExtras());
         }

@@ -139,9 +139,9 @@ public class MainMapa {
 		_rootView = rootView;
 		_actMain = app;
 		
-		// A horizontal swipe longer than GLO.MIN_DISTANCE_FOR_SWIPE (150 px) toggles the main view. A shorter
-		// release on layLer opens the current ride info. Events are still forwarded to the
-		// activity.
+		// A horizontal swipe longer than GLO.MIN_DISTANCE_FOR_SWIPE (150 px) toggles the main view.
+		// A shorter release on layLer opens the current ride info. Events are still forwarded to
+		// the activity.
 		_swipeListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent e) {

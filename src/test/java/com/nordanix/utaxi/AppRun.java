@@ -66,12 +66,12 @@ public class AppRun {
         if (service != null) service.destroy();
         for (ActivityController<? extends Activity> a : activities)
             if (!a.get().isDestroyed()) a.pause().stop().destroy();
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getClassLoader()
-                == AppRun.class.getClassLoader() && t.getClass().getSimpleName().matches("\\w*(Post|Sync|Ping|Server|Socket)Thread")))
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         for (Thread t : Thread.getAllStackTraces().keySet())     // a push listener still up here would hold port 5001 for the next test
             if (t instanceof ServerThread) { ((ServerThread) t).stopServer(); t.interrupt(); }
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getClassLoader()
+                == AppRun.class.getClassLoader() && t.getClass().getSimpleName().matches("\\w*(Post|Sync|Ping|Socket)Thread")))
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         if (SignalService.handler != null) SignalService.handler.removeCallbacksAndMessages(null);
         server.stop();
     }
